@@ -1,0 +1,6 @@
+package il.fendano.app;
+
+/**
+ * Empty abstract base with no members or behaviour.
+ */
+public abstract class ComponentBase {}

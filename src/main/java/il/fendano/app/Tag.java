@@ -1,0 +1,7 @@
+package il.fendano.app;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tag {
+}
