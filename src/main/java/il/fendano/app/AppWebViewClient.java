@@ -20,7 +20,7 @@ public final class AppWebViewClient extends WebViewClient {
      * Only host assets.fendano.local under /ui/ is served here; anything else gets default handling.
      */
     @Override public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        AssetVault vault = activity.vault;
+        AssetDecryptor vault = activity.vault;
         Uri url = request.getUrl();
         WebResourceResponse r = null;
         if (url != null && "assets.fendano.local".equals(url.getHost())) {
@@ -34,30 +34,30 @@ public final class AppWebViewClient extends WebViewClient {
                 int dot = name.lastIndexOf('.');
                 String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
                 // A missing or unknown extension falls back to application/octet-stream.
-                String mime = (String) AssetVault.mimeTypes.get(extension);
+                String mime = (String) AssetDecryptor.MIME_TYPES.get(extension);
                 if (mime == null) mime = "application/octet-stream";
                 boolean encrypted = true;
                 // The probe result is stored on the vault, so later requests skip reopening the
                 // index file.
-                Boolean cached = vault.encryptedAssets;
+                Boolean cached = vault.keyReady;
                 if (cached != null) {
                     encrypted = cached;
                 } else {
                     // The encrypted UI is used when its index page is bundled.
                     try {
-                        InputStream probe = vault.context.getAssets().open("uienc/index.html.enc");
+                        InputStream probe = vault.appContext.getAssets().open("uienc/index.html.enc");
                         if (probe != null) probe.close();
                     } catch (Throwable e) {
                         encrypted = false;
                     }
-                    vault.encryptedAssets = encrypted;
+                    vault.keyReady = encrypted;
                 }
                 try {
-                    AssetManager assets = vault.context.getAssets();
+                    AssetManager assets = vault.appContext.getAssets();
                     // Encrypted assets are named with a uienc/ prefix and a .enc suffix, e.g.
                     // app.js is read from uienc/app.js.enc.
                     try (InputStream stream = assets.open(encrypted ? "uienc/" + name + ".enc" : "ui/".concat(name))) {
-                        byte[] data = encrypted ? vault.decrypt(AssetVault.readAll(stream)) : AssetVault.readAll(stream);
+                        byte[] data = encrypted ? vault.decryptAsset(AssetDecryptor.readStream(stream)) : AssetDecryptor.readStream(stream);
                         // Text types are declared UTF-8; binary types get no encoding.
                         boolean text = mime.startsWith("text/") || mime.endsWith("javascript")
                                 || mime.endsWith("json") || mime.endsWith("svg+xml");

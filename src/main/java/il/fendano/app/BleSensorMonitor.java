@@ -40,7 +40,7 @@ public final class BleSensorMonitor {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb");
 
     public final Context context;
-    public final SensorListener listener;
+    public final ServiceHolder2 listener;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BluetoothAdapter adapter;
     /**
@@ -73,7 +73,7 @@ public final class BleSensorMonitor {
     public long lastFetchAttempt;
 
     public boolean modelKnown = true;
-    public Reading reading;
+    public SensorReading reading;
     public long readingTime;
     public long receivedAt;
     /**
@@ -96,7 +96,7 @@ public final class BleSensorMonitor {
 
     public final StateReceiver stateReceiver;
 
-    public BleSensorMonitor(Context context, SensorListener listener) {
+    public BleSensorMonitor(Context context, ServiceHolder2 listener) {
         this.context = context;
         this.listener = listener;
         stateReceiver = new StateReceiver(this);
@@ -386,7 +386,7 @@ public final class BleSensorMonitor {
             boolean saved = found.equals(monitor.address);
             String model = name == null ? "" : name.trim();
             boolean inkbirdName = model.equalsIgnoreCase("ITH-11-B");
-            ParsedPacket parsed = null;
+            Pair parsed = null;
             if (!inkbirdName) {
                 HashMap<Integer, byte[]> serviceData = serviceDataBytes(result.getScanRecord());
                 HashMap<Integer, byte[]> manufacturerData = new HashMap<>();
@@ -399,7 +399,7 @@ public final class BleSensorMonitor {
                     }
                 } catch (Exception ignored) {
                 }
-                parsed = PacketParser.parseBeaconReading(serviceData, manufacturerData);
+                parsed = JournalCodec.parseBeaconReading(serviceData, manufacturerData);
             }
             boolean compatible = saved || inkbirdName || parsed != null;
             if (!compatible) return;
@@ -407,11 +407,11 @@ public final class BleSensorMonitor {
             // their name and rssi after the cap is reached.
             if (monitor.discovering && (monitor.devices.containsKey(found) || monitor.devices.size() < 20)) {
                 String displayName = inkbirdName ? "ITH-11-B"
-                        : !model.isEmpty() ? model : parsed.format;
+                        : !model.isEmpty() ? model : (String) parsed.second;
                 monitor.devices.put(found, new JSONObject()
                         .put("device", found)
                         .put("name", displayName)
-                        .put("format", inkbirdName ? "INKBIRD" : parsed.format)
+                        .put("format", inkbirdName ? "INKBIRD" : (String) parsed.second)
                         .put("recommended", inkbirdName)
                         .put("rssi", result.getRssi()));
                 monitor.publishState();
@@ -420,16 +420,16 @@ public final class BleSensorMonitor {
             if (parsed != null) {
                 // Readings from a recognised beacon format rather than the ITH-11-B layout
                 monitor.modelKnown = false;
-                monitor.onReading(parsed.reading, Math.min(now, timestamp), result.getRssi());
+                monitor.onReading((SensorReading) parsed.first, Math.min(now, timestamp), result.getRssi());
                 return;
             }
             SparseArray<byte[]> values = result.getScanRecord().getManufacturerSpecificData();
             for (int index = 0; index < values.size(); index++) {
                 int id = values.keyAt(index);
                 byte[] value = values.valueAt(index);
-                Reading parsedManufacturerReading =
+                SensorReading parsedManufacturerReading =
                         value != null && value.length == 16 && id >= 0 && id <= 0xffff
-                                ? Reading.parse(value, 4) : null;
+                                ? SensorReading.parse(value, 4) : null;
                 if (parsedManufacturerReading != null) {
                     // A 16-byte manufacturer record parsed from offset 4 marks the known model
                     // again, which re-enables GATT fetches.
@@ -463,7 +463,7 @@ public final class BleSensorMonitor {
         return result;
     }
 
-    public final void onReading(Reading value, long time, int signal) {
+    public final void onReading(SensorReading value, long time, int signal) {
         // Readings older than the one already held are dropped, so an out-of-order scan result
         // never replaces a newer value. With no saved address, nothing is stored.
         if (time < readingTime || address.isEmpty()) return;
@@ -476,7 +476,7 @@ public final class BleSensorMonitor {
         phase = "receiving";
         message = "מתקבלות מדידות מהחיישן";
         publishState();
-        WritingService.relayCreateEvent(listener.context, value, address, receivedAt);
+        WritingService.relayCreateEvent(listener.service, value, address, receivedAt);
     }
 
     public final void connectGatt(long now) {
@@ -484,7 +484,7 @@ public final class BleSensorMonitor {
         if (gatt != null) return;
         lastConnect = now;
         lastConnectAttempt = now;
-        SensorGattCallback callback = new SensorGattCallback(this);
+        GattCallbackHandler callback = new GattCallbackHandler(this);
         try {
             // The connection is direct rather than auto-connect and is forced onto LE transport.
             gatt = adapter.getRemoteDevice(address).connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);

@@ -61,7 +61,7 @@ public final class DispatchTask implements Runnable {
                 BleSensorMonitor sensor = callback.sensor;
                 // Results from a callback that is no longer sensor.scanCallback are dropped.
                 if (callback == sensor.scanCallback) {
-                    BleSensorMonitor.onScanResult(sensor, (android.bluetooth.le.ScanResult) payload);
+                    BleSensorMonitor.handleScanResult(sensor, (android.bluetooth.le.ScanResult) payload);
                 }
                 break;
             }
@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
                 if (callback == sensor.scanCallback) {
                     // Unchecked cast: payload must be the list passed by onBatchScanResults.
                     for (android.bluetooth.le.ScanResult result : (List<android.bluetooth.le.ScanResult>) payload) {
-                        BleSensorMonitor.onScanResult(sensor, result);
+                        BleSensorMonitor.handleScanResult(sensor, result);
                     }
                 }
                 break;

@@ -211,7 +211,7 @@ public abstract class HebrewCommandClassifier {
                             }
                         }
                         for (final String word : words) {
-                            if (JournalCodec.isDenial(word)) {
+                            if (JournalCodec.isNegationToken(word)) {
                                 match = false;
                                 break;
                             }
@@ -226,7 +226,7 @@ public abstract class HebrewCommandClassifier {
             if (action.isEmpty()) {
                 boolean denied = false;
                 for (final String word : words) {
-                    if (JournalCodec.isDenial(word)) {
+                    if (JournalCodec.isNegationToken(word)) {
                         denied = true;
                         break;
                     }

@@ -22,31 +22,31 @@ public abstract class JournalCodec {
         // Missing fields fall back to defaults, so any object loads. pauseCount stays -1 when
         // absent and is never below -1.
         PacedMeter p = new PacedMeter();
-        p.id = o.optString("id"); p.mode = o.optString("mode", "free"); p.label = o.optString("label");
-        p.projectJson = o.optJSONObject("project") == null ? "" : o.optJSONObject("project").toString(); p.pauseCount = o.has("pauseCount") ? Math.max(-1, o.optInt("pauseCount", -1)) : -1;
-        p.target = o.optInt("target", 20); p.startLine = o.optInt("startLine", 1);
-        p.page = o.optString("page", ""); p.duration = o.optLong("duration", 210000);
-        p.startedAt = o.optLong("startedAt"); p.endedAt = o.optLong("endedAt");
-        p.finished = o.optBoolean("finished"); p.autoFinish = o.optBoolean("autoFinish", true); p.finishReason = o.optString("finishReason", "");
+        p.label = o.optString("id"); p.mode = o.optString("mode", "free"); p.source = o.optString("label");
+        p.tag = o.optJSONObject("project") == null ? "" : o.optJSONObject("project").toString(); p.completedCount = o.has("pauseCount") ? Math.max(-1, o.optInt("pauseCount", -1)) : -1;
+        p.targetSegments = o.optInt("target", 20); p.level = o.optInt("startLine", 1);
+        p.note = o.optString("page", ""); p.paceInterval = o.optLong("duration", 210000);
+        p.startTime = o.optLong("startedAt"); p.manualTime = o.optLong("endedAt");
+        p.finished = o.optBoolean("finished"); p.autoTarget = o.optBoolean("autoFinish", true); p.stopReason = o.optString("finishReason", "");
 
         JSONArray rows = o.optJSONArray("rows"), endedAt = o.optJSONArray("rowEndedAt"),
                 startedAt = o.optJSONArray("rowStartedAt"), partial = o.optJSONArray("rowPartial"),
                 mistake = o.optJSONArray("rowMistake"), mistakeNote = o.optJSONArray("rowMistakeNote"),
                 rowByWriter = o.optJSONArray("rowByWriter");
-        p.currentPartial = o.optBoolean("currentPartial");
-        p.currentMistake = o.optBoolean("currentMistake");
-        p.currentMistakeNote = normalizeNote(o.optString("currentMistakeNote", ""));
-        p.currentRowStartedAt = o.optLong("currentRowStartedAt"); p.rowEditsJson = o.optJSONArray("rowEdits") == null ? "[]" : o.optJSONArray("rowEdits").toString();
+        p.frozen = o.optBoolean("currentPartial");
+        p.savedTerminal = o.optBoolean("currentMistake");
+        p.pendingNote = normalizeNote(o.optString("currentMistakeNote", ""));
+        p.idleSince = o.optLong("currentRowStartedAt"); p.segmentsJson = o.optJSONArray("rowEdits") == null ? "[]" : o.optJSONArray("rowEdits").toString();
         // Every per-row list receives exactly one entry per element of rows, so all lists end up
         // as long as rows. Missing or shorter side arrays contribute 0, false or empty notes, and
         // negative durations become 0.
         if (rows != null) for (int i = 0; i < rows.length(); i++) {
-            p.rows.add(Math.max(0, rows.optLong(i))); p.rowEndedAt.add(endedAt == null ? 0 : endedAt.optLong(i));
-            p.rowStartedAt.add(startedAt == null ? 0 : startedAt.optLong(i));
-            p.rowPartial.add(partial != null && partial.optBoolean(i));
-            p.rowMistake.add(mistake != null && mistake.optBoolean(i));
-            p.rowMistakeNote.add(normalizeNote(mistakeNote == null ? "" : mistakeNote.optString(i, "")));
-            p.rowByWriter.add(rowByWriter != null && i < rowByWriter.length() ? rowByWriter.optBoolean(i, p.defaultByWriter()) : p.defaultByWriter());
+            p.segmentCosts.add(Math.max(0, rows.optLong(i))); p.savedIdleSince.add(endedAt == null ? 0 : endedAt.optLong(i));
+            p.savedSegmentTimes.add(startedAt == null ? 0 : startedAt.optLong(i));
+            p.savedFrozen.add(partial != null && partial.optBoolean(i));
+            p.savedTerminals.add(mistake != null && mistake.optBoolean(i));
+            p.savedNotes.add(normalizeNote(mistakeNote == null ? "" : mistakeNote.optString(i, "")));
+            p.savedFree.add(rowByWriter != null && i < rowByWriter.length() ? rowByWriter.optBoolean(i, p.isFreeMode()) : p.isFreeMode());
         }
         /* Rebuild sanctity coverage from the saved lists; a line counts in only
            one of declared, partial and missed, in that order. */
@@ -57,13 +57,13 @@ public abstract class JournalCodec {
         // Only positive line numbers are kept. A line already declared is skipped in partial, and
         // one declared or partial is skipped in missed. Extra is only kept free of repeats and may
         // overlap the other lists.
-        if (declared != null) for (int i = 0; i < declared.length(); i++) { int n = declared.optInt(i); if (n > 0) p.sanctifyDeclared.add(n); }
-        if (partialNames != null) for (int i = 0; i < partialNames.length(); i++) { int n = partialNames.optInt(i); if (n > 0 && !p.sanctifyDeclared.contains(n)) p.sanctifyPartial.add(n); }
-        if (missed != null) for (int i = 0; i < missed.length(); i++) { int n = missed.optInt(i); if (n > 0 && !p.sanctifyDeclared.contains(n) && !p.sanctifyPartial.contains(n)) p.sanctifyMissed.add(n); }
-        if (strayNames != null) for (int i = 0; i < strayNames.length(); i++) { int n = strayNames.optInt(i); if (n > 0 && !p.sanctifyExtra.contains(n)) p.sanctifyExtra.add(n); }
+        if (declared != null) for (int i = 0; i < declared.length(); i++) { int n = declared.optInt(i); if (n > 0) p.doneIds.add(n); }
+        if (partialNames != null) for (int i = 0; i < partialNames.length(); i++) { int n = partialNames.optInt(i); if (n > 0 && !p.doneIds.contains(n)) p.partialIds.add(n); }
+        if (missed != null) for (int i = 0; i < missed.length(); i++) { int n = missed.optInt(i); if (n > 0 && !p.doneIds.contains(n) && !p.partialIds.contains(n)) p.pendingIds.add(n); }
+        if (strayNames != null) for (int i = 0; i < strayNames.length(); i++) { int n = strayNames.optInt(i); if (n > 0 && !p.skippedIds.contains(n)) p.skippedIds.add(n); }
         // elapsed is raised to at least lineStart so the current line's time is never negative. A
         // loaded program is always left not running.
-        p.lineStart = p.completedTime(); p.elapsed = Math.max(p.lineStart, o.optLong("elapsed")); p.running = false; return p;
+        p.totalPaid = p.totalCost(); p.baseCount = Math.max(p.totalPaid, o.optLong("elapsed")); p.active = false; return p;
     }
 
     public static final String[] sanctityWords = {"\u05e7\u05d3\u05d5\u05e9\u05ea", "\u05e7\u05d3\u05e9\u05ea"};
@@ -185,50 +185,50 @@ public abstract class JournalCodec {
     }
 
     public static JSONObject programToJson(PacedMeter p, long now) throws JSONException {
-        long e = p.elapsedAt(now);
+        long e = p.totalAt(now);
         ArrayList<Long> rowDurations;
         // Each list is copied under the program's lock, each in its own synchronized block, before
         // it is serialised.
-        synchronized (p) { rowDurations = new ArrayList<>(p.rows); }
-        JSONObject o = new JSONObject().put("id", p.id).put("mode", p.mode).put("label", p.label)
-                .put("project", p.projectJson.isEmpty() ? JSONObject.NULL : new JSONObject(p.projectJson)).put("pauseCount", p.pauseCount)
-                .put("target", p.target).put("startLine", p.startLine).put("page", p.page)
-                .put("duration", p.duration).put("startedAt", p.startedAt).put("endedAt", p.endedAt)
-                .put("elapsed", e).put("current", Math.max(0, e - p.lineStart)).put("completedTime", p.completedTime())
-                .put("lineStart", p.lineStart).put("running", p.running).put("finished", p.finished)
-                .put("autoFinish", p.autoFinish).put("finishReason", p.finishReason).put("rowEdits", new JSONArray(p.rowEditsJson))
+        synchronized (p) { rowDurations = new ArrayList<>(p.segmentCosts); }
+        JSONObject o = new JSONObject().put("id", p.label).put("mode", p.mode).put("label", p.source)
+                .put("project", p.tag.isEmpty() ? JSONObject.NULL : new JSONObject(p.tag)).put("pauseCount", p.completedCount)
+                .put("target", p.targetSegments).put("startLine", p.level).put("page", p.note)
+                .put("duration", p.paceInterval).put("startedAt", p.startTime).put("endedAt", p.manualTime)
+                .put("elapsed", e).put("current", Math.max(0, e - p.totalPaid)).put("completedTime", p.totalCost())
+                .put("lineStart", p.totalPaid).put("running", p.active).put("finished", p.finished)
+                .put("autoFinish", p.autoTarget).put("finishReason", p.stopReason).put("rowEdits", new JSONArray(p.segmentsJson))
                 .put("rows", new JSONArray(rowDurations))
-                .put("rowEndedAt", new JSONArray(p.rowEndedAt))
-                .put("rowStartedAt", new JSONArray(p.rowStartedAt));
+                .put("rowEndedAt", new JSONArray(p.savedIdleSince))
+                .put("rowStartedAt", new JSONArray(p.savedSegmentTimes));
         ArrayList<Boolean> partialRows;
         /* Keep all per-row vectors aligned with rows. */
-        synchronized (p) { partialRows = new ArrayList<>(p.rowPartial); while (partialRows.size() < p.rows.size()) partialRows.add(false); }
-        o.put("rowPartial", new JSONArray(partialRows)).put("currentPartial", p.currentPartial);
+        synchronized (p) { partialRows = new ArrayList<>(p.savedFrozen); while (partialRows.size() < p.segmentCosts.size()) partialRows.add(false); }
+        o.put("rowPartial", new JSONArray(partialRows)).put("currentPartial", p.frozen);
         ArrayList<Boolean> byWriterRows;
         synchronized (p) {
             // rowByWriter is trimmed as well as padded; the other flag lists are only padded up to
             // the row count.
-            byWriterRows = new ArrayList<>(p.rowByWriter);
-            while (byWriterRows.size() > p.rows.size()) byWriterRows.remove(byWriterRows.size() - 1);
-            while (byWriterRows.size() < p.rows.size()) byWriterRows.add(p.defaultByWriter());
+            byWriterRows = new ArrayList<>(p.savedFree);
+            while (byWriterRows.size() > p.segmentCosts.size()) byWriterRows.remove(byWriterRows.size() - 1);
+            while (byWriterRows.size() < p.segmentCosts.size()) byWriterRows.add(p.isFreeMode());
         }
         o.put("rowByWriter", new JSONArray(byWriterRows));
         ArrayList<Boolean> mistakeRows;
-        synchronized (p) { mistakeRows = new ArrayList<>(p.rowMistake); while (mistakeRows.size() < p.rows.size()) mistakeRows.add(false); }
+        synchronized (p) { mistakeRows = new ArrayList<>(p.savedTerminals); while (mistakeRows.size() < p.segmentCosts.size()) mistakeRows.add(false); }
         o.put("rowMistake", new JSONArray(mistakeRows));
         ArrayList<String> mistakeNotes;
-        synchronized (p) { mistakeNotes = new ArrayList<>(p.rowMistakeNote); while (mistakeNotes.size() < p.rows.size()) mistakeNotes.add(""); }
+        synchronized (p) { mistakeNotes = new ArrayList<>(p.savedNotes); while (mistakeNotes.size() < p.segmentCosts.size()) mistakeNotes.add(""); }
         o.put("rowMistakeNote", new JSONArray(mistakeNotes))
-         .put("currentMistake", p.currentMistake)
-         .put("currentMistakeNote", p.currentMistakeNote);
-        o.put("sanctifyDeclared", new JSONArray(p.sanctifyDeclared))
-         .put("sanctifyMissed", new JSONArray(p.sanctifyMissed))
-         .put("sanctifyPartial", new JSONArray(p.sanctifyPartial))
-         .put("sanctifyExtra", new JSONArray(p.sanctifyExtra))
-         .put("currentRowStartedAt", p.currentRowStartedAt);
+         .put("currentMistake", p.savedTerminal)
+         .put("currentMistakeNote", p.pendingNote);
+        o.put("sanctifyDeclared", new JSONArray(p.doneIds))
+         .put("sanctifyMissed", new JSONArray(p.pendingIds))
+         .put("sanctifyPartial", new JSONArray(p.partialIds))
+         .put("sanctifyExtra", new JSONArray(p.skippedIds))
+         .put("currentRowStartedAt", p.idleSince);
         long average = 0;
         // Integer division: 2500 ms over 3 rows gives 833. With no rows the average is 0.
-        synchronized (p) { if (!p.rows.isEmpty()) average = p.completedTime() / p.rows.size(); }
+        synchronized (p) { if (!p.segmentCosts.isEmpty()) average = p.totalCost() / p.segmentCosts.size(); }
         return o.put("average", average);
     }
 
@@ -801,7 +801,7 @@ public abstract class JournalCodec {
             String entryPage = latestEntry.optString("page", "");
             int entryLine = latestEntry.optInt("startLine", 1);
             int rowCount = latestEntry.getJSONArray("rows").length();
-            JSONObject next = WritingService.nextPosition(context.catalog, entryPage, entryLine, rowCount);
+            JSONObject next = context.nextPosition(entryPage, entryLine, rowCount);
             if (next == null) return null;
             result = new JSONObject().put("page", next.optString("page", "")).put("line", next.optInt("line", 1));
         }
@@ -826,7 +826,7 @@ public abstract class JournalCodec {
                             + "\u00bb). \u05d0\u05de\u05d5\u05e8 \u05e8\u05e7: \u05dc\u05e9\u05dd \u05e7\u05d3\u05d5\u05e9\u05ea \u05d4\u05e9\u05dd.";
                 }
             }
-            String command = HebrewCommandClassifier.classify(text);
+            String command = HebrewCommandClassifier.classifyDetailed(text);
             if (!command.isEmpty() && !command.equals("sanctify")) {
                 return "\u05e0\u05e9\u05de\u05e2\u05d4 \u05e4\u05e7\u05d5\u05d3\u05d4 \u05d0\u05d7\u05e8\u05ea (\u00ab"
                         + text
@@ -851,41 +851,41 @@ public abstract class JournalCodec {
 
     /* Builds finished "entered" programs for a manually entered line range,
        one program per page, sharing the writing time evenly across lines. */
-    public static JSONArray buildEnteredPrograms(PageCatalog catalog, String fromPage, int fromLine, String toPage,
-            int toLine, long writingMs, long endedAt, String projectJson, String label, String id) {
+    public static JSONArray buildEnteredPrograms(PageIndex catalog, String fromPage, int fromLine, String toPage,
+            int toLine, long writingMs, long endedAt, String projectJson, String label, String id) throws AppException {
         try {
             ArrayList<String> rangePages = new ArrayList<>();
             String startPage = fromPage == null ? "" : fromPage;
             String endPage = toPage == null ? "" : toPage;
             ArrayList<int[]> ranges = new ArrayList<>();
-            boolean startKnown = catalog != null && catalog.pageNamed(startPage) != null;
+            boolean startKnown = catalog != null && catalog.findPage(startPage) != null;
             // A page name must be known to the catalog, and both ends must be given or both left
             // empty.
             if (!startPage.isEmpty() && !startKnown) {
-                throw new EntryException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4 \u05d0\u05d9\u05e0\u05d5 \u05de\u05d5\u05db\u05e8 \u05d1\u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4.");
+                throw new AppException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4 \u05d0\u05d9\u05e0\u05d5 \u05de\u05d5\u05db\u05e8 \u05d1\u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4.");
             }
-            if (!endPage.isEmpty() && (catalog == null || catalog.pageNamed(endPage) == null)) {
-                throw new EntryException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05e1\u05d9\u05d5\u05dd \u05d0\u05d9\u05e0\u05d5 \u05de\u05d5\u05db\u05e8 \u05d1\u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4.");
+            if (!endPage.isEmpty() && (catalog == null || catalog.findPage(endPage) == null)) {
+                throw new AppException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05e1\u05d9\u05d5\u05dd \u05d0\u05d9\u05e0\u05d5 \u05de\u05d5\u05db\u05e8 \u05d1\u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d4.");
             }
             if (startPage.isEmpty() != endPage.isEmpty()) {
-                throw new EntryException("\u05d9\u05e9 \u05dc\u05d1\u05d7\u05d5\u05e8 \u05d2\u05dd \u05e2\u05de\u05d5\u05d3 \u05d4\u05ea\u05d7\u05dc\u05d4 \u05d5\u05d2\u05dd \u05e2\u05de\u05d5\u05d3 \u05e1\u05d9\u05d5\u05dd.");
+                throw new AppException("\u05d9\u05e9 \u05dc\u05d1\u05d7\u05d5\u05e8 \u05d2\u05dd \u05e2\u05de\u05d5\u05d3 \u05d4\u05ea\u05d7\u05dc\u05d4 \u05d5\u05d2\u05dd \u05e2\u05de\u05d5\u05d3 \u05e1\u05d9\u05d5\u05dd.");
             }
             if (fromLine < 1 || toLine < 1) {
-                throw new EntryException("\u05de\u05e1\u05e4\u05e8 \u05e9\u05d5\u05e8\u05d4 \u05de\u05ea\u05d7\u05d9\u05dc \u05d1\u05be1.");
+                throw new AppException("\u05de\u05e1\u05e4\u05e8 \u05e9\u05d5\u05e8\u05d4 \u05de\u05ea\u05d7\u05d9\u05dc \u05d1\u05be1.");
             }
             String endBeforeStart = "\u05e9\u05d5\u05e8\u05ea \u05d4\u05e1\u05d9\u05d5\u05dd \u05dc\u05e4\u05e0\u05d9 \u05e9\u05d5\u05e8\u05ea \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4.";
             collect: {
                 if (!startPage.isEmpty()) {
-                    PageInfo first = catalog.pageNamed(startPage);
-                    int startLines = first == null ? 0 : first.lineCount;
-                    PageInfo last = catalog.pageNamed(endPage);
-                    int endLines = last == null ? 0 : last.lineCount;
+                    TextSegment first = catalog.findPage(startPage);
+                    int startLines = first == null ? 0 : first.order;
+                    TextSegment last = catalog.findPage(endPage);
+                    int endLines = last == null ? 0 : last.order;
                     if (fromLine > startLines) {
-                        throw new EntryException("\u05d1" + catalog.pageNamed(startPage).title + " \u05d9\u05e9 \u05e8\u05e7 " + startLines
+                        throw new AppException("\u05d1" + catalog.findPage(startPage).audioFile + " \u05d9\u05e9 \u05e8\u05e7 " + startLines
                                 + " \u05e9\u05d5\u05e8\u05d5\u05ea.");
                     }
                     if (toLine > endLines) {
-                        throw new EntryException("\u05d1" + catalog.pageNamed(endPage).title + " \u05d9\u05e9 \u05e8\u05e7 " + endLines
+                        throw new AppException("\u05d1" + catalog.findPage(endPage).audioFile + " \u05d9\u05e9 \u05e8\u05e7 " + endLines
                                 + " \u05e9\u05d5\u05e8\u05d5\u05ea.");
                     }
                     String page = startPage;
@@ -899,11 +899,11 @@ public abstract class JournalCodec {
                         if (isLast) {
                             lastLine = toLine;
                         } else {
-                            PageInfo info = catalog.pageNamed(page);
-                            lastLine = info == null ? 0 : info.lineCount;
+                            TextSegment info = catalog.findPage(page);
+                            lastLine = info == null ? 0 : info.order;
                         }
                         if (isLast && lastLine < fromLine) {
-                            throw new EntryException(!startPage.equals(endPage)
+                            throw new AppException(!startPage.equals(endPage)
                                     ? "\u05e2\u05de\u05d5\u05d3 \u05d4\u05e1\u05d9\u05d5\u05dd \u05d0\u05d9\u05e0\u05d5 \u05d0\u05d7\u05e8\u05d9 \u05e2\u05de\u05d5\u05d3 \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4."
                                     : endBeforeStart);
                         }
@@ -913,27 +913,27 @@ public abstract class JournalCodec {
                         rangePages.add(page);
                         total += lastLine - fromLine + 1;
                         if (total > 3000) {
-                            throw new EntryException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3 \u2014 \u05d0\u05e4\u05e9\u05e8 \u05dc\u05d7\u05dc\u05e7 \u05d0\u05d5\u05ea\u05d5 \u05dc\u05db\u05de\u05d4 \u05d3\u05d9\u05d5\u05d5\u05d7\u05d9\u05dd.");
+                            throw new AppException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3 \u2014 \u05d0\u05e4\u05e9\u05e8 \u05dc\u05d7\u05dc\u05e7 \u05d0\u05d5\u05ea\u05d5 \u05dc\u05db\u05de\u05d4 \u05d3\u05d9\u05d5\u05d5\u05d7\u05d9\u05dd.");
                         }
                         if (isLast) {
                             break collect;
                         }
-                        page = catalog.nextPage(page);
+                        page = catalog.nextSibling(page);
                         if (page.isEmpty()) {
-                            throw new EntryException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05e1\u05d9\u05d5\u05dd \u05d0\u05d9\u05e0\u05d5 \u05d0\u05d7\u05e8\u05d9 \u05e2\u05de\u05d5\u05d3 \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4 \u05d1\u05d0\u05d5\u05ea\u05d5 \u05de\u05e1\u05de\u05da.");
+                            throw new AppException("\u05e2\u05de\u05d5\u05d3 \u05d4\u05e1\u05d9\u05d5\u05dd \u05d0\u05d9\u05e0\u05d5 \u05d0\u05d7\u05e8\u05d9 \u05e2\u05de\u05d5\u05d3 \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4 \u05d1\u05d0\u05d5\u05ea\u05d5 \u05de\u05e1\u05de\u05da.");
                         }
                         fromLine = 1;
                     }
-                    throw new EntryException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3.");
+                    throw new AppException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3.");
                 }
                 if (toLine < fromLine) {
-                    throw new EntryException(endBeforeStart);
+                    throw new AppException(endBeforeStart);
                 }
                 if (toLine - fromLine + 1 > 3000) {
-                    throw new EntryException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3.");
+                    throw new AppException("\u05d4\u05d8\u05d5\u05d5\u05d7 \u05d0\u05e8\u05d5\u05da \u05de\u05d3\u05d9 \u05dc\u05d3\u05d9\u05d5\u05d5\u05d7 \u05d0\u05d7\u05d3.");
                 }
                 if (toLine > 1000) {
-                    throw new EntryException("\u05de\u05e1\u05e4\u05e8 \u05e9\u05d5\u05e8\u05d4 \u05e2\u05d3 1000.");
+                    throw new AppException("\u05de\u05e1\u05e4\u05e8 \u05e9\u05d5\u05e8\u05d4 \u05e2\u05d3 1000.");
                 }
                 ranges.add(new int[]{fromLine, toLine});
                 rangePages.add("");
@@ -944,10 +944,10 @@ public abstract class JournalCodec {
             }
             // writingMs must lie within 0 to 86,400,000 ms, and endedAt must be positive.
             if (writingMs < 0L || writingMs > 86400000L) {
-                throw new EntryException("\u05d6\u05de\u05df \u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05e6\u05e8\u05d9\u05da \u05dc\u05d4\u05d9\u05d5\u05ea \u05d1\u05d9\u05df 0 \u05dc\u05be24 \u05e9\u05e2\u05d5\u05ea.");
+                throw new AppException("\u05d6\u05de\u05df \u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05e6\u05e8\u05d9\u05da \u05dc\u05d4\u05d9\u05d5\u05ea \u05d1\u05d9\u05df 0 \u05dc\u05be24 \u05e9\u05e2\u05d5\u05ea.");
             }
             if (endedAt <= 0L) {
-                throw new EntryException("\u05d7\u05e1\u05e8 \u05ea\u05d0\u05e8\u05d9\u05da \u05d4\u05db\u05ea\u05d9\u05d1\u05d4.");
+                throw new AppException("\u05d7\u05e1\u05e8 \u05ea\u05d0\u05e8\u05d9\u05da \u05d4\u05db\u05ea\u05d9\u05d1\u05d4.");
             }
             String cleanLabel = label == null ? "" : label.trim();
             if (cleanLabel.length() > 80) {
@@ -972,51 +972,51 @@ public abstract class JournalCodec {
                 PacedMeter m = new PacedMeter();
                 // A single program keeps the given id; several programs get -1, -2 and so on
                 // appended.
-                m.id = ranges.size() == 1 ? id : id + "-" + (r + 1);
+                m.label = ranges.size() == 1 ? id : id + "-" + (r + 1);
                 m.mode = "entered";
-                m.label = cleanLabel;
-                m.page = page;
-                m.projectJson = projectJson == null ? "" : projectJson;
-                m.startLine = range[0];
-                m.target = range[1] - range[0] + 1;
-                m.pauseCount = -1;
+                m.source = cleanLabel;
+                m.note = page;
+                m.tag = projectJson == null ? "" : projectJson;
+                m.level = range[0];
+                m.targetSegments = range[1] - range[0] + 1;
+                m.completedCount = -1;
                 m.finished = true;
-                m.finishReason = "entered";
-                m.autoFinish = false;
-                m.startedAt = clock;
+                m.stopReason = "entered";
+                m.autoTarget = false;
+                m.startTime = clock;
                 for (int line = range[0]; line <= range[1]; line++) {
                     long duration = durations[next];
-                    m.rows.add(duration);
-                    m.rowStartedAt.add(clock);
+                    m.segmentCosts.add(duration);
+                    m.savedSegmentTimes.add(clock);
                     clock += duration;
-                    m.rowEndedAt.add(clock);
-                    LineInfo info = null;
+                    m.savedIdleSince.add(clock);
+                    Lesson info = null;
                     if (catalog != null) {
-                        PageInfo pageInfo = catalog.pageNamed(page);
+                        TextSegment pageInfo = catalog.findPage(page);
                         if (pageInfo != null) {
-                            info = (LineInfo) pageInfo.lines.get(line);
+                            info = (Lesson) pageInfo.attributes.get(line);
                         }
                     }
                     // A row is partial only when the catalog has info for that line and the line
                     // is not complete.
-                    m.rowPartial.add(info != null && !info.complete);
-                    m.rowByWriter.add(Boolean.FALSE);
-                    m.rowMistake.add(Boolean.FALSE);
-                    m.rowMistakeNote.add("");
-                    m.elapsed += duration;
+                    m.savedFrozen.add(info != null && !info.flagged);
+                    m.savedFree.add(Boolean.FALSE);
+                    m.savedTerminals.add(Boolean.FALSE);
+                    m.savedNotes.add("");
+                    m.baseCount += duration;
                     next++;
                 }
                 // lineStart equals elapsed, so no time is left on a current line.
-                m.lineStart = m.elapsed;
-                m.endedAt = clock;
-                m.currentRowStartedAt = 0L;
+                m.totalPaid = m.baseCount;
+                m.manualTime = clock;
+                m.idleSince = 0L;
                 out.put(programToJson(m, 0L));
             }
             return out;
         } catch (Throwable thrown) {
-            // Every failure here, including the checked EntryException and JSONException, is
-            // rethrown through sneakyThrow. Callers therefore see the original exception type even
-            // though the signature declares none.
+            // Every failure here, including the checked AppException and JSONException, is
+            // rethrown through sneakyThrow. Callers therefore see the original exception type;
+            // AppException is declared so that they can catch it.
             throw sneakyThrow(thrown);
         }
     }
@@ -1210,28 +1210,28 @@ public abstract class JournalCodec {
         for (int i = 0; i < arr.length(); i++) {
             JSONObject p = arr.getJSONObject(i);
             PacedMeter m = new PacedMeter();
-            m.id = requireText(160, "id", p); if (m.id.isEmpty()) throw new JSONException("missing id");
-            m.label = requireText(80, "label", p); m.mode = requireText(8, "mode", p);
+            m.label = requireText(160, "id", p); if (m.label.isEmpty()) throw new JSONException("missing id");
+            m.source = requireText(80, "label", p); m.mode = requireText(8, "mode", p);
             if (p.has("project") && !p.isNull("project"))
-                m.projectJson = normalizeProject(p.getJSONObject("project")).toString();
-            m.pauseCount = p.has("pauseCount") ? (int) requireLong(p, "pauseCount", -1, Integer.MAX_VALUE) : -1;
+                m.tag = normalizeProject(p.getJSONObject("project")).toString();
+            m.completedCount = p.has("pauseCount") ? (int) requireLong(p, "pauseCount", -1, Integer.MAX_VALUE) : -1;
             if (!(m.mode.equals("free") || m.mode.equals("paced") || m.mode.equals("entered")))
                 throw new JSONException("mode");
             // Only a literal boolean true passes. A string "true" fails, and a missing key throws
             // from get.
             if (!Boolean.TRUE.equals(p.get("finished"))) throw new JSONException("unfinished program");
-            m.target = (int) requireLong(p, "target", 1, 500);
-            m.startLine = (int) requireLong(p, "startLine", 1, 1_000);
-            m.page = p.has("page") ? requireText(80, "page", p) : "";
-            m.duration = requireLong(p, "duration", 10_000, 3_600_000);
-            m.startedAt = requireLong(p, "startedAt", 0, 30_000_000_000_000L); m.endedAt = requireLong(p, "endedAt", 0, 30_000_000_000_000L);
-            m.elapsed = requireLong(p, "elapsed", 0, 315_576_000_000L);
+            m.targetSegments = (int) requireLong(p, "target", 1, 500);
+            m.level = (int) requireLong(p, "startLine", 1, 1_000);
+            m.note = p.has("page") ? requireText(80, "page", p) : "";
+            m.paceInterval = requireLong(p, "duration", 10_000, 3_600_000);
+            m.startTime = requireLong(p, "startedAt", 0, 30_000_000_000_000L); m.manualTime = requireLong(p, "endedAt", 0, 30_000_000_000_000L);
+            m.baseCount = requireLong(p, "elapsed", 0, 315_576_000_000L);
             m.finished = true; if (p.has("autoFinish") && !(p.get("autoFinish") instanceof Boolean))
                 throw new JSONException("autoFinish");
-            m.autoFinish = p.optBoolean("autoFinish", true);
-            m.finishReason = p.optString("finishReason", "");
+            m.autoTarget = p.optBoolean("autoFinish", true);
+            m.stopReason = p.optString("finishReason", "");
             // The alternation starts with an empty branch, so an empty finish reason is accepted.
-            if (!m.finishReason.matches("|manual|target|voice|voice_confirmed|entered")) throw new JSONException("finish reason");
+            if (!m.stopReason.matches("|manual|target|voice|voice_confirmed|entered")) throw new JSONException("finish reason");
             JSONArray rows = p.getJSONArray("rows"),
                 rowTimes = p.has("rowEndedAt") ? p.getJSONArray("rowEndedAt") : null,
                 rowStarts = p.has("rowStartedAt") ? p.getJSONArray("rowStartedAt") : null,
@@ -1248,33 +1248,33 @@ public abstract class JournalCodec {
                 || (rowMistake != null && rowMistake.length() != rows.length())
                 || (rowMistakeNote != null && rowMistakeNote.length() != rows.length())
                 || (rowByWriter != null && rowByWriter.length() != rows.length())) throw new JSONException("rows");
-            m.currentRowStartedAt = p.has("currentRowStartedAt")
+            m.idleSince = p.has("currentRowStartedAt")
                 ? requireLong(p, "currentRowStartedAt", 0, 30_000_000_000_000L) : 0;
             if (p.has("currentMistake") && !(p.get("currentMistake") instanceof Boolean))
                 throw new JSONException("currentMistake");
-            m.currentMistake = p.optBoolean("currentMistake");
-            m.currentMistakeNote = p.has("currentMistakeNote")
+            m.savedTerminal = p.optBoolean("currentMistake");
+            m.pendingNote = p.has("currentMistakeNote")
                 ? normalizeNote(requireText(200, "currentMistakeNote", p)) : "";
             for (int j = 0; j < rows.length(); j++) {
                 long duration = requireArrayLong(rows, j, 315_576_000_000L);
                 // Written as a subtraction so that lineStart + duration is never formed. The
                 // running sum of row durations must stay within elapsed: with elapsed 5000 and
                 // rows 2000, 2500 and 1000, the third row fails because 4500 > 5000 - 1000.
-                if (m.lineStart > m.elapsed - duration) throw new JSONException("row total exceeds elapsed");
-                m.rows.add(duration); m.lineStart += duration;
-                m.rowEndedAt.add(rowTimes == null ? 0 : requireArrayLong(rowTimes, j, 30_000_000_000_000L));
-                m.rowStartedAt.add(rowStarts == null ? 0 : requireArrayLong(rowStarts, j, 30_000_000_000_000L));
+                if (m.totalPaid > m.baseCount - duration) throw new JSONException("row total exceeds elapsed");
+                m.segmentCosts.add(duration); m.totalPaid += duration;
+                m.savedIdleSince.add(rowTimes == null ? 0 : requireArrayLong(rowTimes, j, 30_000_000_000_000L));
+                m.savedSegmentTimes.add(rowStarts == null ? 0 : requireArrayLong(rowStarts, j, 30_000_000_000_000L));
                 if (rowPartial != null && !(rowPartial.get(j) instanceof Boolean)) throw new JSONException("rowPartial");
-                m.rowPartial.add(rowPartial != null && rowPartial.getBoolean(j));
+                m.savedFrozen.add(rowPartial != null && rowPartial.getBoolean(j));
                 if (rowMistake != null && !(rowMistake.get(j) instanceof Boolean)) throw new JSONException("rowMistake");
-                m.rowMistake.add(rowMistake != null && rowMistake.getBoolean(j));
+                m.savedTerminals.add(rowMistake != null && rowMistake.getBoolean(j));
                 if (rowMistakeNote != null && (!(rowMistakeNote.get(j) instanceof String)
                         || rowMistakeNote.getString(j).length() > 200))
                     throw new JSONException("rowMistakeNote");
-                m.rowMistakeNote.add(rowMistakeNote == null ? "" : normalizeNote(rowMistakeNote.getString(j)));
+                m.savedNotes.add(rowMistakeNote == null ? "" : normalizeNote(rowMistakeNote.getString(j)));
                 if (rowByWriter != null && !(rowByWriter.get(j) instanceof Boolean))
                     throw new JSONException("rowByWriter");
-                m.rowByWriter.add(rowByWriter == null ? m.defaultByWriter() : rowByWriter.getBoolean(j));
+                m.savedFree.add(rowByWriter == null ? m.isFreeMode() : rowByWriter.getBoolean(j));
             }
             /* Restore sanctity coverage line by line. */
             String[] sanctityFields = {"sanctifyDeclared", "sanctifyMissed", "sanctifyPartial", "sanctifyExtra"};
@@ -1286,12 +1286,12 @@ public abstract class JournalCodec {
                     // Each sanctity value must be a whole line number from 1 to 1,000,000. Fields
                     // are applied in array order: declared, missed, partial, extra.
                     int value = (int) requireLong(new JSONObject().put("n", values.get(j)), "n", 1, 1_000_000);
-                    if (field.equals("sanctifyExtra")) m.markSanctifyExtra(value);
-                    else if (field.equals("sanctifyPartial")) m.markSanctifyPartial(value, 1, 2);
+                    if (field.equals("sanctifyExtra")) m.markSkipped(value);
+                    else if (field.equals("sanctifyPartial")) m.classify(value, 1, 2);
                     else {
                         boolean declaredField = field.equals("sanctifyDeclared");
-                        synchronized(m) { if (value >= 1) { m.clearSanctify(value);
-                        (declaredField ? m.sanctifyDeclared : m.sanctifyMissed).add(value); } } }
+                        synchronized(m) { if (value >= 1) { m.forget(value);
+                        (declaredField ? m.doneIds : m.pendingIds).add(value); } } }
                 }
             }
             if (p.has("rowEdits")) {
@@ -1307,17 +1307,17 @@ public abstract class JournalCodec {
                     // fail.
                     clean.put(new JSONObject()
                         .put("rowIndex", requireLong(edit, "rowIndex", 0, rows.length() - 1))
-                        .put("kind", kind).put("addedMs", requireLong(edit, "addedMs", 0, m.elapsed))
+                        .put("kind", kind).put("addedMs", requireLong(edit, "addedMs", 0, m.baseCount))
                         .put("startedAt", edit.has("startedAt") ? requireLong(edit, "startedAt", 0, 30_000_000_000_000L) : 0)
                         .put("endedAt", requireLong(edit, "endedAt", 0, 30_000_000_000_000L)));
                 }
-                m.rowEditsJson = clean.toString();
+                m.segmentsJson = clean.toString();
             }
             // Entries are re-emitted through programToJson. Unknown keys in the file are dropped,
             // and derived fields such as current and average are recomputed.
             JSONObject normalized = programToJson(m, 0);
             if (p.has("context") && !p.isNull("context")) {
-                normalized.put("context", SensorLog.normalizeSamples(p.getJSONObject("context"), m.elapsed));
+                normalized.put("context", SensorLog.normalizeSamples(p.getJSONObject("context"), m.baseCount));
             }
             // Ids must be unique within one file. The first repeated id aborts the whole import
             // rather than skipping the entry.

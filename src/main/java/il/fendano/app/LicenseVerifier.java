@@ -44,8 +44,8 @@ public final class LicenseVerifier {
     public static String normalizeKey(String key) {
         if (key == null) return "";
         String value = key.replaceAll("\\s+", "");
-        if (value.regionMatches(true, 0, "FENDANO-", 0, 6)) {
-            value = "FENDANO-" + value.substring(6);
+        if (value.regionMatches(true, 0, "FENDANO-", 0, 8)) {
+            value = "FENDANO-" + value.substring(8);
         }
         return value;
     }
@@ -88,7 +88,7 @@ public final class LicenseVerifier {
     public final LicenseCheck parse(String key) {
         LicenseCheck invalid = new LicenseCheck("invalid", "", "", "", "");
         if (!key.startsWith("FENDANO-")) return invalid;
-        String token = key.substring(6);
+        String token = key.substring(8);
         int split = token.indexOf('.');
         // Requires exactly one dot, with text on both sides.
         if (split <= 0 || split == token.length() - 1 || token.indexOf('.', split + 1) >= 0) return invalid;

@@ -130,9 +130,9 @@ public final class MainActivity extends Activity {
         setContentView(root);
         // Requesting a pass now sets the padding and --boot-shift on the first layout.
         root.requestApplyInsets();
-        if (Build.VERSION.SDK_INT >= 33) BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), () -> handleBack());
-        // This retries ensureService after 500 ms. ensureService returns at once if the activity
-        // was destroyed.
+        if (Build.VERSION.SDK_INT >= 33) BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new BackPressListener(this));
+        // After 500 ms the 1 s screen poll starts: it retries ensureService, attaches the service
+        // and keeps the screen on while writing.
         handler.postDelayed(screen, 500);
     }
 
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
             }
         }
     };
-    private final Runnable screen = this::ensureService;
+    private final Runnable screen = new PollTask(this, 1);
 
     @TargetApi(31)
     final void fadeSplash(Object splashObject) {
@@ -251,7 +251,20 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public int insetShift() { return insetShift == Integer.MIN_VALUE ? 0 : insetShift; }
         /** Called by the page once it is ready; releases the splash. */
         @JavascriptInterface public void ready() { handler.post(releaseSplash); }
+
+        /** Runs a posted action on the main thread, only while the activity is resumed. */
+        static void runAction(Bridge bridge, String name, String args) {
+            if (!bridge.activity().destroyed && bridge.activity().resumed) bridge.activity().call(name, args);
+        }
+
+        private MainActivity activity() { return MainActivity.this; }
     }
+
+    static void triggerBack(MainActivity activity) { activity.handleBack(); }
+    static void onSplashExit(MainActivity activity, SplashScreenView splash) { activity.handleSplashExit(splash); }
+    static void dismissSplash(SplashScreenView splash) { removeSplash(splash); }
+    static void refreshWeb(MainActivity activity) { activity.refreshWebView(); }
+    static void continueRecording(MainActivity activity, WritingService service) { activity.resumeRecording(service); }
 
     @SuppressLint({"SetJavaScriptEnabled"})
     final void attachWeb() {

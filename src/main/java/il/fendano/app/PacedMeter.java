@@ -194,7 +194,7 @@ public final class PacedMeter {
         String cleanNote;
         if (pTerminal) {
             // Only a terminal segment keeps a note, and clearing the flag also clears the note.
-            cleanNote = NoteText.normalize(pNote);
+            cleanNote = JournalCodec.normalizeNote(pNote);
         } else {
             cleanNote = "";
         }

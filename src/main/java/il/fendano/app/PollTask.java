@@ -54,10 +54,10 @@ public final class PollTask implements Runnable {
             default: {
                 WritingService service = (WritingService) owner;
                 service.tick();
-                // Aims to wake 600 ms after countdown.timestamp, clamped to 1..200 ms. For
+                // Aims to wake 600 ms after countdown.expiry, clamped to 1..200 ms. For
                 // example, 450 ms left waits 200, 30 left waits 30, and past due waits 1.
-                long delay = service.countdown.active ? Math.max(1,
-                        Math.min(200, service.countdown.timestamp + 600 - service.now())) : 200;
+                long delay = service.countdown.armed ? Math.max(1,
+                        Math.min(200, service.countdown.expiry + 600 - service.now())) : 200;
                 service.handler.postDelayed(this, delay);
             }
         }

@@ -22,7 +22,7 @@ public final class ProgramResult {
      */
     public static ProgramResult completeProgram(PacedMeter current, String id, JSONArray source)
             throws JSONException {
-        if (!current.active.isEmpty() && !current.finished) {
+        if (!current.label.isEmpty() && !current.finished) {
             throw new JSONException("active program");
         }
         if (id == null || id.isEmpty()) {

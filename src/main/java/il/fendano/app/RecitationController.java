@@ -26,7 +26,7 @@ public final class RecitationController {
     }
 
     // Drops the pending finish request unless it still applies to the current writing state.
-    public final String pendingForCurrent(WritingCore writing, long now) {
+    public final String pendingForCurrent(PacedMeter writing, long now) {
         // The pending request survives only while sessionKey matches the label, the writing is
         // unfinished, the passed time is not positive, writing.lastTime is zero and no segment
         // costs exist. Any failing test clears both fields, so an empty return means nothing is
@@ -45,7 +45,7 @@ public final class RecitationController {
         return new SanctifyReply(status, message, "");
     }
 
-    public final SanctifyReply handle(WritingCore writing, String rawText, long now, long postedTime,
+    public final SanctifyReply handle(PacedMeter writing, String rawText, long now, long postedTime,
                                       long postedMax, boolean targetWasSupported, String recognizerStatus) {
         // While neither listening nor confirmable, every input is ignored before classification.
         if (!listening && !confirmable) {
@@ -160,11 +160,11 @@ public final class RecitationController {
             long confirmedTime = 0;
             resetConfirmation();
             if (command.equals("line")) {
-                if (!writing.countWord(confirmedTime, 0)) {
+                if (!writing.tryAdvance(confirmedTime, 0)) {
                     return result("ignored", "\u05dc\u05d0 \u05d1\u05d5\u05e6\u05e2 \u05e1\u05d9\u05de\u05d5\u05df. \u05d4\u05de\u05d3\u05d9\u05d3\u05d4 \u05e0\u05e9\u05d0\u05e8\u05ea \u05e4\u05ea\u05d5\u05d7\u05d4.");
                 }
             } else {
-                writing.settleMainstay(confirmedTime, 0);
+                writing.settlePaced(confirmedTime, 0);
                 writing.stopManually(confirmedTime, 0);
             }
             writing.stopReason = "voice_confirmed";
@@ -208,7 +208,7 @@ public final class RecitationController {
             // The pending request is cleared before counting, so it stays cleared even if
             // countWord fails.
             resetConfirmation();
-            if (!writing.countWord(endTime, duration)) {
+            if (!writing.tryAdvance(endTime, duration)) {
                 return result("ignored",
                         "\u05d4\u05e9\u05d5\u05e8\u05d4 \u05e8\u05e7 \u05d4\u05ea\u05d7\u05d9\u05dc\u05d4. \u05dc\u05d0 \u05e0\u05d5\u05e1\u05e3 \u05e1\u05d9\u05de\u05d5\u05df \u05db\u05e4\u05d5\u05dc.");
             }
@@ -229,7 +229,7 @@ public final class RecitationController {
             resetConfirmation();
             // Finish and pause both settle with the same endTime and duration before stopping or
             // pausing.
-            writing.settleMainstay(endTime, duration);
+            writing.settlePaced(endTime, duration);
             writing.stopManually(endTime, duration);
             writing.stopReason = "voice";
             message = "\u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05d4\u05e1\u05ea\u05d9\u05d9\u05de\u05d4 \u05d5\u05e0\u05e9\u05de\u05e8\u05d4 \u05d1\u05d9\u05d5\u05de\u05df. \u05d0\u05e4\u05e9\u05e8 \u05dc\u05d4\u05ea\u05d7\u05d9\u05dc \u05ea\u05d5\u05db\u05e0\u05d9\u05ea \u05d7\u05d3\u05e9\u05d4.";
@@ -238,7 +238,7 @@ public final class RecitationController {
                 return result("ignored", "\u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05db\u05d1\u05e8 \u05d1\u05d4\u05e9\u05d4\u05d9\u05d4.");
             }
             resetConfirmation();
-            writing.settleMainstay(endTime, duration);
+            writing.settlePaced(endTime, duration);
             writing.pause(endTime);
             message = "\u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05d4\u05d5\u05e9\u05d4\u05ea\u05d4. \u05d4\u05d6\u05de\u05df \u05d1\u05d4\u05e4\u05e1\u05e7\u05d4 \u05dc\u05d0 \u05e0\u05e1\u05e4\u05e8.";
         } else { // resume

@@ -189,7 +189,7 @@ public final class RecordLedger {
             }
         }
         for (int i = 0; i < clock.segmentCosts.size(); i++) {
-            boolean free = clock.isSegmentFree(i);
+            boolean free = clock.isFreeAt(i);
             record(free, clock.segmentCosts.get(i),
                     i < clock.savedIdleSince.size()
                             ? clock.savedIdleSince.get(i) : 0,
@@ -284,7 +284,7 @@ public final class RecordLedger {
             long at = i < clock.savedIdleSince.size()
                     ? clock.savedIdleSince.get(i) : 0;
             boolean frozen = clock.isFrozenAt(i);
-            boolean writing = clock.isSegmentFree(i);
+            boolean writing = clock.isFreeAt(i);
             if (lineMs >= 0 && at > 0 && isAfterReset(at, "quantity")) {
                 String rowDay = dayKey(at);
                 long currentDay = (Long) dayRows.getOrDefault(rowDay, 0L);

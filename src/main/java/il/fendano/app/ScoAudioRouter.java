@@ -41,7 +41,7 @@ public final class ScoAudioRouter {
             int best = -1;
             int bestRank = 0;
             for (int index = 0; index < types.length; index++) {
-                int rank = JournalCodec.codeToLevel(types[index]);
+                int rank = JournalCodec.codeRank(types[index]);
                 // Strict greater-than keeps the first device among equal ranks.
                 if (rank > bestRank) {
                     bestRank = rank;

@@ -20,6 +20,13 @@ public final class SessionProgress {
         lastAt = 0;
     }
 
+    /** Closes the line being left: what was said counts up to the line's goal, the rest as repeats. */
+    public final void settle() {
+        if (!hasGoal) return;
+        int needed = Math.max(1, goal);
+        if (progress > needed) { streak += progress - needed; progress = needed; }
+    }
+
     /**
      * A goal of 0 or below still needs a progress of at least 1.
      */

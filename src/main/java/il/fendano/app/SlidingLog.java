@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public final class SlidingLog {
     private static final int MAX_ENTRIES = 32;
     private static final long RETENTION_MS = 120_000L;
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList<LogEntry> entries = new ArrayList<>();
     public long currentStart = Long.MAX_VALUE;
     public long currentEnd = Long.MIN_VALUE;
 

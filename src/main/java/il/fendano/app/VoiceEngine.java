@@ -41,7 +41,7 @@ public final class VoiceEngine {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService decoder = Executors.newSingleThreadExecutor();
     private final ExecutorService microphone = Executors.newSingleThreadExecutor(
-            runnable -> new Thread(runnable, "FendanoMicrophone"));
+            new EngineThreadFactory());
     private final BoundedExecutor queue = new BoundedExecutor(decoder);
     private final SlidingLog playback = new SlidingLog();
     private volatile boolean listening, closed, testRequested, preview;
@@ -70,7 +70,7 @@ public final class VoiceEngine {
         if (listening && !closed) {
             int pending;
             synchronized (queue) {
-                pending = queue.pending;
+                pending = queue.activeCount;
             }
             if (pending == 0 && SystemClock.elapsedRealtime() >= minuteCueReadyAfter) return true;
         }
@@ -122,7 +122,14 @@ public final class VoiceEngine {
         }
         // The single decoder thread serializes model loading, decodes and the free queued by
         // close, so free never runs before a load in progress.
-        decoder.execute(() -> {
+        decoder.execute(new EngineStateTask(this, current, 0));
+    }
+
+    static void loadModelsAndStart(VoiceEngine engine, int current) {
+        engine.loadModels(current);
+    }
+
+    private void loadModels(int current) {
             try {
                 if (context == 0) {
                     // Retired files are deleted before copying; a failed delete is ignored.
@@ -145,14 +152,17 @@ public final class VoiceEngine {
                     report(current, "error", "הזיהוי לא נטען. לחץ על בדיקת מיקרופון כדי לנסות שוב.");
                 }
             }
-        });
     }
 
     /**
      * Synchronized with stop, so no capture is queued after the generation changed.
      */
     private synchronized void launchCapture(int current) {
-        if (valid(current)) microphone.execute(() -> captureWithRecovery(current));
+        if (valid(current)) microphone.execute(new EngineStateTask(this, current, 1));
+    }
+
+    static void launchCaptureTask(VoiceEngine engine, int current) {
+        engine.captureWithRecovery(current);
     }
 
     private synchronized void invalidateCapture(int current) {
@@ -246,7 +256,7 @@ public final class VoiceEngine {
                     }
                     // Recording that did not land on a headset input is reopened on the
                     // voice-communication source.
-                    reopen = actual != null && VoiceUtil.codeToLevel(actual.getType()) <= 0;
+                    reopen = actual != null && JournalCodec.codeRank(actual.getType()) <= 0;
                 } catch (Exception ignored) {
                     reopen = false;
                 }
@@ -278,8 +288,8 @@ public final class VoiceEngine {
             }
             // The suffix appears only in the plain listening status.
             String warning = router.device == null ? "" :
-                    " · " + (VoiceUtil.codeToLevel(router.deviceType) == 0 ? ""
-                            : VoiceUtil.isPacedCode(router.deviceType) ? "מיקרופון אוזניות Bluetooth"
+                    " · " + (JournalCodec.codeRank(router.deviceType) == 0 ? ""
+                            : JournalCodec.isPacedCode(router.deviceType) ? "מיקרופון אוזניות Bluetooth"
                             : "מיקרופון האוזניות");
             long lastRouteVerification = SystemClock.elapsedRealtime();
             // readyForMinuteBell returns true only once 400 ms pass without a push of this
@@ -433,15 +443,15 @@ public final class VoiceEngine {
                 if (testRequested) {
                     testRequested = false;
                     detector.reset();
-                    detector.testing = true;
-                    detector.lastSpeechTime = -1;
+                    detector.speaking = true;
+                    detector.startTime = -1;
                     abortCancelledEarly();
                     resetVad = true;
                 }
                 // A pending end is consumed here so that the VAD state is reset before the next
                 // probability is taken.
-                boolean endPending = detector.endPending;
-                detector.endPending = false;
+                boolean endPending = detector.wakeByIdleBound;
+                detector.wakeByIdleBound = false;
                 if (resetVad || endPending) {
                     vadReset(vad);
                     resetVad = false;
@@ -468,7 +478,7 @@ public final class VoiceEngine {
                         abortEarly = earlyDelivery.cancelled || earlyDelivery.claimed;
                     }
                     // An early decode that overlaps playback is dropped.
-                    if (!abortEarly && duringPlayback(earlyDelivery.startedAt, displayMilliseconds)) {
+                    if (!abortEarly && duringPlayback(earlyDelivery.startOffset, displayMilliseconds)) {
                         earlyDelivery.cancel();
                     }
                 }
@@ -480,7 +490,7 @@ public final class VoiceEngine {
                     if (submitPredecessor) {
                         int pending;
                         synchronized (queue) {
-                            pending = queue.pending;
+                            pending = queue.activeCount;
                         }
                         submitPredecessor = pending == 0;
                     }
@@ -507,7 +517,7 @@ public final class VoiceEngine {
                                 // The empty-queue check is repeated under the queue lock. An early
                                 // decode only ever starts when nothing else is waiting, and a
                                 // refused submission cancels the latch.
-                                queued = queue.pending == 0 && queue.tryExecute(early);
+                                queued = queue.activeCount == 0 && queue.tryExecute(early);
                             }
                             if (!queued) {
                                 earlyDelivery.cancel();
@@ -515,24 +525,24 @@ public final class VoiceEngine {
                         }
                     }
                 }
-                if (chunk != null || detector.ringFilled || detector.testing || detector.finished
+                if (chunk != null || detector.ringFilled || detector.speaking || detector.finished
                         || probability >= 0.35f) {
                     minuteCueReadyAfter = now + 400;
                 }
                 String nextPhase;
-                if (detector.testing) {
+                if (detector.speaking) {
                     // Example countdown: speechLength 0 shows 4, 48,000 shows 1, and it never
                     // shows below 1.
-                    nextPhase = "test" + (detector.testing ? Math.max(1,
+                    nextPhase = "test" + (detector.speaking ? Math.max(1,
                             (79_999 - detector.speechLength) / 16_000) : 0);
-                } else if (detector.ringFilled || detector.testing) {
+                } else if (detector.ringFilled || detector.speaking) {
                     nextPhase = "speech";
                 } else if (detector.finished) {
                     nextPhase = "recovering";
                 } else {
                     int pending;
                     synchronized (queue) {
-                        pending = queue.pending;
+                        pending = queue.activeCount;
                     }
                     nextPhase = pending > 0 ? "decoding"
                             : confirming ? "confirming"
@@ -540,7 +550,7 @@ public final class VoiceEngine {
                 }
                 if (!phase.equals(nextPhase)) {
                     String displayedText = nextPhase.startsWith("test")
-                            ? "אמור עכשיו: סיימתי שורה · " + (detector.testing
+                            ? "אמור עכשיו: סיימתי שורה · " + (detector.speaking
                             ? Math.max(1, (79_999 - detector.speechLength) / 16_000) : 0)
                             : nextPhase.equals("speech") ? "שומע דיבור…"
                             : nextPhase.equals("decoding") ? "מזהה פקודה · ממשיך להקשיב"
@@ -564,12 +574,7 @@ public final class VoiceEngine {
                 // A chunk flagged complete is never decoded; it is reported with empty text and
                 // reason "too_long".
                 if (chunk.complete) {
-                    main.post(() -> {
-                        if (valid(current) && epochAtFrame == modeEpoch) {
-                            ((ServiceHolder) listener).service.recognized("", chunk.startTime, testing,
-                                    "too_long", 0L);
-                        }
-                    });
+                    main.post(new EngineActionTask(this, current, epochAtFrame, chunk, testing, 0));
                     phase = nextPhase;
                     continue;
                 }
@@ -605,14 +610,9 @@ public final class VoiceEngine {
 
                 // A full queue is reported as "queue_full" with empty text instead of being
                 // dropped silently.
-                if (!queue.tryExecute(() -> decode(chunk.samples, chunk.startTime, testing, current,
-                        epochAtFrame, null, expectingConfirmation, duringPlayback, nameCount))) {
-                    main.post(() -> {
-                        if (valid(current) && epochAtFrame == modeEpoch) {
-                            ((ServiceHolder) listener).service.recognized("", chunk.startTime, testing,
-                                    "queue_full", 0L);
-                        }
-                    });
+                if (!queue.tryExecute(new EngineCallTask(this, chunk, testing, current,
+                        epochAtFrame, expectingConfirmation, duringPlayback, nameCount))) {
+                    main.post(new EngineActionTask(this, current, epochAtFrame, chunk, testing, 1));
                 }
             }
         } finally {
@@ -725,7 +725,7 @@ public final class VoiceEngine {
             if (playbackOverlap && "ok".equals(reason)) {
                 if (!CommandText.commandOf(text).equals("sanctify")) {
                     reason = "playback";
-                } else if (echoCount < 0 || VoiceUtil.countNameInvocations(text) <= echoCount) {
+                } else if (echoCount < 0 || JournalCodec.countSanctifications(text) <= echoCount) {
                     reason = "echo";
                 } else {
                     reason = "ok";
@@ -751,7 +751,7 @@ public final class VoiceEngine {
                 do {
                     settled = !decodeValid(current, epoch, early) || early.awaitDelivery();
                 } while (!settled && SystemClock.elapsedRealtime() <= deadline);
-                if (!settled) early.cancelIfPending();
+                if (!settled) early.cancelIfUndelivered();
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 early.cancel();
@@ -767,16 +767,8 @@ public final class VoiceEngine {
         String recognizedText = text;
         String recognizedReason = reason;
         // post fails only when the main looper is exiting; nothing is delivered then.
-        if (!main.post(() -> {
-            try {
-                if (deliverable.getAndSet(false) && decodeValid(current, epoch, early)) {
-                    ((ServiceHolder) listener).service.recognized(recognizedText, startOffset, forPreview,
-                            recognizedReason, decodeMilliseconds);
-                }
-            } finally {
-                latch.countDown();
-            }
-        })) {
+        if (!main.post(new EngineJobTask(this, deliverable, current, epoch, early, recognizedText,
+                startOffset, forPreview, recognizedReason, decodeMilliseconds, latch))) {
             return;
         }
         // Wait briefly for the main thread; a result that arrives later is dropped.
@@ -821,15 +813,18 @@ public final class VoiceEngine {
      * there.
      */
     private void report(int current, String phase, String status) {
-        main.post(() -> {
-            if (closed || generation != current) return;
-            WritingService service = ((ServiceHolder) listener).service;
+        main.post(new GattEventTask(this, current, phase, status));
+    }
+
+    static void reportPhase(VoiceEngine engine, int current, String phase, String status) {
+            if (engine.closed || engine.generation != current) return;
+            WritingService service = ((ServiceHolder) engine.listener).service;
             synchronized (service) {
                 service.voicePhase = phase;
                 service.voiceStatus = status;
                 if (phase.equals("reconnecting") || phase.equals("silenced")) {
                     service.micLevel = 0;
-                    service.voiceControl.reset();
+                    service.voiceControl.resetConfirmation();
                     service.clearVoiceFeedback();
                 }
                 if (phase.equals("listening") && service.voiceOutcome.equals("error")) {
@@ -847,7 +842,6 @@ public final class VoiceEngine {
                 service.revision++;
                 service.refreshUi();
             }
-        });
     }
 
     /**
@@ -856,7 +850,46 @@ public final class VoiceEngine {
      */
     public void whenStopped(Runnable callback) {
         synchronized (this) {
-            if (!closed) microphone.execute(() -> main.post(callback));
+            if (!closed) microphone.execute(new DispatchTask(this, callback, 5));
+        }
+    }
+
+    static void postToMain(VoiceEngine engine, Runnable callback) {
+        engine.main.post(callback);
+    }
+
+    static Thread newMicrophoneThread(Runnable task) {
+        return new Thread(task, "FendanoMicrophone");
+    }
+
+    static void reportTooLong(VoiceEngine engine, int current, int epoch, SpeechChunk chunk, boolean testing) {
+        if (engine.valid(current) && epoch == engine.modeEpoch) {
+            ((ServiceHolder) engine.listener).service.recognized("", chunk.startTime, testing, "too_long", 0L);
+        }
+    }
+
+    static void reportQueueFull(VoiceEngine engine, int current, int epoch, SpeechChunk chunk, boolean testing) {
+        if (engine.valid(current) && epoch == engine.modeEpoch) {
+            ((ServiceHolder) engine.listener).service.recognized("", chunk.startTime, testing, "queue_full", 0L);
+        }
+    }
+
+    static void decodeCaptured(VoiceEngine engine, SpeechChunk chunk, boolean testing, int current, int epoch,
+                               boolean confirmation, boolean playbackOverlap, int echoCount) {
+        engine.decode(chunk.samples, chunk.startTime, testing, current, epoch, null, confirmation,
+                playbackOverlap, echoCount);
+    }
+
+    static void deliverRecognition(VoiceEngine engine, AtomicBoolean deliverable, int current, int epoch,
+                                   DeliveryLatch early, String recognizedText, long startOffset, boolean forPreview,
+                                   String recognizedReason, long decodeMilliseconds, CountDownLatch latch) {
+        try {
+            if (deliverable.getAndSet(false) && engine.decodeValid(current, epoch, early)) {
+                ((ServiceHolder) engine.listener).service.recognized(recognizedText, startOffset, forPreview,
+                        recognizedReason, decodeMilliseconds);
+            }
+        } finally {
+            latch.countDown();
         }
     }
 
@@ -881,16 +914,18 @@ public final class VoiceEngine {
         stop();
         closed = true;
         microphone.shutdown();
-        decoder.execute(() -> {
-            synchronized (nativeLock) {
-                if (context != 0) {
-                    long handle = context;
-                    context = 0;
+        decoder.execute(new UiTask(this, 3));
+        decoder.shutdown();
+    }
+
+    static void releaseNative(VoiceEngine engine) {
+            synchronized (engine.nativeLock) {
+                if (engine.context != 0) {
+                    long handle = engine.context;
+                    engine.context = 0;
                     free(handle);
                 }
             }
-        });
-        decoder.shutdown();
     }
 
     private void abortDecode() {
@@ -923,19 +958,19 @@ public final class VoiceEngine {
 
     public void suppress(long milliseconds) {
         synchronized (playback) {
-            playback.add(SystemClock.elapsedRealtime(), milliseconds, 0, null);
+            playback.append(SystemClock.elapsedRealtime(), milliseconds, 0, null);
         }
     }
 
     public void suppress(long before, long after, String text) {
-        playback.add(SystemClock.elapsedRealtime(), before, after, text);
+        playback.append(SystemClock.elapsedRealtime(), before, after, text);
     }
 
     private boolean duringPlayback(long start, long end) {
         synchronized (playback) {
             for (LogEntry interval : playback.entries) {
                 // Half-open overlap test against the guarded span of each entry.
-                if (interval.startedAt < end && interval.guardedUntil > start) return true;
+                if (interval.start < end && interval.end > start) return true;
             }
         }
         return false;
@@ -946,10 +981,10 @@ public final class VoiceEngine {
             int total = 0;
             for (LogEntry interval : playback.entries) {
                 // Playback counts here until 300 ms after it ended.
-                if (interval.startedAt < end && interval.endedAt + 300 > start) {
+                if (interval.start < end && interval.measuredEnd + 300 > start) {
                     // Unknown playback text: the count cannot be trusted.
                     if (interval.text == null) return -1;
-                    total += VoiceUtil.countNameInvocations(interval.text);
+                    total += JournalCodec.countSanctifications(interval.text);
                 }
             }
             return total;

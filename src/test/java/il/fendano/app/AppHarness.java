@@ -1,0 +1,72 @@
+package il.fendano.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Brings the app up as Android would: the activity resumed, the service started for its intent; the page's part is played through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected ActivityController<MainActivity> activityController;
+    protected MainActivity activity;
+    protected ServiceController<WritingService> serviceController;
+    protected WritingService service;
+    protected MainActivity.Bridge bridge;
+
+    @Before
+    public void bringUp() {
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
+        startService();
+        bridge = (MainActivity.Bridge) shadowOf((WebView) activity.web).getJavascriptInterface("Fendano");
+    }
+
+    /** Starts WritingService for the intent the activity sent, as Android would. */
+    protected void startService() {
+        Intent sent = shadowOf(activity).getNextStartedService();
+        serviceController = Robolectric.buildService(WritingService.class, sent).create().startCommand(0, 1);
+        service = serviceController.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (WritingService.instance != null) serviceController.destroy();
+        WritingService.instance = null;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run. */
+    protected static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void act(String name, String args) {
+        bridge.act(name, args);
+        idle();
+    }
+
+    protected JSONObject state() {
+        try {
+            return new JSONObject(bridge.state());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
