@@ -51,6 +51,7 @@ public final class WritingService extends Service {
      * posts it.
      */
     final Handler handler = new Handler(Looper.getMainLooper());
+    /** The activity's view-only refresh callback. */
     private Runnable uiRefresh;
     private PowerManager.WakeLock wake;
     MediaPlayer player;
@@ -59,6 +60,7 @@ public final class WritingService extends Service {
     private ToneGenerator tone;
     private Runnable toneDone;
 
+    // timing core that owns the timing state
     private PacedMeter core = new PacedMeter();
     private final TimeTracker minutes;
     private SensorLog writingContext = new SensorLog();
@@ -67,7 +69,7 @@ public final class WritingService extends Service {
     private boolean uiVisible;
     boolean diagnostic;
     int revision;
-    private RowEdit rowRevision;
+    private RowEdit rowRevision; // the open row edit, or null
 
     final Cooldown countdown = new Cooldown();
     private JSONArray projects = new JSONArray();
@@ -87,6 +89,7 @@ public final class WritingService extends Service {
     private long announcementGuardUntil;
     private JSONArray screenHistory, screenHistorySource;
     private int screenHistoryCount = -1;
+    // manually-triggered break windows
     private final Timer breaks = new Timer();
     private int dataRevision;
     private long lastSave, lastNotify;
@@ -113,6 +116,7 @@ public final class WritingService extends Service {
     private long lastSubscriptionCheck;
 
     private PageIndex scroll;
+    /** Cached catalogue of the scroll, so the picker can populate without re-parsing the asset. */
     private JSONArray scrollCatalogue;
 
     private String announcedLine;
@@ -129,6 +133,7 @@ public final class WritingService extends Service {
 
     private JSONObject licenseStore;
 
+    // Sanctify template slot currently being recorded into, or -1.
     private int enrollSlot;
 
     private final Runnable ticker;
