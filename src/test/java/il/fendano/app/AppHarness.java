@@ -62,6 +62,38 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** A second argument form for building args without escaping. */
+    protected void act(String name, JSONObject args) {
+        act(name, args.toString());
+    }
+
+    /** Voice off, so the start needs no microphone. */
+    protected void quiet() {
+        act("voice", "{\"enabled\":false}");
+    }
+
+    /** Ends the service as the system would and starts a new instance, as after the process died. */
+    protected void restartService() {
+        serviceController.destroy();
+        WritingService.instance = null;
+        serviceController = Robolectric.buildService(WritingService.class,
+                new Intent(activity, WritingService.class)).create().startCommand(0, 2);
+        service = serviceController.get();
+        wait(1100);
+    }
+
+    protected JSONObject session() {
+        try {
+            return state().getJSONObject("session");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected int rows() {
+        return session().optJSONArray("rows").length();
+    }
+
     protected JSONObject state() {
         try {
             return new JSONObject(bridge.state());
