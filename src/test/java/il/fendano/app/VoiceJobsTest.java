@@ -1,0 +1,185 @@
+package il.fendano.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The device's part for voice: the installed models (sparse files of the exact sizes), the
+ * microphone (a loud stretch when the test speaks, silence otherwise, about in real time) and what
+ * the speech stand-in hears (heard.txt).
+ */
+public class VoiceJobsTest extends AppHarness {
+    private volatile int loud;
+
+    @Before
+    public void device() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (String[] model : VoiceEngine.SPEECH_FILES) {
+            try (RandomAccessFile file = new RandomAccessFile(new File(activity.getFilesDir(), model[0]), "rw")) {
+                file.setLength(Long.parseLong(model[1]));
+            }
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try { Thread.sleep(2); } catch (InterruptedException ignored) { }
+                short level = (short) (loud > 0 ? 9000 : 0);
+                Arrays.fill(audio, offset, offset + size, level);
+                if (loud > 0) loud -= size;
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void quietDown() {
+        if (WritingService.instance != null) act("voice", "{\"enabled\":false}");
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Runs the main looper, in real time, until the condition holds. */
+    private void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what + " " + state().optString("voicePhase") + " " + state().optString("voiceStatus") + " " + state().optString("voiceFeedback"), condition.getAsBoolean());
+    }
+
+    private String heard() {
+        return state().optString("voiceOutcome") + ": " + state().optString("voiceFeedback");
+    }
+
+    private String phase() {
+        return state().optString("voicePhase");
+    }
+
+    private void say(String text) throws Exception {
+        Files.writeString(new File(activity.getFilesDir(), "heard.txt").toPath(), text);
+        long before = state().optLong("voiceResultAt");
+        // The microphone's frame clock catches up with the looper's clock before the speech.
+        Thread.sleep(600);
+        loud = 8192;
+        until("a result for " + text, () -> state().optLong("voiceResultAt") != before);
+    }
+
+    @Test
+    public void voiceLoadsListensAndCountsALine() throws Exception {
+        act("start", "{\"countdownEnabled\":false,\"page\":\"amud-4\"}");
+        act("voice", "{\"enabled\":true}");
+        until("listening", () -> phase().equals("listening"));
+        wait(3_000);
+        say("סיימתי שורה");
+        assertEquals(1, rows());
+        assertEquals("success", state().getString("voiceOutcome"));
+        act("restartVoice", "{}");
+        until("listening again", () -> phase().equals("listening"));
+    }
+
+    private void listenWhileWriting(String page) {
+        act("start", "{\"countdownEnabled\":false,\"page\":\"" + page + "\"}");
+        act("voice", "{\"enabled\":true}");
+        until("listening", () -> phase().equals("listening"));
+        wait(3_000);
+    }
+
+    @Test
+    public void spokenCommandsPauseResumeMarkAndFinish() throws Exception {
+        listenWhileWriting("amud-4");
+        say("עצור כתיבה");
+        assertEquals(heard(), false, session().getBoolean("running"));
+        wait(2_000);
+        say("המשך כתיבה");
+        assertEquals(heard(), true, session().getBoolean("running"));
+        wait(2_000);
+        say("טעות");
+        assertEquals(heard(), true, session().getBoolean("currentMistake"));
+        wait(2_000);
+        say("שלום לכולם");
+        assertEquals("ignored", state().getString("voiceOutcome"));
+        assertEquals(0, rows());
+        act("settings", "{\"voiceLinePhrase\":\"הלאה בבקשה\"}");
+        wait(2_000);
+        say("סיימתי שורה");
+        assertEquals("the custom phrase replaces the line phrase", 0, rows());
+        wait(2_000);
+        say("הלאה בבקשה");
+        assertEquals(heard(), 1, rows());
+        wait(2_000);
+        say("סיימתי כתיבה");
+        assertEquals(heard(), true, session().getBoolean("finished"));
+        assertEquals("voice", session().getString("finishReason"));
+    }
+
+    @Test
+    public void declarationOnAHolyLineAndALineLeftWithoutIt() throws Exception {
+        listenWhileWriting("amud-1");
+        say("לשם קדושת השם");
+        assertEquals(1, state().getJSONObject("sanctify").getInt("said"));
+        assertTrue(state().getJSONObject("sanctify").getBoolean("declared"));
+        act("line", "{}");
+        assertTrue(state().isNull("sanctifyMiss"));
+        assertEquals(1, session().getJSONArray("sanctifyDeclared").getInt(0));
+        wait(2_000);
+        act("line", "{}");
+        assertEquals(2, state().getJSONObject("sanctifyMiss").getInt("line"));
+    }
+
+    @Test
+    public void enrollmentStoresTheNextPhraseAsATemplate() throws Exception {
+        act("enrollSanctify", "{\"slot\":0}");
+        assertEquals(0, state().getInt("enrollSlot"));
+        until("listening", () -> phase().equals("listening"));
+        say("לשם קדושת השם");
+        assertEquals("לשם קדושת השם", state().getJSONObject("settings").getJSONArray("sanctifyTemplates").getString(0));
+        assertEquals(-1, state().getInt("enrollSlot"));
+        act("removeSanctifyTemplate", "{\"slot\":0}");
+        assertEquals("", state().getJSONObject("settings").getJSONArray("sanctifyTemplates").getString(0));
+    }
+
+    @Test
+    public void testModesReportWhatWasHeardAndChangeNoProgram() throws Exception {
+        act("voice", "{\"enabled\":true}");
+        act("openVoice", "{}");
+        until("listening", () -> phase().equals("listening"));
+        say("סיימתי שורה");
+        assertEquals("test_success", state().getString("voiceOutcome"));
+        assertEquals("", session().getString("id"));
+        act("testVoice", "{}");
+        until("the test window", () -> phase().equals("test"));
+        act("stopTest", "{}");
+        act("closeVoice", "{}");
+        assertEquals(-1, state().getInt("enrollSlot"));
+    }
+
+    @Test
+    public void withoutTheMicrophoneVoiceTurnsOff() throws Exception {
+        act("voice", "{\"enabled\":true}");
+        act("micDenied", "{}");
+        assertEquals("permission", phase());
+        assertEquals(false, state().getBoolean("voice"));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        act("voice", "{\"enabled\":true}");
+        activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals("permission", phase());
+        assertEquals(false, state().getJSONObject("settings").getBoolean("voiceEnabled"));
+    }
+}
+
