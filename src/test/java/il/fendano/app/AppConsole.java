@@ -10,6 +10,7 @@ import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -31,6 +32,13 @@ public class AppConsole extends AppHarness {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
+        // The installed speech models, as sparse files of the exact sizes (the models stay absent).
+        for (String[] model : VoiceEngine.SPEECH_FILES) {
+            try (RandomAccessFile file = new RandomAccessFile(new File(activity.getFilesDir(), model[0]), "rw")) {
+                file.setLength(Long.parseLong(model[1]));
+            }
+        }
+        System.out.println("files: " + activity.getFilesDir().getAbsolutePath() + " (heard.txt there is what the speech stand-in hears)");
         System.out.println("ready: NAME {json} | wait MS | pick PATH");
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
