@@ -72,6 +72,13 @@ public abstract class AppHarness {
         act("voice", "{\"enabled\":false}");
     }
 
+    /** Starts a program at once and closes its first row after the given time. */
+    protected void writeRow(int millis) {
+        act("start", "{\"countdownEnabled\":false}");
+        wait(millis);
+        act("line", "{}");
+    }
+
     /** Ends the service as the system would and starts a new instance, as after the process died. */
     protected void restartService() {
         serviceController.destroy();

@@ -95,9 +95,7 @@ public class ScrollProjectsRecordsTest extends AppHarness {
         String a = projectId("ספר א"), b = projectId("ספר ב");
         act("switchProject", new JSONObject().put("id", a));
         assertEquals(a, state().getJSONObject("settings").getString("selectedProjectId"));
-        act("start", "{\"countdownEnabled\":false}");
-        wait(2_000);
-        act("line", "{}");
+        writeRow(2_000);
         assertEquals(a, session().getJSONObject("project").getString("id"));
         act("switchProject", new JSONObject().put("id", b));
         assertEquals("the unfinished program is parked", 1, state().getJSONArray("projectDrafts").length());

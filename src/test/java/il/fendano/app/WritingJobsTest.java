@@ -138,9 +138,7 @@ public class WritingJobsTest extends AppHarness {
     @Test
     public void reopenContinuesAFinishedProgramButNotAnEnteredOne() throws Exception {
         quiet();
-        act("start", "{\"countdownEnabled\":false}");
-        wait(2_000);
-        act("line", "{}");
+        writeRow(2_000);
         act("finish", "{}");
         String id = session().getString("id");
         act("enterWriting", "{\"fromPage\":\"amud-3\",\"fromLine\":1,\"toPage\":\"amud-3\",\"toLine\":1,\"totalMs\":1000}");
@@ -161,9 +159,7 @@ public class WritingJobsTest extends AppHarness {
     @Test
     public void rowEditAddsMeasuredTimeToASavedRow() throws Exception {
         quiet();
-        act("start", "{\"countdownEnabled\":false}");
-        wait(2_000);
-        act("line", "{}");
+        writeRow(2_000);
         act("finish", "{}");
         String id = session().getString("id");
         act("new", "{}");
@@ -191,9 +187,7 @@ public class WritingJobsTest extends AppHarness {
     @Test
     public void journalDeletionsAndTheirRefusals() throws Exception {
         quiet();
-        act("start", "{\"countdownEnabled\":false}");
-        wait(2_000);
-        act("line", "{}");
+        writeRow(2_000);
         wait(2_000);
         act("line", "{}");
         act("finish", "{}");
