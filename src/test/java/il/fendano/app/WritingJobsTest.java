@@ -199,9 +199,17 @@ public class WritingJobsTest extends AppHarness {
         act("cancelStart", "{}");
         act("deleteRow", new JSONObject().put("id", first).put("rowIndex", 0));
         assertEquals(1, state().getJSONArray("history").getJSONObject(0).getJSONArray("rows").length());
+        act("beginRowEdit", new JSONObject().put("id", first).put("rowIndex", 0).put("kind", "writing"));
+        act("deleteProgram", new JSONObject().put("id", first));
+        act("clearHistory", "{}");
+        assertEquals("refused during a row edit", 1, state().getJSONArray("history").length());
+        act("cancelRowEdit", "{}");
         act("deleteProgram", new JSONObject().put("id", first));
         assertEquals(0, state().getJSONArray("history").length());
         act("enterWriting", "{\"fromPage\":\"amud-3\",\"fromLine\":1,\"toPage\":\"amud-3\",\"toLine\":1,\"totalMs\":1000}");
+        writeRow(2_000);
+        act("deleteProgram", new JSONObject().put("id", session().getString("id")));
+        assertEquals("אפשר למחוק רק תוכנית שהושלמה", state().getString("notice"));
         act("clearHistory", "{}");
         assertEquals(0, state().getJSONArray("history").length());
     }
