@@ -67,7 +67,7 @@ public final class MainActivity extends Activity {
     private String pendingAction = "";
     private String pendingArgs = "{}";
     private String exportText = "";
-    final Runnable immediateRefresh = () -> refreshWebView();
+    final Runnable immediateRefresh = new UiTask(this, 2);
     private String pendingSensorAction = "";
     private String pendingSensorArgs = "{}";
 
@@ -159,7 +159,7 @@ public final class MainActivity extends Activity {
         // The splash exit listener exists only from API 31. Below that nothing is held.
         if (Build.VERSION.SDK_INT < 31) return;
         try {
-            getSplashScreen().setOnExitAnimationListener(this::handleSplashExit);
+            getSplashScreen().setOnExitAnimationListener(new SplashExitListener(this));
         } catch (Throwable ignored) {}
     }
 
@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
             // This is a 180 ms fade followed by removal. If the animation throws, the splash is
             // removed directly.
             splash.animate().alpha(0f).setDuration(180)
-                    .withEndAction(() -> removeSplash(splash)).start();
+                    .withEndAction(new UiTask(splash, 1)).start();
         } catch (Throwable ignored) {
             try { splash.remove(); } catch (Throwable removeIgnored) {}
         }
@@ -242,9 +242,7 @@ public final class MainActivity extends Activity {
          */
         @JavascriptInterface public void act(String name, String args) {
             // Runs on the main thread, and only while the activity is resumed.
-            handler.post(() -> {
-                if (!destroyed && resumed) call(name, args);
-            });
+            handler.post(new TaskRunnable(this, name, args, 0));
         }
         @JavascriptInterface public boolean isRecording() { return recording; }
         /** The last published --boot-shift, or 0 before the first measurement. */
@@ -428,7 +426,7 @@ public final class MainActivity extends Activity {
                 toast("כדי להקליט, השהה את הכתיבה."); return; }
         }
         recordingPending = true;
-        Runnable action = () -> resumeRecording(service);
+        Runnable action = new DispatchTask(this, service, 4);
         // The service suspends voice input first, then runs the action.
         if (service != null) service.suspendVoice(action); else action.run();
     }
