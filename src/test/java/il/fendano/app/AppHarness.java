@@ -2,10 +2,13 @@ package il.fendano.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Brings the app up as Android would: the activity resumed, the service started for its intent; the page's part is played through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,15 @@ public abstract class AppHarness {
                 new Intent(activity, WritingService.class)).create().startCommand(0, 2);
         service = serviceController.get();
         wait(1100);
+    }
+
+    /** Answers the next picker the activity opened with the given file, as the system picker would. */
+    protected Intent pick(File file) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        idle();
+        return picker.intent;
     }
 
     protected JSONObject session() {

@@ -45,15 +45,6 @@ public class AppShellTest extends AppHarness {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Answers the picker the activity opened last with the given file, as the system picker would. */
-    private Intent pick(File file) {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
-        idle();
-        return picker.intent;
-    }
-
     @Test
     public void pageIsServedFromAssetsToTheWebViewWithTheBridge() throws Exception {
         ShadowWebView web = shadowOf(activity.web);

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Vibrator;
 
 import java.io.File;
@@ -22,7 +19,6 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -148,17 +144,12 @@ public class SoundJobsTest extends AppHarness {
         String imported = new File(activity.getFilesDir(), "audio-import.tmp").getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(imported, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         act("importAudio", "{}");
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("audio/*", picker.intent.getType());
-        shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        idle();
+        assertEquals("audio/*", pick(clip).getType());
         assertTrue(state().getBoolean("customAudio"));
         act("removeAudio", "{}");
         ShadowMediaMetadataRetriever.addMetadata(imported, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         act("importAudio", "{}");
-        picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        idle();
+        pick(clip);
         assertEquals("בחר קובץ שמע תקין באורך עד 15 שניות.", ShadowToast.getTextOfLatestToast());
         assertFalse(state().getBoolean("customAudio"));
 
