@@ -290,7 +290,7 @@ public final class PageIndex {
         int pageLines = page == null ? 0 : page.order;
         if (!document.isEmpty() && pageLines > 0 && target > pageLines) {
             document = nextSibling(document);
-            target = 1;
+            target -= pageLines;
             if (document.isEmpty()) {
                 return null;
             }

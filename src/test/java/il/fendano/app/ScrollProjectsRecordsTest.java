@@ -48,21 +48,21 @@ public class ScrollProjectsRecordsTest extends AppHarness {
         JSONObject position = state().getJSONObject("position");
         assertEquals("amud-1", position.getString("page"));
         assertEquals(41, position.getInt("line"));
-        wait(2_000);
-        act("line", "{}");
-        wait(2_000);
-        act("line", "{}");
+        for (int row = 0; row < 3; row++) {
+            wait(2_000);
+            act("line", "{}");
+        }
         position = state().getJSONObject("position");
         assertEquals("the line past the page's end carries onto the next page", "amud-2", position.getString("atPage"));
-        assertEquals(1, position.getInt("atLine"));
+        assertEquals(2, position.getInt("atLine"));
         act("finish", "{}");
-        JSONObject plan = state().getJSONObject("settings").getJSONObject("plan");
-        assertEquals("amud-2", plan.getString("page"));
-        assertEquals(1, plan.getInt("startLine"));
+        JSONObject planned = state().getJSONObject("plannedPosition");
+        assertEquals("the plan follows the lines written past the page", "amud-2", planned.getString("page"));
+        assertEquals(2, planned.getInt("line"));
         act("new", "{}");
         act("start", "{\"page\":\"amud-1\",\"startLine\":41,\"countdownEnabled\":false}");
         assertEquals("the start continues after the last program", "amud-2", session().getString("page"));
-        assertEquals(1, session().getInt("startLine"));
+        assertEquals(2, session().getInt("startLine"));
     }
 
     @Test
