@@ -15,11 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -36,10 +32,9 @@ public class SensorJobsTest extends AppHarness {
     private BluetoothAdapter adapter;
 
     @Before
-    public void bluetooth() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    public void device() {
+        bluetooth();
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         quiet();
         wait(600);
@@ -67,17 +62,6 @@ public class SensorJobsTest extends AppHarness {
         field(out, 0xFF, value);
         return out.toByteArray();
     }
-
-    private void advertise(String address, byte[] record) throws Exception {
-        ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class).invoke(null, record);
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), scanRecord, -58, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettingsCallbackType.ALL, result);
-        }
-        idle();
-    }
-
-    private interface ScanSettingsCallbackType { int ALL = 1; }
 
     @Test
     public void discoveryListsDevicesAndStops() throws Exception {

@@ -6,95 +6,87 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Vibrator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.shadows.util.DataSource;
 
-/** The device's part: every clip the app opens gets media info (300 ms), and each one started is recorded by name. */
+/** The device's part: the media of the harness, each clip that starts noted by name. */
 public class SoundJobsTest extends AppHarness {
-    private final List<String> opened = new ArrayList<>();
-    private final Map<DataSource, String> names = new HashMap<>();
-    private final List<String> failing = new ArrayList<>();
-
     @Before
-    public void mediaInfo() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String name : activity.getAssets().list("audio")) {
-            try (AssetFileDescriptor fd = activity.getAssets().openFd("audio/" + name)) {
-                names.put(DataSource.toDataSource("asset@" + fd.getStartOffset()), name);
-            }
-        }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String name = names.getOrDefault(source, "custom");
-            opened.add(name);
-            if (failing.contains(name)) return null;
-            return new ShadowMediaPlayer.MediaInfo(300, 0);
-        });
+    public void device() throws Exception {
+        media();
         quiet();
     }
 
+    /** A silent WAV file of that many seconds (8 kHz, 8-bit mono). */
+    private static File wav(int seconds) throws Exception {
+        File file = File.createTempFile("clip", ".wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000 * seconds]),
+                new AudioFormat(8000, 8, 1, true, false), 8000L * seconds), AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
     private List<String> played(Runnable step) {
-        opened.clear();
+        sounded.clear();
         step.run();
         wait(1_500);
-        return new ArrayList<>(opened);
+        return new ArrayList<>(sounded);
     }
 
     @Test
     public void testAlertFollowsTheAlertModeAndVolume() throws Exception {
-        assertEquals(List.of("line.mp3"), played(() -> act("testAlert", "{}")));
+        assertEquals(List.of("audio/line.mp3"), played(() -> act("testAlert", "{}")));
         Files.write(new File(activity.getFilesDir(), "custom-line.m4a").toPath(), new byte[]{1});
-        assertEquals(List.of("custom"), played(() -> act("testAlert", "{}")));
+        assertEquals(List.of("files/custom-line.m4a"), played(() -> act("testAlert", "{}")));
         act("settings", "{\"alert\":\"beep\"}");
         assertEquals(List.of(), played(() -> act("testAlert", "{}")));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         act("settings", "{\"alert\":\"silent\"}");
-        assertEquals("a forced cue still sounds", List.of("custom"), played(() -> act("testAlert", "{}")));
+        assertEquals("a forced cue still sounds", List.of("files/custom-line.m4a"), played(() -> act("testAlert", "{}")));
         act("settings", "{\"alert\":\"voice\",\"volume\":0}");
         assertEquals(List.of(), played(() -> act("testAlert", "{}")));
     }
 
     @Test
     public void minuteBellOnTestAndAtEachNewMinuteOfTheRow() {
-        assertEquals(List.of("minute-bell.wav"), played(() -> act("testMinuteBell", "{}")));
+        assertEquals(List.of("audio/minute-bell.wav"), played(() -> act("testMinuteBell", "{}")));
         act("start", "{\"countdownEnabled\":false}");
-        opened.clear();
+        sounded.clear();
         wait(61_000);
-        assertTrue(opened.contains("minute-bell.wav"));
+        assertTrue(sounded.contains("audio/minute-bell.wav"));
         act("settings", "{\"minuteBell\":false}");
-        opened.clear();
+        sounded.clear();
         wait(60_000);
-        assertFalse(opened.contains("minute-bell.wav"));
+        assertFalse(sounded.contains("audio/minute-bell.wav"));
     }
 
     @Test
     public void cuesOfStartLineAndFinishPlayInTheQueuesOrder() {
-        assertEquals(List.of("countdown.wav"), played(() -> act("start", "{\"page\":\"amud-1\",\"startLine\":1}")));
-        opened.clear();
+        assertEquals(List.of("audio/countdown.wav"), played(() -> act("start", "{\"page\":\"amud-1\",\"startLine\":1}")));
+        sounded.clear();
         wait(11_000);
-        assertEquals(List.of("goodluck.mp3", "sanctify.mp3"), opened);
-        assertEquals(List.of("marked.mp3", "sanctify.mp3"), played(() -> act("line", "{}")));
-        assertEquals(List.of("finish.mp3"), played(() -> act("finish", "{}")));
+        assertEquals(List.of("audio/goodluck.mp3", "audio/sanctify.mp3"), sounded);
+        assertEquals(List.of("audio/marked.mp3", "audio/sanctify.mp3"), played(() -> act("line", "{}")));
+        assertEquals(List.of("audio/finish.mp3"), played(() -> act("finish", "{}")));
     }
 
     @Test
     public void aClipThatFailsFallsBackToABeep() {
-        failing.add("marked.mp3");
+        failing.add("audio/marked.mp3");
         act("start", "{\"countdownEnabled\":false,\"page\":\"amud-4\"}");
         wait(2_000);
         int tones = ShadowToneGenerator.getPlayedTones().size();
@@ -139,17 +131,12 @@ public class SoundJobsTest extends AppHarness {
         act("removeAudio", "{}");
         assertFalse(state().getBoolean("customAudio"));
 
-        File clip = File.createTempFile("clip", ".m4a");
-        Files.write(clip.toPath(), new byte[]{3});
-        String imported = new File(activity.getFilesDir(), "audio-import.tmp").getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(imported, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         act("importAudio", "{}");
-        assertEquals("audio/*", pick(clip).getType());
+        assertEquals("audio/*", pick(wav(3)).getType());
         assertTrue(state().getBoolean("customAudio"));
         act("removeAudio", "{}");
-        ShadowMediaMetadataRetriever.addMetadata(imported, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         act("importAudio", "{}");
-        pick(clip);
+        pick(wav(20));
         assertEquals("בחר קובץ שמע תקין באורך עד 15 שניות.", ShadowToast.getTextOfLatestToast());
         assertFalse(state().getBoolean("customAudio"));
 

@@ -5,45 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
-
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/**
- * The device's part for voice: the installed models (sparse files of the exact sizes), the
- * microphone (a loud stretch when the test speaks, silence otherwise, about in real time) and what
- * the speech stand-in hears (heard.txt).
- */
+/** The device's part for voice: the speech device of the harness, with the microphone granted. */
 public class VoiceJobsTest extends AppHarness {
-    private volatile int loud;
-
     @Before
     public void device() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        for (String[] model : VoiceEngine.SPEECH_FILES) {
-            try (RandomAccessFile file = new RandomAccessFile(new File(activity.getFilesDir(), model[0]), "rw")) {
-                file.setLength(Long.parseLong(model[1]));
-            }
-        }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-                try { Thread.sleep(2); } catch (InterruptedException ignored) { }
-                short level = (short) (loud > 0 ? 9000 : 0);
-                Arrays.fill(audio, offset, offset + size, level);
-                if (loud > 0) loud -= size;
-                return size;
-            }
-        });
+        speechDevice();
     }
 
     @After
@@ -52,30 +25,12 @@ public class VoiceJobsTest extends AppHarness {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Runs the main looper, in real time, until the condition holds. */
-    private void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what + " " + state().optString("voicePhase") + " " + state().optString("voiceStatus") + " " + state().optString("voiceFeedback"), condition.getAsBoolean());
-    }
-
     private String heard() {
         return state().optString("voiceOutcome") + ": " + state().optString("voiceFeedback");
     }
 
     private String phase() {
         return state().optString("voicePhase");
-    }
-
-    private void say(String text) throws Exception {
-        Files.writeString(new File(activity.getFilesDir(), "heard.txt").toPath(), text);
-        long before = state().optLong("voiceResultAt");
-        // The microphone's frame clock catches up with the looper's clock before the speech.
-        Thread.sleep(600);
-        loud = 8192;
-        until("a result for " + text, () -> state().optLong("voiceResultAt") != before);
     }
 
     @Test
