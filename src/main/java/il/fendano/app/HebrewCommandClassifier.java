@@ -140,8 +140,8 @@ public abstract class HebrewCommandClassifier {
             // Correct common misspellings of the leading word before splitting
             String normTokens = n
                     .replaceFirst("^(סיינטי|סיינתי|שיימתי|שיינתי|סיימטי) ", "סיימתי ")
-                    .replaceFirst("^(סיימת|סימת) [יע]", "סיימתי ")
-                    .replaceFirst("^בטל(?=[^ ])", "בטל ");
+                    .replaceFirst("^(סיימת|סימת) [יע] ?", "סיימתי ")
+                    .replaceFirst("^בטל(?=[^ ]{2})", "בטל ");
             // n is trimmed with single spaces, so no token is empty and charAt(length - 1) is
             // always valid.
             String[] words = normTokens.split(" ");

@@ -101,7 +101,7 @@ public final class SpeechDetector {
             }
             SpeechChunk chunk = new SpeechChunk(
                     java.util.Arrays.copyOf(speechBuffer, speechLength),
-                    speechSamples > 0 ? lastSpeechTime : samplePtsUs, startTime, true, !done && speechSamples >= 2048);
+                    startTime, speechSamples > 0 ? lastSpeechTime : samplePtsUs, true, !done && speechSamples >= 2048);
             // Hand the pending early copy over with the chunk unless it was cancelled.
             if (!chunk.complete) {
                 if (pending != null) {
@@ -158,7 +158,7 @@ public final class SpeechDetector {
                 SpeechChunk chunk = speechSamples < 2048
                         ? null
                         : new SpeechChunk(
-                                java.util.Arrays.copyOf(speechBuffer, speechLength), lastSpeechTime, startTime, false, full);
+                                java.util.Arrays.copyOf(speechBuffer, speechLength), startTime, lastSpeechTime, false, full);
                 // Hand the pending early copy over with the chunk unless it was cancelled.
                 if (chunk != null && !chunk.complete) {
                     if (pending != null) {
@@ -204,7 +204,7 @@ public final class SpeechDetector {
                     float[] body = new float[kept];
                     System.arraycopy(speechBuffer, 0, body, 0, speechLength);
                     holdingChunk = true;
-                    pending = new DeliveryLatch(lastSpeechTime, body, startTime, speaking);
+                    pending = new DeliveryLatch(startTime, body, lastSpeechTime, speaking);
                 }
             }
         }

@@ -605,8 +605,8 @@ public final class VoiceEngine {
                 }
                 long endTime = chunk.endTime;
                 long visibleStart = chunk.startTime + 416;
-                boolean duringPlayback = duringPlayback(endTime, visibleStart);
-                int nameCount = duringPlayback ? echoes(endTime, visibleStart) : 0;
+                boolean duringPlayback = duringPlayback(visibleStart, endTime);
+                int nameCount = duringPlayback ? echoes(visibleStart, endTime) : 0;
 
                 // A full queue is reported as "queue_full" with empty text instead of being
                 // dropped silently.

@@ -78,7 +78,7 @@ public class CoreRulesTest {
     @Test
     public void commandPhrasesAreClassifiedAndACustomLinePhraseIsValidated() {
         String[][] cases = {
-                {"סיימתי שורה", "line"}, {"סיימתי את השורה", "line"}, {"סיימתי כתיבה", "finish"},
+                {"סיימתי שורה", "line"}, {"סיימת י שורה", "line"}, {"סיימתי את השורה", "line"}, {"סיימתי כתיבה", "finish"},
                 {"סיימתי והיה כי יביאך", "finish"}, {"עצור כתיבה", "pause"}, {"המשך כתיבה", "resume"},
                 {"מאשר סיום", "confirm_finish"}, {"בטל סיום", "cancel_finish"}, {"טעות", "mistake"},
                 {"טעות בשורה", "mistake"}, {"לא טעיתי", "mistake_clear"}, {"לשם קדושת השם", "sanctify"},

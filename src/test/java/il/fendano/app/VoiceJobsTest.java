@@ -41,6 +41,9 @@ public class VoiceJobsTest extends AppHarness {
         wait(3_000);
         say("סיימתי שורה");
         assertEquals(1, rows());
+        // The looper's clock stands still while the phrase is heard, so its capture begins 416 ms
+        // (pre-roll and first block) before it: there the line ends.
+        assertEquals(3_000 - 416, session().getJSONArray("rows").getLong(0));
         assertEquals("success", state().getString("voiceOutcome"));
         act("restartVoice", "{}");
         until("listening again", () -> phase().equals("listening"));
