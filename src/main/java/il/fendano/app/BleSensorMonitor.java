@@ -407,11 +407,11 @@ public final class BleSensorMonitor {
             // their name and rssi after the cap is reached.
             if (monitor.discovering && (monitor.devices.containsKey(found) || monitor.devices.size() < 20)) {
                 String displayName = inkbirdName ? "ITH-11-B"
-                        : !model.isEmpty() ? model : (String) parsed.second;
+                        : !model.isEmpty() || parsed == null ? model : (String) parsed.second;
                 monitor.devices.put(found, new JSONObject()
                         .put("device", found)
                         .put("name", displayName)
-                        .put("format", inkbirdName ? "INKBIRD" : (String) parsed.second)
+                        .put("format", inkbirdName ? "INKBIRD" : parsed == null ? "" : (String) parsed.second)
                         .put("recommended", inkbirdName)
                         .put("rssi", result.getRssi()));
                 monitor.publishState();

@@ -186,10 +186,10 @@ public abstract class JournalCodec {
 
     public static JSONObject programToJson(PacedMeter p, long now) throws JSONException {
         long e = p.totalAt(now);
-        ArrayList<Long> rowDurations;
-        // Each list is copied under the program's lock, each in its own synchronized block, before
-        // it is serialised.
-        synchronized (p) { rowDurations = new ArrayList<>(p.segmentCosts); }
+        ArrayList<Long> rowDurations, rowEnds, rowStarts;
+        // Each list is copied under the program's lock before it is serialised; the row times in
+        // the same block as the rows, so they stay aligned.
+        synchronized (p) { rowDurations = new ArrayList<>(p.segmentCosts); rowEnds = new ArrayList<>(p.savedIdleSince); rowStarts = new ArrayList<>(p.savedSegmentTimes); }
         JSONObject o = new JSONObject().put("id", p.label).put("mode", p.mode).put("label", p.source)
                 .put("project", p.tag.isEmpty() ? JSONObject.NULL : new JSONObject(p.tag)).put("pauseCount", p.completedCount)
                 .put("target", p.targetSegments).put("startLine", p.level).put("page", p.note)
@@ -198,8 +198,8 @@ public abstract class JournalCodec {
                 .put("lineStart", p.totalPaid).put("running", p.active).put("finished", p.finished)
                 .put("autoFinish", p.autoTarget).put("finishReason", p.stopReason).put("rowEdits", new JSONArray(p.segmentsJson))
                 .put("rows", new JSONArray(rowDurations))
-                .put("rowEndedAt", new JSONArray(p.savedIdleSince))
-                .put("rowStartedAt", new JSONArray(p.savedSegmentTimes));
+                .put("rowEndedAt", new JSONArray(rowEnds))
+                .put("rowStartedAt", new JSONArray(rowStarts));
         ArrayList<Boolean> partialRows;
         /* Keep all per-row vectors aligned with rows. */
         synchronized (p) { partialRows = new ArrayList<>(p.savedFrozen); while (partialRows.size() < p.segmentCosts.size()) partialRows.add(false); }
@@ -221,11 +221,13 @@ public abstract class JournalCodec {
         o.put("rowMistakeNote", new JSONArray(mistakeNotes))
          .put("currentMistake", p.savedTerminal)
          .put("currentMistakeNote", p.pendingNote);
-        o.put("sanctifyDeclared", new JSONArray(p.doneIds))
-         .put("sanctifyMissed", new JSONArray(p.pendingIds))
-         .put("sanctifyPartial", new JSONArray(p.partialIds))
-         .put("sanctifyExtra", new JSONArray(p.skippedIds))
-         .put("currentRowStartedAt", p.idleSince);
+        synchronized (p) {
+            o.put("sanctifyDeclared", new JSONArray(p.doneIds))
+             .put("sanctifyMissed", new JSONArray(p.pendingIds))
+             .put("sanctifyPartial", new JSONArray(p.partialIds))
+             .put("sanctifyExtra", new JSONArray(p.skippedIds))
+             .put("currentRowStartedAt", p.idleSince);
+        }
         long average = 0;
         // Integer division: 2500 ms over 3 rows gives 833. With no rows the average is 0.
         synchronized (p) { if (!p.segmentCosts.isEmpty()) average = p.totalCost() / p.segmentCosts.size(); }

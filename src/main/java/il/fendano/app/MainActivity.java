@@ -507,9 +507,7 @@ public final class MainActivity extends Activity {
         if (!recording) return;
         recording = false;
         try {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try { recorder.stop(); } finally { recorder.release(); recorder = null; }
             // A take shorter than 700 ms is discarded. The temp file is not renamed, so the
             // previous custom line stays.
             if (SystemClock.elapsedRealtime() - recordedAt < 700) throw new IOException("short recording");
@@ -603,11 +601,13 @@ public final class MainActivity extends Activity {
                 }
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(destination.getAbsolutePath());
-            // extractMetadata can return null when there is no duration. Long.parseLong then
-            // throws, and the outer catch shows the audio toast.
-            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            long duration;
+            try {
+                retriever.setDataSource(destination.getAbsolutePath());
+                // extractMetadata can return null when there is no duration. Long.parseLong then
+                // throws, and the outer catch shows the audio toast.
+                duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally { retriever.release(); }
             // Only clips from 200 to 15000 ms are accepted. Until then the copy stays in
             // audio-import.tmp, so the existing custom-line.m4a is untouched on failure.
             if (duration > 15000 || duration < 200) throw new IOException("duration");

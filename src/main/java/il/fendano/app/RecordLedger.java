@@ -246,7 +246,7 @@ public final class RecordLedger {
         }
         // On a tie, a dated row replaces an undated or later holder, so speedAt keeps the earliest
         // time.
-        if (writing && lineMs == speedMs && at > 0
+        if (writing && lineMs >= 1000 && lineMs == speedMs && at > 0
                 && (speedAt <= 0 || speedAt > at)) {
             speedAt = at; speedRowId = rowId;
         }
