@@ -24,7 +24,7 @@ public final class CommandText {
 
     /** True when the whole normalized text is one of the fixed command phrases, or the custom line phrase. */
     public static boolean isExactPhrase(String normalized) {
-        String custom = HebrewCommandClassifier.settings.text;
+        String custom = HebrewCommandClassifier.settings.linePhrase;
         if (!custom.isEmpty() && normalized.equals(custom)) return true;
         return !HebrewCommandClassifier.classifyLine(normalized).isEmpty() && leftover(normalized).isEmpty();
     }

@@ -39,7 +39,7 @@ public abstract class HebrewCommandClassifier {
             "סיימתי והיה אם שמוע", "סיימתי והיה אם שמע"
     };
 
-    public static volatile Settings2 settings = Settings2.EMPTY;
+    public static volatile VoicePrefs settings = VoicePrefs.EMPTY;
 
     public static String normalize(final String value) {
         final String normalized = Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFKC);
@@ -335,30 +335,30 @@ public abstract class HebrewCommandClassifier {
 
     public static boolean isCurrentLine(final String value) {
         // The volatile field is read once so every check uses the same snapshot.
-        final Settings2 s = settings;
-        return !s.text.isEmpty()
+        final VoicePrefs s = settings;
+        return !s.linePhrase.isEmpty()
                 && !containsNonHebrew(value)
-                && normalize(value).equals(s.text);
+                && normalize(value).equals(s.linePhrase);
     }
 
     public static String resolveAction(final String text) {
-        final Settings2 s = settings;
+        final VoicePrefs s = settings;
         final String action = classifyDetailed(text);
 
         // A user-defined line phrase replaces the built-in "line" command, which is then always
         // suppressed.
-        if (!s.text.isEmpty()) {
-            if (!containsNonHebrew(text) && normalize(text).equals(s.text)) {
-                return s.flagOne ? "line" : "";
+        if (!s.linePhrase.isEmpty()) {
+            if (!containsNonHebrew(text) && normalize(text).equals(s.linePhrase)) {
+                return s.lineCommand ? "line" : "";
             }
             if (action.equals("line")) return "";
         }
 
         // Each flag gates one family. confirm_finish, cancel_finish and sanctify are never gated.
-        if (action.equals("line"))                                       return s.flagOne   ? action : "";
-        if (action.equals("finish"))                                      return s.flagTwo   ? action : "";
-        if (action.equals("pause") || action.equals("resume"))           return s.flagThree ? action : "";
-        if (action.equals("mistake") || action.equals("mistake_clear"))  return s.flagFour  ? action : "";
+        if (action.equals("line"))                                       return s.lineCommand    ? action : "";
+        if (action.equals("finish"))                                      return s.finishCommand  ? action : "";
+        if (action.equals("pause") || action.equals("resume"))           return s.pauseCommand   ? action : "";
+        if (action.equals("mistake") || action.equals("mistake_clear"))  return s.mistakeCommand ? action : "";
         return action;
     }
 

@@ -2156,8 +2156,8 @@ public final class WritingService extends Service {
                 // Switches to confirmation while a command is pending for the current session.
                 engine.confirmation(!voiceControl.pendingForCurrent(core, now()).isEmpty());
                 engine.sensitivity(settings.optInt("sensitivity", 65));
-                engine.prompt(HebrewCommandClassifier.settings.text.isEmpty()
-                        ? "" : HebrewCommandClassifier.settings.text + ".");
+                engine.prompt(HebrewCommandClassifier.settings.linePhrase.isEmpty()
+                        ? "" : HebrewCommandClassifier.settings.linePhrase + ".");
                 engine.headsetMic(settings.optBoolean("headsetMic", true));
                 // Passes the remaining guard window in milliseconds.
                 if (announcementGuardUntil > now()) engine.suppress(announcementGuardUntil - now());
@@ -2385,14 +2385,14 @@ public final class WritingService extends Service {
      * feedback are skipped, and the count check after each name stops at 5 accepted.
      */
     private void applyVoicePrefs() {
-        Settings2 prefs = HebrewCommandClassifier.settings = new Settings2(
+        VoicePrefs prefs = HebrewCommandClassifier.settings = new VoicePrefs(
                 settings.optString("voiceLinePhrase", ""),
                 settings.optBoolean("voiceCmdLine", true),
                 settings.optBoolean("voiceCmdFinish", true),
                 settings.optBoolean("voiceCmdPause", true),
                 settings.optBoolean("voiceCmdMistake", true));
         // An empty phrase sends an empty prompt; otherwise a full stop is appended.
-        if (voice != null) voice.prompt(!prefs.text.isEmpty() ? prefs.text.concat(".") : "");
+        if (voice != null) voice.prompt(!prefs.linePhrase.isEmpty() ? prefs.linePhrase.concat(".") : "");
         List<String> raw = sanctifyTemplates();
         List<String> templates = new ArrayList<>();
         if (raw != null) {

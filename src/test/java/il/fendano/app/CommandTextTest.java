@@ -11,7 +11,7 @@ import org.junit.Test;
 public class CommandTextTest {
     @After
     public void builtInPhrases() {
-        HebrewCommandClassifier.settings = Settings2.EMPTY;
+        HebrewCommandClassifier.settings = VoicePrefs.EMPTY;
     }
 
     @Test
@@ -40,7 +40,7 @@ public class CommandTextTest {
         assertEquals(0.8, CommandText.threshold("confirm_finish"), 1e-9);
         assertEquals(0.0, CommandText.threshold("line"), 1e-9);
 
-        HebrewCommandClassifier.settings = new Settings2("הלאה בבקשה", true, true, true, true);
+        HebrewCommandClassifier.settings = new VoicePrefs("הלאה בבקשה", true, true, true, true);
         assertEquals("line", CommandText.commandOf("הלאה בבקשה"));
         assertTrue(CommandText.isExactPhrase("הלאה בבקשה"));
         assertEquals("the built-in line phrase gives way to the custom one", "", CommandText.commandOf("סיימתי שורה"));
