@@ -40,7 +40,7 @@ public final class BleSensorMonitor {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb");
 
     public final Context context;
-    public final ServiceHolder2 listener;
+    public final SensorListener listener;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BluetoothAdapter adapter;
     /**
@@ -96,7 +96,7 @@ public final class BleSensorMonitor {
 
     public final StateReceiver stateReceiver;
 
-    public BleSensorMonitor(Context context, ServiceHolder2 listener) {
+    public BleSensorMonitor(Context context, SensorListener listener) {
         this.context = context;
         this.listener = listener;
         stateReceiver = new StateReceiver(this);

@@ -1,9 +1,9 @@
 package il.fendano.app;
 
 /**
- * Implements Tag while only holding the given service.
+ * Implements ServiceListener while only holding the given service.
  */
-public final class ServiceHolder implements Tag {
+public final class ServiceHolder implements ServiceListener {
     public final WritingService service;
 
     public ServiceHolder(WritingService service) {

@@ -37,7 +37,7 @@ public final class VoiceEngine {
     };
     static final String[] RETIRED_FILES = {"ggml-base-q8_0.bin", "ggml-small-q5_1.bin"};
     private final Context app;
-    private final Tag listener;
+    private final ServiceListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService decoder = Executors.newSingleThreadExecutor();
     private final ExecutorService microphone = Executors.newSingleThreadExecutor(
@@ -61,9 +61,9 @@ public final class VoiceEngine {
     private volatile DeliveryLatch provisional, activeEarly;
     private volatile boolean headsetMic = true;
 
-    public VoiceEngine(Context application, Tag tag) {
+    public VoiceEngine(Context application, ServiceListener serviceListener) {
         app = application;
-        listener = tag;
+        listener = serviceListener;
     }
 
     public boolean readyForMinuteBell() {

@@ -112,7 +112,7 @@ public final class WritingService extends Service {
     final RecitationController voiceControl;
 
     private VoiceEngine voice;
-    private Marker subscriptions;
+    private SubscriptionManager subscriptions;
     private long lastSubscriptionCheck;
 
     private PageIndex scroll;
@@ -2596,7 +2596,7 @@ public final class WritingService extends Service {
         // A null sound keeps the low-importance channel silent.
         channel.setSound(null, null);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        sensor = new BleSensorMonitor(this, new ServiceHolder2(this));
+        sensor = new BleSensorMonitor(this, new SensorListener(this));
         // The ticker is posted last, once state is loaded and the sensor exists, and runs on the
         // main looper.
         handler.post(ticker);
@@ -3369,5 +3369,5 @@ public final class WritingService extends Service {
     @Override
     public IBinder onBind(Intent intent) { return null; }
 
-    public Marker subscriptions() { return null; }
+    public SubscriptionManager subscriptions() { return null; }
 }

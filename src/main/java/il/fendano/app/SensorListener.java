@@ -3,9 +3,9 @@ package il.fendano.app;
 /**
  * Holds one final WritingService reference and nothing else.
  */
-public final class ServiceHolder2 {
+public final class SensorListener {
         public final WritingService service;
-        public ServiceHolder2(WritingService service) {
+        public SensorListener(WritingService service) {
             this.service = service;
         }
     }

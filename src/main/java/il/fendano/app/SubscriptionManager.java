@@ -3,5 +3,5 @@ package il.fendano.app;
 /**
  * Declares no members, so implementing it adds no methods.
  */
-public interface Marker {
+public interface SubscriptionManager {
 }

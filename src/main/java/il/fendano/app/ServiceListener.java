@@ -3,5 +3,5 @@ package il.fendano.app;
 /**
  * Marker interface with no members.
  */
-public interface Tag {
+public interface ServiceListener {
 }
