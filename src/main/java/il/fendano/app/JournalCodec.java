@@ -22,31 +22,31 @@ public abstract class JournalCodec {
         // Missing fields fall back to defaults, so any object loads. pauseCount stays -1 when
         // absent and is never below -1.
         PacedMeter p = new PacedMeter();
-        p.label = o.optString("id"); p.mode = o.optString("mode", "free"); p.source = o.optString("label");
-        p.tag = o.optJSONObject("project") == null ? "" : o.optJSONObject("project").toString(); p.completedCount = o.has("pauseCount") ? Math.max(-1, o.optInt("pauseCount", -1)) : -1;
-        p.targetSegments = o.optInt("target", 20); p.level = o.optInt("startLine", 1);
-        p.note = o.optString("page", ""); p.paceInterval = o.optLong("duration", 210000);
-        p.startTime = o.optLong("startedAt"); p.manualTime = o.optLong("endedAt");
-        p.finished = o.optBoolean("finished"); p.autoTarget = o.optBoolean("autoFinish", true); p.stopReason = o.optString("finishReason", "");
+        p.id = o.optString("id"); p.mode = o.optString("mode", "free"); p.label = o.optString("label");
+        p.projectJson = o.optJSONObject("project") == null ? "" : o.optJSONObject("project").toString(); p.pauseCount = o.has("pauseCount") ? Math.max(-1, o.optInt("pauseCount", -1)) : -1;
+        p.target = o.optInt("target", 20); p.startLine = o.optInt("startLine", 1);
+        p.page = o.optString("page", ""); p.paceInterval = o.optLong("duration", 210000);
+        p.startedAt = o.optLong("startedAt"); p.endedAt = o.optLong("endedAt");
+        p.finished = o.optBoolean("finished"); p.autoFinish = o.optBoolean("autoFinish", true); p.finishReason = o.optString("finishReason", "");
 
         JSONArray rows = o.optJSONArray("rows"), endedAt = o.optJSONArray("rowEndedAt"),
                 startedAt = o.optJSONArray("rowStartedAt"), partial = o.optJSONArray("rowPartial"),
                 mistake = o.optJSONArray("rowMistake"), mistakeNote = o.optJSONArray("rowMistakeNote"),
                 rowByWriter = o.optJSONArray("rowByWriter");
-        p.frozen = o.optBoolean("currentPartial");
-        p.savedTerminal = o.optBoolean("currentMistake");
-        p.pendingNote = normalizeNote(o.optString("currentMistakeNote", ""));
-        p.idleSince = o.optLong("currentRowStartedAt"); p.segmentsJson = o.optJSONArray("rowEdits") == null ? "[]" : o.optJSONArray("rowEdits").toString();
+        p.currentPartial = o.optBoolean("currentPartial");
+        p.currentMistake = o.optBoolean("currentMistake");
+        p.currentMistakeNote = normalizeNote(o.optString("currentMistakeNote", ""));
+        p.currentRowStartedAt = o.optLong("currentRowStartedAt"); p.rowEdits = o.optJSONArray("rowEdits") == null ? "[]" : o.optJSONArray("rowEdits").toString();
         // Every per-row list receives exactly one entry per element of rows, so all lists end up
         // as long as rows. Missing or shorter side arrays contribute 0, false or empty notes, and
         // negative durations become 0.
         if (rows != null) for (int i = 0; i < rows.length(); i++) {
-            p.segmentCosts.add(Math.max(0, rows.optLong(i))); p.savedIdleSince.add(endedAt == null ? 0 : endedAt.optLong(i));
-            p.savedSegmentTimes.add(startedAt == null ? 0 : startedAt.optLong(i));
-            p.savedFrozen.add(partial != null && partial.optBoolean(i));
-            p.savedTerminals.add(mistake != null && mistake.optBoolean(i));
-            p.savedNotes.add(normalizeNote(mistakeNote == null ? "" : mistakeNote.optString(i, "")));
-            p.savedFree.add(rowByWriter != null && i < rowByWriter.length() ? rowByWriter.optBoolean(i, p.isFreeMode()) : p.isFreeMode());
+            p.rows.add(Math.max(0, rows.optLong(i))); p.rowEndedAt.add(endedAt == null ? 0 : endedAt.optLong(i));
+            p.rowStartedAt.add(startedAt == null ? 0 : startedAt.optLong(i));
+            p.rowPartial.add(partial != null && partial.optBoolean(i));
+            p.rowMistake.add(mistake != null && mistake.optBoolean(i));
+            p.rowMistakeNote.add(normalizeNote(mistakeNote == null ? "" : mistakeNote.optString(i, "")));
+            p.rowByWriter.add(rowByWriter != null && i < rowByWriter.length() ? rowByWriter.optBoolean(i, p.isFreeMode()) : p.isFreeMode());
         }
         /* Rebuild sanctity coverage from the saved lists; a line counts in only
            one of declared, partial and missed, in that order. */
@@ -57,13 +57,13 @@ public abstract class JournalCodec {
         // Only positive line numbers are kept. A line already declared is skipped in partial, and
         // one declared or partial is skipped in missed. Extra is only kept free of repeats and may
         // overlap the other lists.
-        if (declared != null) for (int i = 0; i < declared.length(); i++) { int n = declared.optInt(i); if (n > 0) p.doneIds.add(n); }
-        if (partialNames != null) for (int i = 0; i < partialNames.length(); i++) { int n = partialNames.optInt(i); if (n > 0 && !p.doneIds.contains(n)) p.partialIds.add(n); }
-        if (missed != null) for (int i = 0; i < missed.length(); i++) { int n = missed.optInt(i); if (n > 0 && !p.doneIds.contains(n) && !p.partialIds.contains(n)) p.pendingIds.add(n); }
-        if (strayNames != null) for (int i = 0; i < strayNames.length(); i++) { int n = strayNames.optInt(i); if (n > 0 && !p.skippedIds.contains(n)) p.skippedIds.add(n); }
+        if (declared != null) for (int i = 0; i < declared.length(); i++) { int n = declared.optInt(i); if (n > 0) p.sanctifyDeclared.add(n); }
+        if (partialNames != null) for (int i = 0; i < partialNames.length(); i++) { int n = partialNames.optInt(i); if (n > 0 && !p.sanctifyDeclared.contains(n)) p.sanctifyPartial.add(n); }
+        if (missed != null) for (int i = 0; i < missed.length(); i++) { int n = missed.optInt(i); if (n > 0 && !p.sanctifyDeclared.contains(n) && !p.sanctifyPartial.contains(n)) p.sanctifyMissed.add(n); }
+        if (strayNames != null) for (int i = 0; i < strayNames.length(); i++) { int n = strayNames.optInt(i); if (n > 0 && !p.sanctifyExtra.contains(n)) p.sanctifyExtra.add(n); }
         // elapsed is raised to at least lineStart so the current line's time is never negative. A
         // loaded program is always left not running.
-        p.totalPaid = p.totalCost(); p.baseCount = Math.max(p.totalPaid, o.optLong("elapsed")); p.active = false; return p;
+        p.lineStart = p.totalCost(); p.baseCount = Math.max(p.lineStart, o.optLong("elapsed")); p.active = false; return p;
     }
 
     public static final String[] sanctityWords = {"\u05e7\u05d3\u05d5\u05e9\u05ea", "\u05e7\u05d3\u05e9\u05ea"};
@@ -189,48 +189,48 @@ public abstract class JournalCodec {
         ArrayList<Long> rowDurations, rowEnds, rowStarts;
         // Each list is copied under the program's lock before it is serialised; the row times in
         // the same block as the rows, so they stay aligned.
-        synchronized (p) { rowDurations = new ArrayList<>(p.segmentCosts); rowEnds = new ArrayList<>(p.savedIdleSince); rowStarts = new ArrayList<>(p.savedSegmentTimes); }
-        JSONObject o = new JSONObject().put("id", p.label).put("mode", p.mode).put("label", p.source)
-                .put("project", p.tag.isEmpty() ? JSONObject.NULL : new JSONObject(p.tag)).put("pauseCount", p.completedCount)
-                .put("target", p.targetSegments).put("startLine", p.level).put("page", p.note)
-                .put("duration", p.paceInterval).put("startedAt", p.startTime).put("endedAt", p.manualTime)
-                .put("elapsed", e).put("current", Math.max(0, e - p.totalPaid)).put("completedTime", p.totalCost())
-                .put("lineStart", p.totalPaid).put("running", p.active).put("finished", p.finished)
-                .put("autoFinish", p.autoTarget).put("finishReason", p.stopReason).put("rowEdits", new JSONArray(p.segmentsJson))
+        synchronized (p) { rowDurations = new ArrayList<>(p.rows); rowEnds = new ArrayList<>(p.rowEndedAt); rowStarts = new ArrayList<>(p.rowStartedAt); }
+        JSONObject o = new JSONObject().put("id", p.id).put("mode", p.mode).put("label", p.label)
+                .put("project", p.projectJson.isEmpty() ? JSONObject.NULL : new JSONObject(p.projectJson)).put("pauseCount", p.pauseCount)
+                .put("target", p.target).put("startLine", p.startLine).put("page", p.page)
+                .put("duration", p.paceInterval).put("startedAt", p.startedAt).put("endedAt", p.endedAt)
+                .put("elapsed", e).put("current", Math.max(0, e - p.lineStart)).put("completedTime", p.totalCost())
+                .put("lineStart", p.lineStart).put("running", p.active).put("finished", p.finished)
+                .put("autoFinish", p.autoFinish).put("finishReason", p.finishReason).put("rowEdits", new JSONArray(p.rowEdits))
                 .put("rows", new JSONArray(rowDurations))
                 .put("rowEndedAt", new JSONArray(rowEnds))
                 .put("rowStartedAt", new JSONArray(rowStarts));
         ArrayList<Boolean> partialRows;
         /* Keep all per-row vectors aligned with rows. */
-        synchronized (p) { partialRows = new ArrayList<>(p.savedFrozen); while (partialRows.size() < p.segmentCosts.size()) partialRows.add(false); }
-        o.put("rowPartial", new JSONArray(partialRows)).put("currentPartial", p.frozen);
+        synchronized (p) { partialRows = new ArrayList<>(p.rowPartial); while (partialRows.size() < p.rows.size()) partialRows.add(false); }
+        o.put("rowPartial", new JSONArray(partialRows)).put("currentPartial", p.currentPartial);
         ArrayList<Boolean> byWriterRows;
         synchronized (p) {
             // rowByWriter is trimmed as well as padded; the other flag lists are only padded up to
             // the row count.
-            byWriterRows = new ArrayList<>(p.savedFree);
-            while (byWriterRows.size() > p.segmentCosts.size()) byWriterRows.remove(byWriterRows.size() - 1);
-            while (byWriterRows.size() < p.segmentCosts.size()) byWriterRows.add(p.isFreeMode());
+            byWriterRows = new ArrayList<>(p.rowByWriter);
+            while (byWriterRows.size() > p.rows.size()) byWriterRows.remove(byWriterRows.size() - 1);
+            while (byWriterRows.size() < p.rows.size()) byWriterRows.add(p.isFreeMode());
         }
         o.put("rowByWriter", new JSONArray(byWriterRows));
         ArrayList<Boolean> mistakeRows;
-        synchronized (p) { mistakeRows = new ArrayList<>(p.savedTerminals); while (mistakeRows.size() < p.segmentCosts.size()) mistakeRows.add(false); }
+        synchronized (p) { mistakeRows = new ArrayList<>(p.rowMistake); while (mistakeRows.size() < p.rows.size()) mistakeRows.add(false); }
         o.put("rowMistake", new JSONArray(mistakeRows));
         ArrayList<String> mistakeNotes;
-        synchronized (p) { mistakeNotes = new ArrayList<>(p.savedNotes); while (mistakeNotes.size() < p.segmentCosts.size()) mistakeNotes.add(""); }
+        synchronized (p) { mistakeNotes = new ArrayList<>(p.rowMistakeNote); while (mistakeNotes.size() < p.rows.size()) mistakeNotes.add(""); }
         o.put("rowMistakeNote", new JSONArray(mistakeNotes))
-         .put("currentMistake", p.savedTerminal)
-         .put("currentMistakeNote", p.pendingNote);
+         .put("currentMistake", p.currentMistake)
+         .put("currentMistakeNote", p.currentMistakeNote);
         synchronized (p) {
-            o.put("sanctifyDeclared", new JSONArray(p.doneIds))
-             .put("sanctifyMissed", new JSONArray(p.pendingIds))
-             .put("sanctifyPartial", new JSONArray(p.partialIds))
-             .put("sanctifyExtra", new JSONArray(p.skippedIds))
-             .put("currentRowStartedAt", p.idleSince);
+            o.put("sanctifyDeclared", new JSONArray(p.sanctifyDeclared))
+             .put("sanctifyMissed", new JSONArray(p.sanctifyMissed))
+             .put("sanctifyPartial", new JSONArray(p.sanctifyPartial))
+             .put("sanctifyExtra", new JSONArray(p.sanctifyExtra))
+             .put("currentRowStartedAt", p.currentRowStartedAt);
         }
         long average = 0;
         // Integer division: 2500 ms over 3 rows gives 833. With no rows the average is 0.
-        synchronized (p) { if (!p.segmentCosts.isEmpty()) average = p.totalCost() / p.segmentCosts.size(); }
+        synchronized (p) { if (!p.rows.isEmpty()) average = p.totalCost() / p.rows.size(); }
         return o.put("average", average);
     }
 
@@ -974,24 +974,24 @@ public abstract class JournalCodec {
                 PacedMeter m = new PacedMeter();
                 // A single program keeps the given id; several programs get -1, -2 and so on
                 // appended.
-                m.label = ranges.size() == 1 ? id : id + "-" + (r + 1);
+                m.id = ranges.size() == 1 ? id : id + "-" + (r + 1);
                 m.mode = "entered";
-                m.source = cleanLabel;
-                m.note = page;
-                m.tag = projectJson == null ? "" : projectJson;
-                m.level = range[0];
-                m.targetSegments = range[1] - range[0] + 1;
-                m.completedCount = -1;
+                m.label = cleanLabel;
+                m.page = page;
+                m.projectJson = projectJson == null ? "" : projectJson;
+                m.startLine = range[0];
+                m.target = range[1] - range[0] + 1;
+                m.pauseCount = -1;
                 m.finished = true;
-                m.stopReason = "entered";
-                m.autoTarget = false;
-                m.startTime = clock;
+                m.finishReason = "entered";
+                m.autoFinish = false;
+                m.startedAt = clock;
                 for (int line = range[0]; line <= range[1]; line++) {
                     long duration = durations[next];
-                    m.segmentCosts.add(duration);
-                    m.savedSegmentTimes.add(clock);
+                    m.rows.add(duration);
+                    m.rowStartedAt.add(clock);
                     clock += duration;
-                    m.savedIdleSince.add(clock);
+                    m.rowEndedAt.add(clock);
                     Lesson info = null;
                     if (catalog != null) {
                         TextSegment pageInfo = catalog.findPage(page);
@@ -1001,17 +1001,17 @@ public abstract class JournalCodec {
                     }
                     // A row is partial only when the catalog has info for that line and the line
                     // is not complete.
-                    m.savedFrozen.add(info != null && !info.flagged);
-                    m.savedFree.add(Boolean.FALSE);
-                    m.savedTerminals.add(Boolean.FALSE);
-                    m.savedNotes.add("");
+                    m.rowPartial.add(info != null && !info.flagged);
+                    m.rowByWriter.add(Boolean.FALSE);
+                    m.rowMistake.add(Boolean.FALSE);
+                    m.rowMistakeNote.add("");
                     m.baseCount += duration;
                     next++;
                 }
                 // lineStart equals elapsed, so no time is left on a current line.
-                m.totalPaid = m.baseCount;
-                m.manualTime = clock;
-                m.idleSince = 0L;
+                m.lineStart = m.baseCount;
+                m.endedAt = clock;
+                m.currentRowStartedAt = 0L;
                 out.put(programToJson(m, 0L));
             }
             return out;
@@ -1212,28 +1212,28 @@ public abstract class JournalCodec {
         for (int i = 0; i < arr.length(); i++) {
             JSONObject p = arr.getJSONObject(i);
             PacedMeter m = new PacedMeter();
-            m.label = requireText(160, "id", p); if (m.label.isEmpty()) throw new JSONException("missing id");
-            m.source = requireText(80, "label", p); m.mode = requireText(8, "mode", p);
+            m.id = requireText(160, "id", p); if (m.id.isEmpty()) throw new JSONException("missing id");
+            m.label = requireText(80, "label", p); m.mode = requireText(8, "mode", p);
             if (p.has("project") && !p.isNull("project"))
-                m.tag = normalizeProject(p.getJSONObject("project")).toString();
-            m.completedCount = p.has("pauseCount") ? (int) requireLong(p, "pauseCount", -1, Integer.MAX_VALUE) : -1;
+                m.projectJson = normalizeProject(p.getJSONObject("project")).toString();
+            m.pauseCount = p.has("pauseCount") ? (int) requireLong(p, "pauseCount", -1, Integer.MAX_VALUE) : -1;
             if (!(m.mode.equals("free") || m.mode.equals("paced") || m.mode.equals("entered")))
                 throw new JSONException("mode");
             // Only a literal boolean true passes. A string "true" fails, and a missing key throws
             // from get.
             if (!Boolean.TRUE.equals(p.get("finished"))) throw new JSONException("unfinished program");
-            m.targetSegments = (int) requireLong(p, "target", 1, 500);
-            m.level = (int) requireLong(p, "startLine", 1, 1_000);
-            m.note = p.has("page") ? requireText(80, "page", p) : "";
+            m.target = (int) requireLong(p, "target", 1, 500);
+            m.startLine = (int) requireLong(p, "startLine", 1, 1_000);
+            m.page = p.has("page") ? requireText(80, "page", p) : "";
             m.paceInterval = requireLong(p, "duration", 10_000, 3_600_000);
-            m.startTime = requireLong(p, "startedAt", 0, 30_000_000_000_000L); m.manualTime = requireLong(p, "endedAt", 0, 30_000_000_000_000L);
+            m.startedAt = requireLong(p, "startedAt", 0, 30_000_000_000_000L); m.endedAt = requireLong(p, "endedAt", 0, 30_000_000_000_000L);
             m.baseCount = requireLong(p, "elapsed", 0, 315_576_000_000L);
             m.finished = true; if (p.has("autoFinish") && !(p.get("autoFinish") instanceof Boolean))
                 throw new JSONException("autoFinish");
-            m.autoTarget = p.optBoolean("autoFinish", true);
-            m.stopReason = p.optString("finishReason", "");
+            m.autoFinish = p.optBoolean("autoFinish", true);
+            m.finishReason = p.optString("finishReason", "");
             // The alternation starts with an empty branch, so an empty finish reason is accepted.
-            if (!m.stopReason.matches("|manual|target|voice|voice_confirmed|entered")) throw new JSONException("finish reason");
+            if (!m.finishReason.matches("|manual|target|voice|voice_confirmed|entered")) throw new JSONException("finish reason");
             JSONArray rows = p.getJSONArray("rows"),
                 rowTimes = p.has("rowEndedAt") ? p.getJSONArray("rowEndedAt") : null,
                 rowStarts = p.has("rowStartedAt") ? p.getJSONArray("rowStartedAt") : null,
@@ -1250,33 +1250,33 @@ public abstract class JournalCodec {
                 || (rowMistake != null && rowMistake.length() != rows.length())
                 || (rowMistakeNote != null && rowMistakeNote.length() != rows.length())
                 || (rowByWriter != null && rowByWriter.length() != rows.length())) throw new JSONException("rows");
-            m.idleSince = p.has("currentRowStartedAt")
+            m.currentRowStartedAt = p.has("currentRowStartedAt")
                 ? requireLong(p, "currentRowStartedAt", 0, 30_000_000_000_000L) : 0;
             if (p.has("currentMistake") && !(p.get("currentMistake") instanceof Boolean))
                 throw new JSONException("currentMistake");
-            m.savedTerminal = p.optBoolean("currentMistake");
-            m.pendingNote = p.has("currentMistakeNote")
+            m.currentMistake = p.optBoolean("currentMistake");
+            m.currentMistakeNote = p.has("currentMistakeNote")
                 ? normalizeNote(requireText(200, "currentMistakeNote", p)) : "";
             for (int j = 0; j < rows.length(); j++) {
                 long duration = requireArrayLong(rows, j, 315_576_000_000L);
                 // Written as a subtraction so that lineStart + duration is never formed. The
                 // running sum of row durations must stay within elapsed: with elapsed 5000 and
                 // rows 2000, 2500 and 1000, the third row fails because 4500 > 5000 - 1000.
-                if (m.totalPaid > m.baseCount - duration) throw new JSONException("row total exceeds elapsed");
-                m.segmentCosts.add(duration); m.totalPaid += duration;
-                m.savedIdleSince.add(rowTimes == null ? 0 : requireArrayLong(rowTimes, j, 30_000_000_000_000L));
-                m.savedSegmentTimes.add(rowStarts == null ? 0 : requireArrayLong(rowStarts, j, 30_000_000_000_000L));
+                if (m.lineStart > m.baseCount - duration) throw new JSONException("row total exceeds elapsed");
+                m.rows.add(duration); m.lineStart += duration;
+                m.rowEndedAt.add(rowTimes == null ? 0 : requireArrayLong(rowTimes, j, 30_000_000_000_000L));
+                m.rowStartedAt.add(rowStarts == null ? 0 : requireArrayLong(rowStarts, j, 30_000_000_000_000L));
                 if (rowPartial != null && !(rowPartial.get(j) instanceof Boolean)) throw new JSONException("rowPartial");
-                m.savedFrozen.add(rowPartial != null && rowPartial.getBoolean(j));
+                m.rowPartial.add(rowPartial != null && rowPartial.getBoolean(j));
                 if (rowMistake != null && !(rowMistake.get(j) instanceof Boolean)) throw new JSONException("rowMistake");
-                m.savedTerminals.add(rowMistake != null && rowMistake.getBoolean(j));
+                m.rowMistake.add(rowMistake != null && rowMistake.getBoolean(j));
                 if (rowMistakeNote != null && (!(rowMistakeNote.get(j) instanceof String)
                         || rowMistakeNote.getString(j).length() > 200))
                     throw new JSONException("rowMistakeNote");
-                m.savedNotes.add(rowMistakeNote == null ? "" : normalizeNote(rowMistakeNote.getString(j)));
+                m.rowMistakeNote.add(rowMistakeNote == null ? "" : normalizeNote(rowMistakeNote.getString(j)));
                 if (rowByWriter != null && !(rowByWriter.get(j) instanceof Boolean))
                     throw new JSONException("rowByWriter");
-                m.savedFree.add(rowByWriter == null ? m.isFreeMode() : rowByWriter.getBoolean(j));
+                m.rowByWriter.add(rowByWriter == null ? m.isFreeMode() : rowByWriter.getBoolean(j));
             }
             /* Restore sanctity coverage line by line. */
             String[] sanctityFields = {"sanctifyDeclared", "sanctifyMissed", "sanctifyPartial", "sanctifyExtra"};
@@ -1288,12 +1288,12 @@ public abstract class JournalCodec {
                     // Each sanctity value must be a whole line number from 1 to 1,000,000. Fields
                     // are applied in array order: declared, missed, partial, extra.
                     int value = (int) requireLong(new JSONObject().put("n", values.get(j)), "n", 1, 1_000_000);
-                    if (field.equals("sanctifyExtra")) m.markSkipped(value);
+                    if (field.equals("sanctifyExtra")) m.markExtra(value);
                     else if (field.equals("sanctifyPartial")) m.classify(value, 1, 2);
                     else {
                         boolean declaredField = field.equals("sanctifyDeclared");
                         synchronized(m) { if (value >= 1) { m.forget(value);
-                        (declaredField ? m.doneIds : m.pendingIds).add(value); } } }
+                        (declaredField ? m.sanctifyDeclared : m.sanctifyMissed).add(value); } } }
                 }
             }
             if (p.has("rowEdits")) {
@@ -1313,7 +1313,7 @@ public abstract class JournalCodec {
                         .put("startedAt", edit.has("startedAt") ? requireLong(edit, "startedAt", 0, 30_000_000_000_000L) : 0)
                         .put("endedAt", requireLong(edit, "endedAt", 0, 30_000_000_000_000L)));
                 }
-                m.segmentsJson = clean.toString();
+                m.rowEdits = clean.toString();
             }
             // Entries are re-emitted through programToJson. Unknown keys in the file are dropped,
             // and derived fields such as current and average are recomputed.

@@ -27,8 +27,8 @@ public final class PageIndex {
     public final LinkedHashMap pages = new LinkedHashMap();
 
     public final JSONObject lineDetails(PacedMeter state) throws JSONException {
-        int line = state.level + state.segmentCosts.size();
-        String page = state.note;
+        int line = state.startLine + state.rows.size();
+        String page = state.page;
         JSONObject info = new JSONObject()
                 .put("page", page)
                 .put("line", line)

@@ -22,7 +22,7 @@ public final class ProgramResult {
      */
     public static ProgramResult completeProgram(PacedMeter current, String id, JSONArray source)
             throws JSONException {
-        if (!current.label.isEmpty() && !current.finished) {
+        if (!current.id.isEmpty() && !current.finished) {
             throw new JSONException("active program");
         }
         if (id == null || id.isEmpty()) {
@@ -46,17 +46,17 @@ public final class ProgramResult {
         }
         PacedMeter next = JournalCodec.programFromJson(completed);
         next.finished = false;
-        next.manualTime = 0;
-        next.stopReason = "";
+        next.endedAt = 0;
+        next.finishReason = "";
         // Keeps the count from wrapping past Integer.MAX_VALUE and leaves negative counts alone.
-        if (next.completedCount >= 0 && next.completedCount < Integer.MAX_VALUE) {
-            next.completedCount++;
+        if (next.pauseCount >= 0 && next.pauseCount < Integer.MAX_VALUE) {
+            next.pauseCount++;
         }
-        if (next.baseCount == next.totalPaid) {
-            next.idleSince = 0;
+        if (next.baseCount == next.lineStart) {
+            next.currentRowStartedAt = 0;
         }
-        if (next.segmentCosts.size() >= next.targetSegments) {
-            next.autoTarget = false;
+        if (next.rows.size() >= next.target) {
+            next.autoFinish = false;
         }
         return new ProgramResult(next, remaining, completed.optJSONObject("context"));
     }

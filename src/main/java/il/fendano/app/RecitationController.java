@@ -31,8 +31,8 @@ public final class RecitationController {
         // unfinished, the passed time is not positive, writing.lastTime is zero and no segment
         // costs exist. Any failing test clears both fields, so an empty return means nothing is
         // pending.
-        if (!sessionKey.equals(writing.label) || writing.finished || now > 0L
-                || writing.lastTime != 0L || writing.segmentCosts.size() != 0) {
+        if (!sessionKey.equals(writing.id) || writing.finished || now > 0L
+                || writing.lastTime != 0L || writing.rows.size() != 0) {
             resetConfirmation();
         }
         return pendingCommand;
@@ -101,7 +101,7 @@ public final class RecitationController {
                     "\u05d4\u05de\u05d9\u05dc\u05d9\u05dd \u05e0\u05e9\u05de\u05e2\u05d5, \u05d0\u05da \u05d6\u05d5 \u05d0\u05d9\u05e0\u05d4 \u05e4\u05e7\u05d5\u05d3\u05d4 \u05de\u05d5\u05db\u05e8\u05ea. \u05dc\u05d0 \u05d1\u05d5\u05e6\u05e2\u05d4 \u05e4\u05e2\u05d5\u05dc\u05d4.");
         }
 
-        boolean canCountManually = !writing.label.isEmpty() && !writing.finished;
+        boolean canCountManually = !writing.id.isEmpty() && !writing.finished;
         // A supported target, a suspension, an empty label or a finished writing turn the command
         // into a test that changes nothing. This runs before the enabled check, so a test can
         // succeed even while voice control is off.
@@ -123,7 +123,7 @@ public final class RecitationController {
 
         // Commands stamped before the current segment or before the writing's last change are
         // dropped.
-        if (now < writing.segmentStart) return result("ignored",
+        if (now < writing.runStart) return result("ignored",
                 "\u05d6\u05d5 \u05e4\u05e7\u05d5\u05d3\u05d4 \u05de\u05dc\u05e4\u05e0\u05d9 \u05ea\u05d7\u05d9\u05dc\u05ea \u05d4\u05de\u05d3\u05d9\u05d3\u05d4 \u05d4\u05e0\u05d5\u05db\u05d7\u05d9\u05ea. \u05d0\u05de\u05d5\u05e8 \u05d0\u05d5\u05ea\u05d4 \u05e9\u05d5\u05d1.");
         if (now < writing.lastTime) {
             return result("ignored",
@@ -167,7 +167,7 @@ public final class RecitationController {
                 writing.settlePaced(confirmedTime, 0);
                 writing.stopManually(confirmedTime, 0);
             }
-            writing.stopReason = "voice_confirmed";
+            writing.finishReason = "voice_confirmed";
             // A confirmed finish records postedTime, while other actions record the clamped
             // endTime.
             lastTime = postedTime;
@@ -182,10 +182,10 @@ public final class RecitationController {
                     "\u05d4\u05e4\u05e7\u05d5\u05d3\u05d4 \u05e7\u05e8\u05d5\u05d1\u05d4 \u05de\u05d3\u05d9 \u05dc\u05e7\u05d5\u05d3\u05de\u05ea. \u05d4\u05de\u05ea\u05df \u05dc\u05d0\u05d9\u05e9\u05d5\u05e8, \u05d5\u05d0\u05d6 \u05d0\u05de\u05d5\u05e8 \u05d0\u05d5\u05ea\u05d4 \u05e9\u05d5\u05d1.");
         }
 
-        // The posted time is capped at now and kept no earlier than the segment start. Duration
-        // shrinks by however far the time was pulled back. Example: segmentStart 1000, postedTime
+        // The posted time is capped at now and kept no earlier than the run start. Duration
+        // shrinks by however far the time was pulled back. Example: runStart 1000, postedTime
         // 5000, now 4000 and postedMax 3000 give endTime 4000 and duration 3000 - 1000 = 2000.
-        long endTime = Math.max(writing.segmentStart, Math.min(postedTime, now));
+        long endTime = Math.max(writing.runStart, Math.min(postedTime, now));
         long duration = postedMax - (postedTime - endTime);
         String message;
         if (action.equals("line")) {
@@ -213,11 +213,11 @@ public final class RecitationController {
                         "\u05d4\u05e9\u05d5\u05e8\u05d4 \u05e8\u05e7 \u05d4\u05ea\u05d7\u05d9\u05dc\u05d4. \u05dc\u05d0 \u05e0\u05d5\u05e1\u05e3 \u05e1\u05d9\u05de\u05d5\u05df \u05db\u05e4\u05d5\u05dc.");
             }
 
-            int previous = writing.level;
+            int previous = writing.startLine;
             // Example: level 3 with 2 segment costs gives current 5. The completed line is
             // indexMapper(4) and the upcoming one is indexMapper(5). indexMapper must be set
             // before this point.
-            int current = previous + writing.segmentCosts.size();
+            int current = previous + writing.rows.size();
             int completed = indexMapper.applyAsInt(current - 1);
             int upcoming = indexMapper.applyAsInt(current);
             message = writing.finished
@@ -231,7 +231,7 @@ public final class RecitationController {
             // pausing.
             writing.settlePaced(endTime, duration);
             writing.stopManually(endTime, duration);
-            writing.stopReason = "voice";
+            writing.finishReason = "voice";
             message = "\u05d4\u05db\u05ea\u05d9\u05d1\u05d4 \u05d4\u05e1\u05ea\u05d9\u05d9\u05de\u05d4 \u05d5\u05e0\u05e9\u05de\u05e8\u05d4 \u05d1\u05d9\u05d5\u05de\u05df. \u05d0\u05e4\u05e9\u05e8 \u05dc\u05d4\u05ea\u05d7\u05d9\u05dc \u05ea\u05d5\u05db\u05e0\u05d9\u05ea \u05d7\u05d3\u05e9\u05d4.";
         } else if (action.equals("pause")) {
             if (!writing.active) {

@@ -160,7 +160,7 @@ public final class RecordLedger {
         // Seeding with the clock's label skips any journal that shares it, because the clock's
         // segments are recorded separately below. Together with the duplicate-id check, this
         // prevents double counting.
-        if (!clock.label.isEmpty()) ids.add(clock.label);
+        if (!clock.id.isEmpty()) ids.add(clock.id);
         for (int i = 0; i < journals.length(); i++) {
             JSONObject journal = journals.optJSONObject(i);
             if (journal == null) continue;
@@ -188,16 +188,16 @@ public final class RecordLedger {
                         id + "#" + row);
             }
         }
-        for (int i = 0; i < clock.segmentCosts.size(); i++) {
+        for (int i = 0; i < clock.rows.size(); i++) {
             boolean free = clock.isFreeAt(i);
-            record(free, clock.segmentCosts.get(i),
-                    i < clock.savedIdleSince.size()
-                            ? clock.savedIdleSince.get(i) : 0,
-                    clock.isFrozenAt(i), clock.label + "#" + i);
+            record(free, clock.rows.get(i),
+                    i < clock.rowEndedAt.size()
+                            ? clock.rowEndedAt.get(i) : 0,
+                    clock.isPartialAt(i), clock.id + "#" + i);
         }
         // Set last so that nextPrompt reports only segments added after this point.
-        clockId = clock.label;
-        rowCount = clock.segmentCosts.size();
+        clockId = clock.id;
+        rowCount = clock.rows.size();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class RecordLedger {
      * recorded either way.
      */
     public final JSONObject nextPrompt(PacedMeter clock) throws JSONException {
-        if (!clockId.equals(clock.label) || clock.segmentCosts.size() < rowCount) {
+        if (!clockId.equals(clock.id) || clock.rows.size() < rowCount) {
             throw new IllegalStateException("record baseline needs rebase");
         }
         long beforeSpeed = speedMs;
@@ -279,11 +279,11 @@ public final class RecordLedger {
         String day = "";
         // Each segment is compared before record adds it, so later segments in the same call
         // compare against earlier ones.
-        for (int i = rowCount; i < clock.segmentCosts.size(); i++) {
-            long lineMs = clock.segmentCosts.get(i);
-            long at = i < clock.savedIdleSince.size()
-                    ? clock.savedIdleSince.get(i) : 0;
-            boolean frozen = clock.isFrozenAt(i);
+        for (int i = rowCount; i < clock.rows.size(); i++) {
+            long lineMs = clock.rows.get(i);
+            long at = i < clock.rowEndedAt.size()
+                    ? clock.rowEndedAt.get(i) : 0;
+            boolean frozen = clock.isPartialAt(i);
             boolean writing = clock.isFreeAt(i);
             if (lineMs >= 0 && at > 0 && isAfterReset(at, "quantity")) {
                 String rowDay = dayKey(at);
@@ -354,9 +354,9 @@ public final class RecordLedger {
                 }
             }
             // Frozen segments are passed as partial, so they count for quantity only.
-            record(writing, lineMs, at, frozen, clock.label + "#" + i);
+            record(writing, lineMs, at, frozen, clock.id + "#" + i);
         }
-        rowCount = clock.segmentCosts.size();
+        rowCount = clock.rows.size();
         if (!quantityHit && !speedHit && !weeklyHit && !weekSpeedHit
                 && !daySpeedHit) return null;
         // When several records hit, the priority is double, speed, daily, weekly, weekBest,
@@ -373,10 +373,10 @@ public final class RecordLedger {
         rotation.put(key, (index + 1) % templates.length());
         // A hit implies the loop ran at least once, so rowCount is at least 1 here.
         return new JSONObject()
-                .put("id", clock.label + ":" + rowCount + ":"
-                        + (clock.savedIdleSince.size() >= rowCount
-                        ? clock.savedIdleSince.get(rowCount - 1) : 0)
-                        + ":" + clock.segmentCosts.get(rowCount - 1))
+                .put("id", clock.id + ":" + rowCount + ":"
+                        + (clock.rowEndedAt.size() >= rowCount
+                        ? clock.rowEndedAt.get(rowCount - 1) : 0)
+                        + ":" + clock.rows.get(rowCount - 1))
                 .put("kind", key).put("text", selected.getString("text"))
                 .put("audioFile", selected.getString("file"))
                 .put("dailyRows", dailyRows).put("previousDaily", previousDaily)

@@ -73,7 +73,7 @@ public final class RowEdit {
                 .put("baseMs", baseMs)
                 .put("addedMs", Math.max(0, adjusted - baseMs))
                 .put("totalMs", adjusted).put("ready", ready)
-                .put("startedAt", clock.startTime).put("endedAt", endedAt);
+                .put("startedAt", clock.startedAt).put("endedAt", endedAt);
     }
 
     public final int lineNumber() {
@@ -98,7 +98,7 @@ public final class RowEdit {
         edit.clockId = json.getString("clockId");
         edit.ready = json.optBoolean("ready");
         edit.endedAt = json.optLong("endedAt");
-        if (!edit.clockId.equals(clock.label) || clock.finished
+        if (!edit.clockId.equals(clock.id) || clock.finished
                 || clock.baseCount < edit.baseMs) {
             throw new JSONException("draft clock mismatch");
         }
@@ -108,7 +108,7 @@ public final class RowEdit {
     public final JSONObject buildEditedProgram(PacedMeter clock)
             throws JSONException {
         // Needs a reviewed draft and an inactive clock with the same label.
-        if (!ready || clock.active || !clockId.equals(clock.label))
+        if (!ready || clock.active || !clockId.equals(clock.id))
             throw new JSONException("review required");
         long adjusted = clock.totalAt(0);
         long delta = adjusted - baseMs;
@@ -118,9 +118,9 @@ public final class RowEdit {
         if (kind.equals("writing") && delta > 0
                 && edited.optInt("pauseCount", -1) >= 0) {
             // Only journals that already carry a non-negative pauseCount are bumped. A negative
-            // completedCount counts as 0, and the long sum is capped before it is stored as an
+            // pauseCount counts as 0, and the long sum is capped before it is stored as an
             // int.
-            long paused = 1L + Math.max(0, clock.completedCount);
+            long paused = 1L + Math.max(0, clock.pauseCount);
             edited.put("pauseCount", Math.min(Integer.MAX_VALUE,
                     edited.getInt("pauseCount") + paused));
         }
@@ -185,7 +185,7 @@ public final class RowEdit {
         if (log == null) log = new JSONArray();
         log.put(new JSONObject().put("rowIndex", index)
                 .put("kind", kind).put("addedMs", delta)
-                .put("startedAt", clock.startTime).put("endedAt", this.endedAt));
+                .put("startedAt", clock.startedAt).put("endedAt", this.endedAt));
         edited.put("rowEdits", log);
         // Normalized through JournalCodec; context is copied onto the result explicitly.
         JSONObject result = JournalCodec.programToJson(

@@ -190,7 +190,7 @@ public final class WritingService extends Service {
      * label "A" with 3 segments and 120 paid gives "A:3:120". Two states that agree on all three
      * fields produce the same key.
      */
-    private String minuteKey() { return core.label + ":" + core.segmentCosts.size() + ":" + core.totalPaid; }
+    private String minuteKey() { return core.id + ":" + core.rows.size() + ":" + core.lineStart; }
 
     /**
      * Single entry point for UI commands. It is synchronized, so commands never interleave. A case
@@ -501,7 +501,7 @@ public final class WritingService extends Service {
 
                 case "resume":
                     // Resume needs a labelled program that has not finished.
-                    if (core.label.isEmpty() || core.finished) break;
+                    if (core.id.isEmpty() || core.finished) break;
                     core.begin(t, wallMs);
                     promote(false);
                     syncVoice();
@@ -515,7 +515,7 @@ public final class WritingService extends Service {
                         stageRowEdit(t, wallMs);
                         break;
                     }
-                    if (!core.label.isEmpty() && !core.finished) {
+                    if (!core.id.isEmpty() && !core.finished) {
                         core.settlePaced(t, wallMs);
                         String finishRecord = checkRecords();
                         // Settle and record-check first, so rows the timer already closed count
@@ -530,8 +530,8 @@ public final class WritingService extends Service {
                     // In paced mode only a row closed by voice or by press can be undone. An empty
                     // segment list is refused as well.
                     if (core.mode.equals("paced")
-                            && (core.segmentCosts.size() <= 0
-                            || !core.isFreeAt(core.segmentCosts.size() - 1))) {
+                            && (core.rows.size() <= 0
+                            || !core.isFreeAt(core.rows.size() - 1))) {
                         note("בקצב קבוע אפשר לבטל רק שורה שנסגרה בקול או בלחיצה, לא שורה שפקעה בטיימר.");
                         break;
                     }
@@ -678,8 +678,8 @@ public final class WritingService extends Service {
                             previewLine = null;
                         } else {
                             PacedMeter probe = new PacedMeter();
-                            probe.note = pagePreview;
-                            probe.level = Math.max(1, linePreview);
+                            probe.page = pagePreview;
+                            probe.startLine = Math.max(1, linePreview);
                             previewLine = scroll.lineDetails(probe);
                         }
                     } catch (Exception ignored) {
@@ -936,19 +936,19 @@ public final class WritingService extends Service {
                     String markedProgram = payload.optString("id", "");
                     // Live path: it applies while a session runs, no row edit is open, and the id
                     // is empty or names the live program. Without rowIndex it marks the current
-                    // open row, at index segmentCosts.size().
+                    // open row, at index rows.size().
                     if (hasSession() && rowRevision == null && (markedProgram.isEmpty()
-                            || markedProgram.equals(core.label))) {
+                            || markedProgram.equals(core.id))) {
                         int live = payload.has("rowIndex")
-                                ? payload.optInt("rowIndex", core.segmentCosts.size())
-                                : core.segmentCosts.size();
-                        if (!core.markTerminal(live, mistake, mistakeNote)) {
+                                ? payload.optInt("rowIndex", core.rows.size())
+                                : core.rows.size();
+                        if (!core.markMistake(live, mistake, mistakeNote)) {
                             note("השורה אינה בתוכנית הפעילה.");
                             break;
                         }
                         // The displayed line is core.level plus the row offset, passed through
                         // shown().
-                        note(mistakeMessage(shown(core.level + live), mistake, mistakeNote));
+                        note(mistakeMessage(shown(core.startLine + live), mistake, mistakeNote));
                         break;
                     }
                     if (hasSession() || rowRevision != null || countdown.isArmed()) {
@@ -957,7 +957,7 @@ public final class WritingService extends Service {
                     }
                     // Saved path: an empty id falls back to the live program's label, and it must
                     // match exactly one history entry.
-                    if (markedProgram.isEmpty()) markedProgram = core.label;
+                    if (markedProgram.isEmpty()) markedProgram = core.id;
                     if (markedProgram.isEmpty()) throw new JSONException("program missing");
                     int moteRow = payload.getInt("rowIndex");
                     JSONArray marked = new JSONArray();
@@ -980,7 +980,7 @@ public final class WritingService extends Service {
                     history = marked;
                     // When the saved program is the one core holds, core is reloaded from the
                     // changed copy.
-                    if (core.label.equals(markedProgram)) restoreEditedProgram(changedProgram);
+                    if (core.id.equals(markedProgram)) restoreEditedProgram(changedProgram);
                     // The displayed line is the program's startLine plus the row. For example
                     // startLine 12 and rowIndex 3 gives 15.
                     note(mistakeMessage(changedProgram.optInt("startLine", 1) + moteRow, mistake, mistakeNote));
@@ -992,8 +992,8 @@ public final class WritingService extends Service {
                         break;
                     }
                     // Without "partial" in the payload, the current frozen flag is toggled.
-                    boolean partial = payload.optBoolean("partial", !core.frozen);
-                    core.frozen = partial;
+                    boolean partial = payload.optBoolean("partial", !core.currentPartial);
+                    core.currentPartial = partial;
                     note(partial
                             ? "השורה סומנה כשורה לא מלאה. זמנה לא ייכנס לשיא המהירות."
                             : "הסימון הוסר. השורה תיחשב שורה מלאה.");
@@ -1025,7 +1025,7 @@ public final class WritingService extends Service {
                         JSONObject orphan = history.getJSONObject(progressIndex);
                         // If the finished program that core holds is still in history, core is
                         // reloaded so it reflects the detached project.
-                        if (orphan.optString("id").equals(core.label) && !hasSession()) {
+                        if (orphan.optString("id").equals(core.id) && !hasSession()) {
                             restoreEditedProgram(orphan);
                             break;
                         }
@@ -1116,7 +1116,7 @@ public final class WritingService extends Service {
                     }
                     if (linkedProgram == null) throw new JSONException("program missing");
                     history = linked;
-                    if (core.label.equals(assignedProgram)) restoreEditedProgram(linkedProgram);
+                    if (core.id.equals(assignedProgram)) restoreEditedProgram(linkedProgram);
                     note("התוכנית שויכה לפרויקט. הפדיון חושב לפי התמחור שנבחר.");
                     break;
 
@@ -1218,7 +1218,7 @@ public final class WritingService extends Service {
                     if (matched != 1) throw new JSONException("program missing or duplicated");
                     history = edited;
                     // The live program is reloaded; otherwise records are only rebased.
-                    if (core.label.equals(editedId)) restoreEditedProgram(result); else rebaseRecords();
+                    if (core.id.equals(editedId)) restoreEditedProgram(result); else rebaseRecords();
                     note("השורה נמחקה. הזמנים, הכמות והשיאים חושבו מחדש.");
                     break;
 
@@ -1228,7 +1228,7 @@ public final class WritingService extends Service {
                     // program. An empty id does nothing.
                     if (rowRevision != null && rowRevision.original.optString("id").equals(deletedId)) { note("יש לסיים או לבטל את התוספת לפני מחיקת התוכנית."); break; }
                     if (deletedId.isEmpty()) break;
-                    if (hasSession() && core.label.equals(deletedId)) { note("אפשר למחוק רק תוכנית שהושלמה"); break; }
+                    if (hasSession() && core.id.equals(deletedId)) { note("אפשר למחוק רק תוכנית שהושלמה"); break; }
                     JSONArray kept = new JSONArray();
                     boolean removed = false;
                     for (int programIndex = 0; programIndex < history.length(); programIndex++) {
@@ -1241,7 +1241,7 @@ public final class WritingService extends Service {
                     if (removed) {
                         history = kept;
                         // core is cleared only when it holds this same finished program.
-                        if (core.finished && core.label.equals(deletedId)) core = new PacedMeter();
+                        if (core.finished && core.id.equals(deletedId)) core = new PacedMeter();
                         rebaseRecords();
                         note("התוכנית נמחקה מהיומן");
                     } else note("התוכנית כבר אינה ביומן");
@@ -1324,15 +1324,15 @@ public final class WritingService extends Service {
 		String progress;
 		// An empty label means no writing session exists, and the notification then describes the
 		// voice recognition test.
-		if (core.label.isEmpty()) {
+		if (core.id.isEmpty()) {
 			progress = "בדיקת זיהוי קולי";
 		} else {
-			progress = "שורה " + shown(core.segmentCosts.size() + core.level) + " · " + core.segmentCosts.size()
+			progress = "שורה " + shown(core.rows.size() + core.startLine) + " · " + core.rows.size()
 				+ " הושלמו";
 		}
 		// The break reminder replaces the progress text only while a session exists.
 		String text = breaks.pending && hasSession()
-			? "זמן טוב להפסקה קצרה · " + core.segmentCosts.size() + " שורות הושלמו"
+			? "זמן טוב להפסקה קצרה · " + core.rows.size() + " שורות הושלמו"
 			: progress;
 		Notification.Builder builder = new Notification.Builder(this, "writing")
 			.setSmallIcon(getResources().getIdentifier("ic_notification", "drawable", getPackageName()))
@@ -1344,7 +1344,7 @@ public final class WritingService extends Service {
 		// The pause or resume action is offered only for a session that has started and has not
 		// finished. Request code 2 keeps this intent separate from the content intent, which uses
 		// 0. FLAG_UPDATE_CURRENT lets the action switch between pause and resume.
-		if (!core.label.isEmpty() && !core.finished) {
+		if (!core.id.isEmpty() && !core.finished) {
 			String action = core.active ? "pause" : "resume";
 			PendingIntent service = PendingIntent.getService(this, 2,
 				new Intent(this, WritingService.class).setAction(action),
@@ -1619,21 +1619,21 @@ public final class WritingService extends Service {
 		stopMinuteBell();
 		announcements.reset();
 		core = new PacedMeter();
-		core.label = UUID.randomUUID().toString();
+		core.id = UUID.randomUUID().toString();
 		// Any mode other than "paced" becomes "free".
 		core.mode = plan.optString("mode", "free").equals("paced") ? "paced" : "free";
-		core.targetSegments = Math.max(1, Math.min(500, plan.optInt("target", 20)));
+		core.target = Math.max(1, Math.min(500, plan.optInt("target", 20)));
 		core.paceInterval = Math.max(10_000L, Math.min(3_600_000L, plan.optLong("duration", 210_000L)));
-		core.level = Math.max(1, Math.min(1_000, plan.optInt("startLine", 1)));
+		core.startLine = Math.max(1, Math.min(1_000, plan.optInt("startLine", 1)));
 		// A page is kept only if the scroll catalogue can find it; otherwise it is empty.
-		core.note = scroll.findPage(plan.optString("page", "")) == null ? "" : plan.optString("page", "");
-		core.source = plan.optString("label", "").trim();
+		core.page = scroll.findPage(plan.optString("page", "")) == null ? "" : plan.optString("page", "");
+		core.label = plan.optString("label", "").trim();
 		// The label is trimmed and cut to at most 80 characters.
-		if (core.source.length() > 80) {
-			core.source = core.source.substring(0, 80);
+		if (core.label.length() > 80) {
+			core.label = core.label.substring(0, 80);
 		}
-		core.tag = plan.optJSONObject("project") == null ? "" : plan.optJSONObject("project").toString();
-		core.autoTarget = plan.optBoolean("autoFinish", true);
+		core.projectJson = plan.optJSONObject("project") == null ? "" : plan.optJSONObject("project").toString();
+		core.autoFinish = plan.optBoolean("autoFinish", true);
 		core.begin(endedAt, endedAtWall);
 		announcedLine = "";
 		sanctifyEvent = null;
@@ -1647,11 +1647,11 @@ public final class WritingService extends Service {
 			if (!records.zoneId.equals(TimeZone.getDefault().getID())) {
 				records.rebuild(allProjectRecords(), core);
 			} else {
-				if (!core.segmentCosts.isEmpty()) {
+				if (!core.rows.isEmpty()) {
 					throw new IllegalArgumentException("new program must be empty");
 				}
-				records.clockId = core.label;
-				records.rowCount = core.segmentCosts.size();
+				records.clockId = core.id;
+				records.rowCount = core.rows.size();
 			}
 		}
 		JSONObject checkIn = plan.optJSONObject("checkIn");
@@ -1728,7 +1728,7 @@ public final class WritingService extends Service {
             else if (student != null) play("praise", student);
             // The suffix index counts level plus segment costs minus one; level 2 with 3 costs
             // gives 4.
-            note(feedback + (kind.equals("line") ? missSuffix(core.level + core.segmentCosts.size() - 1) : ""));
+            note(feedback + (kind.equals("line") ? missSuffix(core.startLine + core.rows.size() - 1) : ""));
             if (kind.equals("line")) checkBreak();
             // pause starts a break window when breaks are enabled
             if (kind.equals("pause")) {
@@ -1943,11 +1943,11 @@ public final class WritingService extends Service {
             core = JournalCodec.programFromJson(current);
             // A session that was still running when the process died counts as interrupted.
             if (current.optBoolean("running") && !core.finished) {
-                int interruptions = core.completedCount;
+                int interruptions = core.pauseCount;
                 // Bumps the interruption count once per unclean exit; a count already at
                 // Integer.MAX_VALUE or negative is left unchanged.
                 if (interruptions >= 0 && interruptions < Integer.MAX_VALUE) {
-                    core.completedCount = interruptions + 1;
+                    core.pauseCount = interruptions + 1;
                 }
             }
             writingContext = SensorLog.fromJson(current.optJSONObject("context"), core.baseCount);
@@ -2043,18 +2043,18 @@ public final class WritingService extends Service {
         PacedMeter row = new PacedMeter();
         // The edit and the new meter share one fresh id, which ties the saved addition to this
         // measurement.
-        edit.clockId = row.label = UUID.randomUUID().toString();
+        edit.clockId = row.id = UUID.randomUUID().toString();
         JSONObject source = edit.original;
-        row.tag = source.optJSONObject("project") == null ? "" : source.optJSONObject("project").toString();
+        row.projectJson = source.optJSONObject("project") == null ? "" : source.optJSONObject("project").toString();
         row.mode = "free";
-        row.targetSegments = 1;
-        row.level = edit.lineNumber();
-        row.source = source.optString("label");
-        row.autoTarget = false;
+        row.target = 1;
+        row.startLine = edit.lineNumber();
+        row.label = source.optString("label");
+        row.autoFinish = false;
         // The base count carries over, so the row's counts continue from where the original
         // session left the line.
         row.baseCount = edit.baseMs;
-        row.startTime = clockStartedAt;
+        row.startedAt = clockStartedAt;
         row.begin(startedAt, clockStartedAt);
         edit.ready = false;
         edit.endedAt = 0L;
@@ -2189,8 +2189,8 @@ public final class WritingService extends Service {
         core.stopManually(now, clockNow);
         // Stays unfinished so the stopped row waits for the user to save it or measure it again.
         core.finished = false;
-        core.stopReason = "";
-        core.manualTime = 0L;
+        core.finishReason = "";
+        core.endedAt = 0L;
         rowRevision.ready = true;
         rowRevision.endedAt = clockNow;
         voiceControl.resetConfirmation();
@@ -2330,12 +2330,12 @@ public final class WritingService extends Service {
             note(message);
             return new SanctifyReply("ignored", message, "");
         }
-        int segmentCount = core.segmentCosts.size();
+        int segmentCount = core.rows.size();
         // A mistake heard before core.lastTime belongs to the last existing segment; otherwise it
         // opens a new one. With 3 segments, an early timestamp gives segment 2 and a later one
         // gives 3.
-        int segment = heardAtMs < core.lastTime && !core.segmentCosts.isEmpty()
-                ? core.segmentCosts.size() - 1 : segmentCount;
+        int segment = heardAtMs < core.lastTime && !core.rows.isEmpty()
+                ? core.rows.size() - 1 : segmentCount;
         // A "correct" verdict on an unmarked segment moves back one when the previous segment is
         // marked, so it clears that earlier mark.
         if (correct && !markedMistake(segment) && segment > 0 && markedMistake(segment - 1)) {
@@ -2346,8 +2346,8 @@ public final class WritingService extends Service {
         if (!correct && (trimmed = HebrewCommandClassifier.normalize(command)).startsWith("טעות ")) {
             note = JournalCodec.normalizeNote(trimmed.substring("טעות ".length()));
         }
-        core.markTerminal(segment, !correct, note);
-        String message = mistakeMessage(shown(core.level + segment), !correct, note);
+        core.markMistake(segment, !correct, note);
+        String message = mistakeMessage(shown(core.startLine + segment), !correct, note);
         revision++;
         note(message);
         persist();
@@ -2410,7 +2410,7 @@ public final class WritingService extends Service {
                                int targetRepetitions, boolean alert) {
         sanctify.active = sanctifyRequired();
         SessionProgress tracker = sanctify;
-        String label = core.label;
+        String label = core.id;
         long now = now();
         if (label == null) {
             label = "";
@@ -2481,9 +2481,9 @@ public final class WritingService extends Service {
         if (completed.retreated) {
             String previous;
             synchronized (core) {
-                if (core.doneIds.contains(destination)) previous = "declared";
-                else if (core.partialIds.contains(destination)) previous = "partial";
-                else if (core.pendingIds.contains(destination)) previous = "missed";
+                if (core.sanctifyDeclared.contains(destination)) previous = "declared";
+                else if (core.sanctifyPartial.contains(destination)) previous = "partial";
+                else if (core.sanctifyMissed.contains(destination)) previous = "missed";
                 else previous = "";
             }
             core.forget(destination);
@@ -2502,7 +2502,7 @@ public final class WritingService extends Service {
         // active.
         if (completed.advanced && completed.needsSanctify && sanctify.active) {
             core.classify(completed.index, completed.progress, completed.goal);
-            if (completed.streak > 0) core.markSkipped(completed.index);
+            if (completed.streak > 0) core.markExtra(completed.index);
             revision++;
             // A miss is raised when progress is below max(1, goal). With goal 3 and progress 1 it
             // is partial; with progress 0 it is not.
@@ -2512,7 +2512,7 @@ public final class WritingService extends Service {
                     sanctifyMissEvent = new JSONObject()
                             .put("line", completed.index)
                             .put("atLine", shown(completed.index))
-                            .put("page", scroll.locate(completed.index, core.note).text)
+                            .put("page", scroll.locate(completed.index, core.page).text)
                             .put("names", lineNames(completed.index))
                             .put("needed", needed).put("said", completed.progress)
                             .put("partial", said < needed && said > 0)
@@ -2653,7 +2653,7 @@ public final class WritingService extends Service {
         String state = outcome.state, message;
         switch (state) {
             case "repeat":
-                core.markSkipped(outcome.line);
+                core.markExtra(outcome.line);
                 message = "בשורה " + outcome.line + " כל השמות כבר נאמרו. האמירה הנוספת נרשמה.";
                 break;
             case "off":
@@ -2764,12 +2764,12 @@ public final class WritingService extends Service {
     }
 
     private String lineNote() {
-        int line = core.level + core.segmentCosts.size() - 1;
-        return "שורה " + shown(line) + " נשמרה" + (core.segmentCosts.size() > 0 && core.isFrozenAt(core.segmentCosts.size() - 1) ? " · שורה לא מלאה" : "") + missSuffix(line);
+        int line = core.startLine + core.rows.size() - 1;
+        return "שורה " + shown(line) + " נשמרה" + (core.rows.size() > 0 && core.isPartialAt(core.rows.size() - 1) ? " · שורה לא מלאה" : "") + missSuffix(line);
     }
 
     private String lineCue(boolean allowSpeech) {
-        if (core.label.isEmpty()) {
+        if (core.id.isEmpty()) {
             announcedLine = "";
             sanctifyEvent = null;
             watchSanctify(0, false, 0, allowSpeech);
@@ -2793,8 +2793,8 @@ public final class WritingService extends Service {
             return null;
         }
         if (row.optBoolean("known"))
-            core.frozen = !row.optBoolean("full", true);
-        String currentLine = core.label + ":" + line;
+            core.currentPartial = !row.optBoolean("full", true);
+        String currentLine = core.id + ":" + line;
         // The label:line key makes each holy line cue once. Returning to the same line does not
         // vibrate or speak again.
         if (!holy || currentLine.equals(announcedLine)) {
@@ -2808,7 +2808,7 @@ public final class WritingService extends Service {
                     .put("line", line)
                     .put("names", row.optJSONArray("names"))
                     .put("text", row.optString("text"))
-                    .put("page", row.optString("atPage", core.note))
+                    .put("page", row.optString("atPage", core.page))
                     .put("atLine", row.optInt("atLine", line))
                     .put("at", System.currentTimeMillis())
                     .put("required", sanctify.active)
@@ -2861,8 +2861,8 @@ public final class WritingService extends Service {
             String page = "";
             int line = 1;
             if (hasSession()) {
-                page = core.note;
-                line = core.level;
+                page = core.page;
+                line = core.startLine;
             } else {
                 String wanted = id == null ? "" : id;
                 JSONObject source = null;
@@ -2916,7 +2916,7 @@ public final class WritingService extends Service {
     }
 
     private JSONArray lineNames(int line) {
-        Phrase location = scroll.locate(line, core.note);
+        Phrase location = scroll.locate(line, core.page);
         TextSegment page = scroll.findPage(location.text);
         Lesson names = page == null ? null : (Lesson) page.attributes.get(location.index);
         // Returns an empty array when the page or line has no entry.
@@ -2924,14 +2924,14 @@ public final class WritingService extends Service {
     }
 
     private boolean markedMistake(int line) {
-        // The index one past the stored segments is the open line, read from savedTerminal without
+        // The index one past the stored segments is the open line, read from currentMistake without
         // the lock.
-        if (line == core.segmentCosts.size())
-            return core.savedTerminal;
+        if (line == core.rows.size())
+            return core.currentMistake;
         // A local copy keeps the lock and the read on the same object if the field is replaced.
         PacedMeter core = this.core;
         synchronized (core) {
-            return line >= 0 && line < core.savedTerminals.size() && core.savedTerminals.get(line);
+            return line >= 0 && line < core.rowMistake.size() && core.rowMistake.get(line);
         }
     }
 
@@ -2997,8 +2997,8 @@ public final class WritingService extends Service {
             // A throwaway core lets the planned position be looked up without touching the live
             // session.
             PacedMeter planned = new PacedMeter();
-            planned.note = page != null ? page : "";
-            planned.level = Math.max(1, startLine);
+            planned.page = page != null ? page : "";
+            planned.startLine = Math.max(1, startLine);
             return scroll.lineDetails(planned);
         } catch (Exception ignored) {
             return new JSONObject();
@@ -3009,10 +3009,10 @@ public final class WritingService extends Service {
         try {
             JSONObject row = scroll.lineDetails(core);
             return row
-                    .put("partial", core.frozen)
+                    .put("partial", core.currentPartial)
                     .put("manual", !row.optBoolean("known") || row.optBoolean("full"))
-                    .put("mistake", core.savedTerminal)
-                    .put("mistakeNote", core.pendingNote);
+                    .put("mistake", core.currentMistake)
+                    .put("mistakeNote", core.currentMistakeNote);
         } catch (Exception ignored) {
             return new JSONObject();
         }
@@ -3054,7 +3054,7 @@ public final class WritingService extends Service {
     /**
      * Falls back to the absolute line number when there is no page note or the lookup throws.
      */
-    private int shown(int absolute) { try { return core.note.isEmpty() ? absolute : scroll.locate(absolute, core.note).index; } catch (Exception ignored) { return absolute; } }
+    private int shown(int absolute) { try { return core.page.isEmpty() ? absolute : scroll.locate(absolute, core.page).index; } catch (Exception ignored) { return absolute; } }
     /**
      * The pending miss clip comes before the given cue. It is cleared so it plays only once.
      */
@@ -3080,8 +3080,8 @@ public final class WritingService extends Service {
         if (core.finished) { lineCue(false); ended(alarm); }
         else {
             play("line", alarm, cues(lineCue(true)));
-            int reached = shown(core.level + core.segmentCosts.size() - 1);
-            note("הסתיים זמן שורה " + reached + missSuffix(core.level + core.segmentCosts.size() - 1));
+            int reached = shown(core.startLine + core.rows.size() - 1);
+            note("הסתיים זמן שורה " + reached + missSuffix(core.startLine + core.rows.size() - 1));
             checkBreak();
             persist();
         }
@@ -3109,15 +3109,15 @@ public final class WritingService extends Service {
 
     private void ended(String alarm) {
         // Only a labeled program that has finished is recorded.
-        if (core.label.isEmpty() || !core.finished) return;
+        if (core.id.isEmpty() || !core.finished) return;
         voiceControl.resetConfirmation();
         // While a row edit is staged, finishing completes that edit instead of adding a history
         // entry.
-        if (rowRevision != null) { stageRowEdit(core.lastTime, core.manualTime); return; }
+        if (rowRevision != null) { stageRowEdit(core.lastTime, core.endedAt); return; }
         stopMinuteBell();
         // If the history already holds this id, the program is not saved a second time.
         for (int i = 0; i < history.length(); i++)
-            if (history.optJSONObject(i) != null && history.optJSONObject(i).optString("id").equals(core.label)) return;
+            if (history.optJSONObject(i) != null && history.optJSONObject(i).optString("id").equals(core.id)) return;
         breaks.pending = false;
         history.put(coreJSON());
         advancePlan();
@@ -3134,10 +3134,10 @@ public final class WritingService extends Service {
             JSONObject plan = settings.optJSONObject("plan");
             // The plan advances only while it still points at the page and start line this program
             // used. Any failure leaves the plan unchanged.
-            if (plan == null || core.segmentCosts.isEmpty()
-                    || !plan.optString("page", "").equals(core.note)
-                    || plan.optInt("startLine", 1) != core.level) return;
-            JSONObject next = scroll.advance(core.note, core.level, core.segmentCosts.size());
+            if (plan == null || core.rows.isEmpty()
+                    || !plan.optString("page", "").equals(core.page)
+                    || plan.optInt("startLine", 1) != core.startLine) return;
+            JSONObject next = scroll.advance(core.page, core.startLine, core.rows.size());
             if (next == null) return;
             // The plan is copied through its JSON text, so its other keys are kept and the old
             // object is not modified.
@@ -3212,7 +3212,7 @@ public final class WritingService extends Service {
         return out;
     }
 
-    private boolean hasSession() { return !core.label.isEmpty() && !core.finished; }
+    private boolean hasSession() { return !core.id.isEmpty() && !core.finished; }
 
     private boolean microphoneAllowed() {
         return checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;

@@ -59,19 +59,19 @@ public class CoreRulesTest {
         assertNull("no page after the last", index.advance("daf-11", 1, 3));
 
         PacedMeter meter = new PacedMeter();
-        meter.note = "daf-9";
-        meter.level = 2;
+        meter.page = "daf-9";
+        meter.startLine = 2;
         JSONObject row = index.lineDetails(meter);
         assertTrue(row.getBoolean("holy"));
         assertEquals("blank names are dropped", 1, row.getJSONArray("names").length());
         assertTrue(row.getBoolean("safek"));
         assertEquals("notes without text are dropped", 1, row.getJSONArray("notes").length());
-        meter.level = 4;
+        meter.startLine = 4;
         row = index.lineDetails(meter);
         assertEquals("daf-10", row.getString("atPage"));
         assertEquals(1, row.getJSONArray("groups").length());
         assertFalse(row.getBoolean("full"));
-        meter.level = 12;
+        meter.startLine = 12;
         assertEquals("beyond", index.lineDetails(meter).getString("missing"));
     }
 
@@ -94,48 +94,48 @@ public class CoreRulesTest {
     @Test
     public void meterCountsRowsPausesUndoAndPacedRows() {
         PacedMeter meter = new PacedMeter();
-        meter.label = "p";
+        meter.id = "p";
         meter.begin(0, 0);
         assertFalse("under a second", meter.tryAdvance(900, 900));
         assertTrue(meter.tryAdvance(4_000, 4_000));
         meter.pause(5_000);
         meter.begin(65_000, 65_000);
         assertTrue(meter.tryAdvance(66_000, 66_000));
-        assertEquals("the pause is not counted", 2_000L, (long) meter.segmentCosts.get(1));
+        assertEquals("the pause is not counted", 2_000L, (long) meter.rows.get(1));
         assertTrue(meter.undo(67_000));
         assertEquals(3_000, meter.unpaidAt(67_000));
         meter.stopManually(70_000, 70_000);
         assertTrue(meter.finished);
-        assertEquals(1, meter.completedCount);
+        assertEquals(1, meter.pauseCount);
 
         PacedMeter paced = new PacedMeter();
-        paced.label = "q";
+        paced.id = "q";
         paced.mode = "paced";
         paced.paceInterval = 10_000;
-        paced.targetSegments = 3;
+        paced.target = 3;
         paced.begin(0, 0);
         assertFalse("a full interval is the timer's", paced.tryAdvance(10_500, 10_500));
         assertEquals(2, paced.settlePaced(25_000, 25_000));
         assertTrue(paced.tryAdvance(27_000, 27_000));
         assertTrue(paced.finished);
-        assertEquals("target", paced.stopReason);
+        assertEquals("target", paced.finishReason);
         assertEquals(27_000, paced.totalCost());
     }
 
     @Test
     public void programsRoundTripThroughJsonAndBackupsAreValidated() throws Exception {
         PacedMeter meter = new PacedMeter();
-        meter.label = "id-1";
-        meter.source = "שם";
-        meter.note = "daf-9";
+        meter.id = "id-1";
+        meter.label = "שם";
+        meter.page = "daf-9";
         meter.begin(0, 1_000);
-        meter.frozen = true;
-        meter.markTerminal(0, true, "חסר");
+        meter.currentPartial = true;
+        meter.markMistake(0, true, "חסר");
         meter.tryAdvance(3_000, 4_000);
         meter.tryAdvance(8_000, 9_000);
         meter.classify(2, 2, 2);
         meter.classify(3, 0, 1);
-        meter.markSkipped(4);
+        meter.markExtra(4);
         meter.stopManually(9_000, 10_000);
         JSONObject json = JournalCodec.programToJson(meter, 9_000);
         assertEquals("id-1", json.getString("id"));
