@@ -8,16 +8,16 @@ public final class ProgressSnapshot {
     public final boolean retreated;
     public final int goal;
     public final int progress;
-    public final int streak;
+    public final int repeats;
 
     public ProgressSnapshot(int index, boolean needsSanctify, boolean advanced, boolean retreated,
-                            int goal, int progress, int streak) {
+                            int goal, int progress, int repeats) {
         this.index = index;
         this.needsSanctify = needsSanctify;
         this.advanced = advanced;
         this.retreated = retreated;
         this.goal = goal;
         this.progress = progress;
-        this.streak = streak;
+        this.repeats = repeats;
     }
 }

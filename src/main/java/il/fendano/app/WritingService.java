@@ -171,7 +171,7 @@ public final class WritingService extends Service {
             announcedLine = "";
             SessionProgress state = new SessionProgress();
             state.label = "";
-            state.lastNote = "";
+            state.previousLabel = "";
             sanctify = state;
             license = new LicenseVerifier();
             licenseStore = new JSONObject();
@@ -2427,7 +2427,7 @@ public final class WritingService extends Service {
             }
         } else {
             // Leaving a line: advanced and retreated only count within the same label, and
-            // settle() runs before goal, progress and streak are read.
+            // settle() runs before goal, progress and repeats are read.
             int previousLine = tracker.index;
             if (previousLine > 0) {
                 boolean advanced = sameLabel && destination > previousLine;
@@ -2436,24 +2436,24 @@ public final class WritingService extends Service {
                 tracker.settle();
                 int goal = tracker.goal;
                 int progress = tracker.progress;
-                int streak = tracker.streak;
+                int repeats = tracker.repeats;
                 completed = new ProgressSnapshot(previousLine, previousNeeds, advanced, retreated,
-                        goal, progress, streak);
-                tracker.lastNote = tracker.label;
-                tracker.mistakes = tracker.index;
-                tracker.flagged = tracker.hasGoal;
-                tracker.pending = goal;
-                tracker.pendingSteps = progress;
-                tracker.dirty = advanced;
-                tracker.lastAt = tracker.elapsedMs;
+                        goal, progress, repeats);
+                tracker.previousLabel = tracker.label;
+                tracker.previousLine = tracker.index;
+                tracker.previousNeeds = tracker.hasGoal;
+                tracker.previousGoal = goal;
+                tracker.previousProgress = progress;
+                tracker.previousAdvanced = advanced;
+                tracker.previousArrivedAt = tracker.arrivedAt;
             } else {
-                tracker.lastNote = "";
-                tracker.mistakes = 0;
-                tracker.flagged = false;
-                tracker.pending = 0;
-                tracker.pendingSteps = 0;
-                tracker.dirty = false;
-                tracker.lastAt = 0L;
+                tracker.previousLabel = "";
+                tracker.previousLine = 0;
+                tracker.previousNeeds = false;
+                tracker.previousGoal = 0;
+                tracker.previousProgress = 0;
+                tracker.previousAdvanced = false;
+                tracker.previousArrivedAt = 0L;
             }
             // Tracking starts only with a non-empty label and a line of 1 or more; otherwise the
             // tracker is cleared.
@@ -2463,16 +2463,16 @@ public final class WritingService extends Service {
                 tracker.hasGoal = needsSanctify;
                 tracker.goal = needsSanctify ? Math.max(1, targetRepetitions) : 0;
                 tracker.progress = 0;
-                tracker.streak = 0;
-                tracker.elapsedMs = now;
+                tracker.repeats = 0;
+                tracker.arrivedAt = now;
             } else {
                 tracker.label = "";
                 tracker.index = 0;
                 tracker.hasGoal = false;
                 tracker.goal = 0;
                 tracker.progress = 0;
-                tracker.streak = 0;
-                tracker.elapsedMs = 0L;
+                tracker.repeats = 0;
+                tracker.arrivedAt = 0L;
             }
         }
         // The destination's old classification must be read before core.forget erases it. Declared
@@ -2502,7 +2502,7 @@ public final class WritingService extends Service {
         // active.
         if (completed.advanced && completed.needsSanctify && sanctify.active) {
             core.classify(completed.index, completed.progress, completed.goal);
-            if (completed.streak > 0) core.markExtra(completed.index);
+            if (completed.repeats > 0) core.markExtra(completed.index);
             revision++;
             // A miss is raised when progress is below max(1, goal). With goal 3 and progress 1 it
             // is partial; with progress 0 it is not.
@@ -2634,17 +2634,17 @@ public final class WritingService extends Service {
             outcome = new SanctifyResult("off", sanctify.index, 0, 0);
         } else if (sanctify.index < 1) {
             outcome = new SanctifyResult("idle", 0, 0, 0);
-        } else if (heardAt > 0 && heardAt < sanctify.elapsedMs && sanctify.flagged && sanctify.dirty
-                && sanctify.pendingSteps < Math.max(1, sanctify.pending)
-                && sanctify.lastNote.equals(sanctify.label) && sanctify.mistakes < sanctify.index
-                && heardAt >= sanctify.lastAt) {
+        } else if (heardAt > 0 && heardAt < sanctify.arrivedAt && sanctify.previousNeeds && sanctify.previousAdvanced
+                && sanctify.previousProgress < Math.max(1, sanctify.previousGoal)
+                && sanctify.previousLabel.equals(sanctify.label) && sanctify.previousLine < sanctify.index
+                && heardAt >= sanctify.previousArrivedAt) {
             // Still within the late period of the previous holy line: count it there.
-            sanctify.pendingSteps++;
-            outcome = new SanctifyResult("late", sanctify.mistakes, Math.max(1, sanctify.pending), sanctify.pendingSteps);
+            sanctify.previousProgress++;
+            outcome = new SanctifyResult("late", sanctify.previousLine, Math.max(1, sanctify.previousGoal), sanctify.previousProgress);
         } else if (!sanctify.hasGoal) {
             outcome = new SanctifyResult("no_name", sanctify.index, 0, 0);
         } else if (sanctify.progress >= Math.max(1, sanctify.goal)) {
-            sanctify.streak++;
+            sanctify.repeats++;
             outcome = new SanctifyResult("repeat", sanctify.index, Math.max(1, sanctify.goal), sanctify.progress);
         } else {
             sanctify.progress++;
