@@ -34,7 +34,7 @@ public final class AppWebViewClient extends WebViewClient {
                 int dot = name.lastIndexOf('.');
                 String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
                 // A missing or unknown extension falls back to application/octet-stream.
-                String mime = (String) AssetDecryptor.MIME_TYPES.get(extension);
+                String mime = AssetDecryptor.MIME_TYPES.get(extension);
                 if (mime == null) mime = "application/octet-stream";
                 boolean encrypted = true;
                 // The probe result is stored on the vault, so later requests skip reopening the

@@ -35,7 +35,7 @@ public final class DispatchTask implements Runnable {
                         sensor.readingTime = 0;
                         sensor.receivedAt = 0;
                     }
-                    JSONObject entry = (JSONObject) sensor.devices.get(address);
+                    JSONObject entry = sensor.devices.get(address);
                     // A device with no entry, or with no recommended flag, counts as known.
                     sensor.modelKnown = entry == null || entry.optBoolean("recommended", true);
                     sensor.address = address;

@@ -19,7 +19,7 @@ public final class SlidingLog {
         // Entries reaching past the new start are removed if they begin at or after it, otherwise
         // cut to end there.
         for (int i = entries.size() - 1; i >= 0; i--) {
-            LogEntry e = (LogEntry) entries.get(i);
+            LogEntry e = entries.get(i);
             if (e.end <= start) continue;
             if (e.start >= start) entries.remove(i);
             else entries.set(i, new LogEntry(e.start, Math.min(e.measuredEnd, start), start, e.text));
@@ -29,7 +29,7 @@ public final class SlidingLog {
         // Drops the oldest entries beyond 32, or those ending over 120 s before the new start.
         while (entries.size() > MAX_ENTRIES
                 || (!entries.isEmpty()
-                && ((LogEntry) entries.get(0)).end < start - RETENTION_MS)) {
+                && entries.get(0).end < start - RETENTION_MS)) {
             entries.remove(0);
         }
     }

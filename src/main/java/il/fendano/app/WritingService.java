@@ -137,7 +137,6 @@ public final class WritingService extends Service {
     private int enrollSlot;
 
     private final Runnable ticker;
-	private static final int NTF = 7;
     private static final int FOREGROUND_ID = 7;
     private static final long ANNOUNCEMENT_GUARD_MS = 650L;
 
@@ -1467,7 +1466,7 @@ public final class WritingService extends Service {
 		}
 		// Refreshes the notification at most every 15 s.
 		if (foreground && now() - lastNotify > 15000L) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NTF, notification());
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(FOREGROUND_ID, notification());
 			lastNotify = now();
 		}
 	}
@@ -1608,7 +1607,7 @@ public final class WritingService extends Service {
 				// The notification is refreshed immediately rather than waiting for the 15-s tick.
 				if (foreground) {
 					((NotificationManager)getSystemService(NOTIFICATION_SERVICE))
-						.notify(NTF, notification());
+						.notify(FOREGROUND_ID, notification());
 				}
 			}
 		}
@@ -2227,8 +2226,8 @@ public final class WritingService extends Service {
                 ToneGenerator generator = tone = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
                 announcementAudible = true;
                 // The guard is armed before the tone starts, using the 350 ms tone length plus a
-                // 650 ms margin.
-                guardAnnouncement(350L, 650L, "");
+                // ANNOUNCEMENT_GUARD_MS margin.
+                guardAnnouncement(350L, ANNOUNCEMENT_GUARD_MS, "");
                 // A refused tone becomes an IOException, so the catch below stops output and
                 // reports failure.
                 if (!tone.startTone(clip.equals("finish.mp3") ? 93 : 25, 350)) {
@@ -2279,7 +2278,7 @@ public final class WritingService extends Service {
             announcementAudible = true;
             // getDuration is only meaningful after prepare, so the guard is set here rather than
             // earlier.
-            guardAnnouncement(player.getDuration(), 650L, caption);
+            guardAnnouncement(player.getDuration(), ANNOUNCEMENT_GUARD_MS, caption);
             player.start();
         } catch (Exception e) {
             stopAnnouncementOutput();
