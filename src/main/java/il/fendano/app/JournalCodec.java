@@ -878,16 +878,16 @@ public abstract class JournalCodec {
             String endBeforeStart = "\u05e9\u05d5\u05e8\u05ea \u05d4\u05e1\u05d9\u05d5\u05dd \u05dc\u05e4\u05e0\u05d9 \u05e9\u05d5\u05e8\u05ea \u05d4\u05d4\u05ea\u05d7\u05dc\u05d4.";
             collect: {
                 if (!startPage.isEmpty()) {
-                    TextSegment first = catalog.findPage(startPage);
-                    int startLines = first == null ? 0 : first.order;
-                    TextSegment last = catalog.findPage(endPage);
-                    int endLines = last == null ? 0 : last.order;
+                    PageEntry first = catalog.findPage(startPage);
+                    int startLines = first == null ? 0 : first.lineCount;
+                    PageEntry last = catalog.findPage(endPage);
+                    int endLines = last == null ? 0 : last.lineCount;
                     if (fromLine > startLines) {
-                        throw new AppException("\u05d1" + catalog.findPage(startPage).audioFile + " \u05d9\u05e9 \u05e8\u05e7 " + startLines
+                        throw new AppException("\u05d1" + catalog.findPage(startPage).title + " \u05d9\u05e9 \u05e8\u05e7 " + startLines
                                 + " \u05e9\u05d5\u05e8\u05d5\u05ea.");
                     }
                     if (toLine > endLines) {
-                        throw new AppException("\u05d1" + catalog.findPage(endPage).audioFile + " \u05d9\u05e9 \u05e8\u05e7 " + endLines
+                        throw new AppException("\u05d1" + catalog.findPage(endPage).title + " \u05d9\u05e9 \u05e8\u05e7 " + endLines
                                 + " \u05e9\u05d5\u05e8\u05d5\u05ea.");
                     }
                     String page = startPage;
@@ -901,8 +901,8 @@ public abstract class JournalCodec {
                         if (isLast) {
                             lastLine = toLine;
                         } else {
-                            TextSegment info = catalog.findPage(page);
-                            lastLine = info == null ? 0 : info.order;
+                            PageEntry info = catalog.findPage(page);
+                            lastLine = info == null ? 0 : info.lineCount;
                         }
                         if (isLast && lastLine < fromLine) {
                             throw new AppException(!startPage.equals(endPage)
@@ -992,16 +992,16 @@ public abstract class JournalCodec {
                     m.rowStartedAt.add(clock);
                     clock += duration;
                     m.rowEndedAt.add(clock);
-                    Lesson info = null;
+                    LineEntry info = null;
                     if (catalog != null) {
-                        TextSegment pageInfo = catalog.findPage(page);
+                        PageEntry pageInfo = catalog.findPage(page);
                         if (pageInfo != null) {
-                            info = (Lesson) pageInfo.attributes.get(line);
+                            info = (LineEntry) pageInfo.rows.get(line);
                         }
                     }
                     // A row is partial only when the catalog has info for that line and the line
                     // is not complete.
-                    m.rowPartial.add(info != null && !info.flagged);
+                    m.rowPartial.add(info != null && !info.full);
                     m.rowByWriter.add(Boolean.FALSE);
                     m.rowMistake.add(Boolean.FALSE);
                     m.rowMistakeNote.add("");

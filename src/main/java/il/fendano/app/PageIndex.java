@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class PageIndex {
     /**
-     * Maps page id to TextSegment. pageSummaries reports pages in this order and nextSibling scans
+     * Maps page id to PageEntry. pageSummaries reports pages in this order and nextSibling scans
      * them in this order.
      */
     public final LinkedHashMap pages = new LinkedHashMap();
@@ -54,55 +54,55 @@ public final class PageIndex {
 
         // A line past the end of the page is carried onto following pages, so atPage and atLine
         // can differ from page and line.
-        Phrase where = locate(line, page);
+        Location where = locate(line, page);
         // Not null: locate only stays on the page found above or moves to keys taken from pages.
-        TextSegment document = findPage(where.text);
-        info.put("atPage", where.text).put("atLine", where.index)
-                .put("title", document.audioFile)
-                .put("pageLines", document.order).put("pageMarked", document.enabled);
-        Lesson entry = (Lesson) document.attributes.get(where.index);
+        PageEntry document = findPage(where.page);
+        info.put("atPage", where.page).put("atLine", where.line)
+                .put("title", document.title)
+                .put("pageLines", document.lineCount).put("pageMarked", document.marked);
+        LineEntry entry = (LineEntry) document.rows.get(where.line);
         if (entry == null) {
             // "beyond" means the line exceeds a declared positive line count, for example when
             // there is no next sibling. Otherwise the row is just absent.
-            return info.put("missing", where.index > document.order && document.order > 0 ? "beyond" : "line");
+            return info.put("missing", where.line > document.lineCount && document.lineCount > 0 ? "beyond" : "line");
         }
         info.put("known", true)
-                .put("holy", !entry.entries.isEmpty())
-                .put("full", entry.flagged)
-                .put("names", new JSONArray(entry.entries))
-                .put("text", entry.name)
-                .put("reason", entry.summary)
-                .put("needed", entry.entries.size());
+                .put("holy", !entry.names.isEmpty())
+                .put("full", entry.full)
+                .put("names", new JSONArray(entry.names))
+                .put("text", entry.text)
+                .put("reason", entry.reason)
+                .put("needed", entry.names.size());
         // Splits names into groups by the widths in labels; names A, B, C with widths 2, 1 give "A
         // B" and "C". A group is safek if any of its name indexes is in keys, and the position
         // check stops at the end of names.
         JSONArray groups = new JSONArray();
         int position = 0;
-        for (Iterator groupWidths = entry.labels.iterator(); groupWidths.hasNext(); ) {
+        for (Iterator groupWidths = entry.groupWidths.iterator(); groupWidths.hasNext(); ) {
             int width = ((Integer) groupWidths.next()).intValue();
             StringBuilder group = new StringBuilder();
             boolean hasUsage = false;
-            for (int i = 0; i < width && position < entry.entries.size(); i++, position++) {
+            for (int i = 0; i < width && position < entry.names.size(); i++, position++) {
                 if (group.length() > 0) {
                     group.append(' ');
                 }
-                group.append((String) entry.entries.get(position));
-                hasUsage = hasUsage || entry.keys.contains(Integer.valueOf(position));
+                group.append((String) entry.names.get(position));
+                hasUsage = hasUsage || entry.safek.contains(Integer.valueOf(position));
             }
             groups.put(new JSONObject().put("text", group.toString()).put("safek", hasUsage));
         }
-        info.put("groups", groups).put("safek", !entry.keys.isEmpty());
+        info.put("groups", groups).put("safek", !entry.safek.isEmpty());
         ArrayList differentNames = new ArrayList();
-        for (int i = 0; i < entry.entries.size(); i++) {
-            if (entry.keys.contains(Integer.valueOf(i))) {
-                differentNames.add(entry.entries.get(i));
+        for (int i = 0; i < entry.names.size(); i++) {
+            if (entry.safek.contains(Integer.valueOf(i))) {
+                differentNames.add(entry.names.get(i));
             }
         }
         info.put("safekNames", new JSONArray(differentNames))
-                .put("mixed", !entry.keys.isEmpty()
-                        && (entry.entries.isEmpty() || entry.keys.size() != entry.entries.size()));
+                .put("mixed", !entry.safek.isEmpty()
+                        && (entry.names.isEmpty() || entry.safek.size() != entry.names.size()));
         JSONArray extras = new JSONArray();
-        for (Iterator notes = entry.extras.iterator(); notes.hasNext(); ) {
+        for (Iterator notes = entry.notes.iterator(); notes.hasNext(); ) {
             WordNote note = (WordNote) notes.next();
             extras.put(new JSONObject().put("word", note.word).put("kind", note.kind).put("text", note.text));
         }
@@ -116,32 +116,32 @@ public final class PageIndex {
     public final JSONArray pageSummaries() throws JSONException {
         JSONArray result = new JSONArray();
         for (Iterator pages = this.pages.values().iterator(); pages.hasNext(); ) {
-            TextSegment segment = (TextSegment) pages.next();
-            LinkedHashMap rows = segment.attributes;
+            PageEntry segment = (PageEntry) pages.next();
+            LinkedHashMap rows = segment.rows;
             int withNames = 0;
             int complete = 0;
             int alternatives = 0;
             int longer = 0;
             for (Iterator entries = rows.values().iterator(); entries.hasNext(); ) {
-                Lesson entry = (Lesson) entries.next();
-                if (!entry.entries.isEmpty()) {
+                LineEntry entry = (LineEntry) entries.next();
+                if (!entry.names.isEmpty()) {
                     withNames++;
                 }
-                if (!entry.flagged) {
+                if (!entry.full) {
                     complete++;
                 }
-                if (!entry.keys.isEmpty()) {
+                if (!entry.safek.isEmpty()) {
                     alternatives++;
                 }
-                if (entry.entries.size() > 1) {
+                if (entry.names.size() > 1) {
                     longer++;
                 }
             }
             result.put(new JSONObject()
-                    .put("id", segment.key).put("kind", segment.text)
-                    .put("title", segment.audioFile).put("subtitle", segment.voice)
-                    .put("lines", segment.order).put("known", rows.size())
-                    .put("marked", segment.enabled)
+                    .put("id", segment.id).put("kind", segment.kind)
+                    .put("title", segment.title).put("subtitle", segment.subtitle)
+                    .put("lines", segment.lineCount).put("known", rows.size())
+                    .put("marked", segment.marked)
                     .put("holyLines", withNames).put("partialLines", complete)
                     .put("safekLines", alternatives).put("severalLines", longer));
         }
@@ -171,7 +171,7 @@ public final class PageIndex {
                 continue;
             }
             // The title defaults to the id, and a negative line count becomes 0.
-            TextSegment page = new TextSegment(
+            PageEntry page = new PageEntry(
                     id, pageJson.optString("kind", ""), pageJson.optString("title", id),
                     pageJson.optString("subtitle", ""), Math.max(0, pageJson.optInt("lines", 0)),
                     pageJson.optBoolean("marked"));
@@ -246,7 +246,7 @@ public final class PageIndex {
                         }
                     }
                     // A row counts as full unless it says otherwise.
-                    page.attributes.put(line, new Lesson(
+                    page.rows.put(line, new LineEntry(
                             rowJson.optString("text", ""), names, groupWidths, alternates, extras,
                             rowJson.optBoolean("full", true), rowJson.optString("reason", "")));
                 }
@@ -256,17 +256,17 @@ public final class PageIndex {
         return result;
     }
 
-    public final TextSegment findPage(String key) {
-        return key == null ? null : (TextSegment) pages.get(key);
+    public final PageEntry findPage(String key) {
+        return key == null ? null : (PageEntry) pages.get(key);
     }
 
     // Walks forward through following pages until the line falls within one of them
-    public final Phrase locate(int line, String start) {
+    public final Location locate(int line, String start) {
         int remaining = Math.max(1, line);
         String document = start == null ? "" : start;
         for (int step = 0; step < 2000 && !document.isEmpty(); step++) {
-            TextSegment page = findPage(document);
-            int pageLines = page == null ? 0 : page.order;
+            PageEntry page = findPage(document);
+            int pageLines = page == null ? 0 : page.lineCount;
             if (pageLines <= 0 || remaining <= pageLines) {
                 break;
             }
@@ -277,7 +277,7 @@ public final class PageIndex {
             document = next;
             remaining -= pageLines;
         }
-        return new Phrase(remaining, document);
+        return new Location(remaining, document);
     }
 
     public final JSONObject advance(String start, int line, int distance) throws JSONException {
@@ -286,8 +286,8 @@ public final class PageIndex {
         }
         String document = start == null ? "" : start;
         int target = Math.max(1, line) + distance;
-        TextSegment page = findPage(document);
-        int pageLines = page == null ? 0 : page.order;
+        PageEntry page = findPage(document);
+        int pageLines = page == null ? 0 : page.lineCount;
         if (!document.isEmpty() && pageLines > 0 && target > pageLines) {
             document = nextSibling(document);
             target -= pageLines;

@@ -2511,7 +2511,7 @@ public final class WritingService extends Service {
                     sanctifyMissEvent = new JSONObject()
                             .put("line", completed.index)
                             .put("atLine", shown(completed.index))
-                            .put("page", scroll.locate(completed.index, core.page).text)
+                            .put("page", scroll.locate(completed.index, core.page).page)
                             .put("names", lineNames(completed.index))
                             .put("needed", needed).put("said", completed.progress)
                             .put("partial", said < needed && said > 0)
@@ -2915,11 +2915,11 @@ public final class WritingService extends Service {
     }
 
     private JSONArray lineNames(int line) {
-        Phrase location = scroll.locate(line, core.page);
-        TextSegment page = scroll.findPage(location.text);
-        Lesson names = page == null ? null : (Lesson) page.attributes.get(location.index);
+        Location location = scroll.locate(line, core.page);
+        PageEntry page = scroll.findPage(location.page);
+        LineEntry names = page == null ? null : (LineEntry) page.rows.get(location.line);
         // Returns an empty array when the page or line has no entry.
-        return names == null ? new JSONArray() : new JSONArray(names.entries);
+        return names == null ? new JSONArray() : new JSONArray(names.names);
     }
 
     private boolean markedMistake(int line) {
@@ -3053,7 +3053,7 @@ public final class WritingService extends Service {
     /**
      * Falls back to the absolute line number when there is no page note or the lookup throws.
      */
-    private int shown(int absolute) { try { return core.page.isEmpty() ? absolute : scroll.locate(absolute, core.page).index; } catch (Exception ignored) { return absolute; } }
+    private int shown(int absolute) { try { return core.page.isEmpty() ? absolute : scroll.locate(absolute, core.page).line; } catch (Exception ignored) { return absolute; } }
     /**
      * The pending miss clip comes before the given cue. It is cleared so it plays only once.
      */

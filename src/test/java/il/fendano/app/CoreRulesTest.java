@@ -49,12 +49,12 @@ public class CoreRulesTest {
     @Test
     public void pageIndexReadsRowsAndCarriesLinesOntoTheNextPage() throws Exception {
         PageIndex index = PageIndex.fromJson(INDEX);
-        assertEquals("a repeated id is skipped", 3, index.findPage("daf-9").order);
+        assertEquals("a repeated id is skipped", 3, index.findPage("daf-9").lineCount);
         assertEquals("numbers compare as numbers", "daf-10", index.nextSibling("daf-9"));
         assertEquals("", index.nextSibling("daf-11"));
-        Phrase where = index.locate(5, "daf-9");
-        assertEquals("daf-10", where.text);
-        assertEquals(2, where.index);
+        Location where = index.locate(5, "daf-9");
+        assertEquals("daf-10", where.page);
+        assertEquals(2, where.line);
         assertEquals(new JSONObject().put("page", "daf-10").put("line", 1).toString(), index.advance("daf-9", 1, 3).toString());
         assertNull("no page after the last", index.advance("daf-11", 1, 3));
 
