@@ -7,10 +7,10 @@ public final class DeliveryLatch {
     public boolean cancelled;
     public final float[] samples;
     public final long startOffset;
-    public final long length;
-    public final boolean looping;
-    public DeliveryLatch(long startOffset,float[] samples,long length,boolean looping){
-        this.samples=samples;this.startOffset=startOffset;this.length=length;this.looping=looping;
+    public final long endTime;
+    public final boolean testing;
+    public DeliveryLatch(long startOffset,float[] samples,long endTime,boolean testing){
+        this.samples=samples;this.startOffset=startOffset;this.endTime=endTime;this.testing=testing;
     }
 
     public final synchronized boolean isDelivered() {

@@ -7,24 +7,24 @@ package il.fendano.app;
 public final class EngineActionTask implements Runnable {
     public final int kind;
     public final VoiceEngine engine;
-    public final int id;
-    public final int count;
+    public final int current;
+    public final int epoch;
     public final SpeechChunk chunk;
-    public final boolean flag;
-    public EngineActionTask(VoiceEngine engine, int id, int count, SpeechChunk chunk, boolean flag,
+    public final boolean testing;
+    public EngineActionTask(VoiceEngine engine, int current, int epoch, SpeechChunk chunk, boolean testing,
                      int kind) {
         this.kind = kind;
         this.engine = engine;
-        this.id = id;
-        this.count = count;
+        this.current = current;
+        this.epoch = epoch;
         this.chunk = chunk;
-        this.flag = flag;
+        this.testing = testing;
     }
     @Override
     public void run() {
         switch (kind) {
-            case 0: VoiceEngine.reportTooLong(engine, id, count, chunk, flag); break;
-            default: VoiceEngine.reportQueueFull(engine, id, count, chunk, flag);
+            case 0: VoiceEngine.reportTooLong(engine, current, epoch, chunk, testing); break;
+            default: VoiceEngine.reportQueueFull(engine, current, epoch, chunk, testing);
         }
     }
 }

@@ -7,26 +7,26 @@ package il.fendano.app;
 public final class EngineCallTask implements Runnable {
     public final VoiceEngine engine;
     public final SpeechChunk chunk;
-    public final boolean trailing;
-    public final int startOffset;
-    public final int length;
-    public final boolean looping;
-    public final boolean claimed;
-    public final int generation;
-    public EngineCallTask(VoiceEngine engine, SpeechChunk chunk, boolean trailing, int startOffset,
-                   int length, boolean looping, boolean claimed, int generation) {
+    public final boolean testing;
+    public final int current;
+    public final int epoch;
+    public final boolean confirmation;
+    public final boolean playbackOverlap;
+    public final int echoCount;
+    public EngineCallTask(VoiceEngine engine, SpeechChunk chunk, boolean testing, int current,
+                   int epoch, boolean confirmation, boolean playbackOverlap, int echoCount) {
         this.engine = engine;
         this.chunk = chunk;
-        this.trailing = trailing;
-        this.startOffset = startOffset;
-        this.length = length;
-        this.looping = looping;
-        this.claimed = claimed;
-        this.generation = generation;
+        this.testing = testing;
+        this.current = current;
+        this.epoch = epoch;
+        this.confirmation = confirmation;
+        this.playbackOverlap = playbackOverlap;
+        this.echoCount = echoCount;
     }
     @Override
     public void run() {
-        VoiceEngine.decodeCaptured(engine, chunk, trailing, startOffset, length, looping, claimed,
-                generation);
+        VoiceEngine.decodeCaptured(engine, chunk, testing, current, epoch, confirmation, playbackOverlap,
+                echoCount);
     }
 }

@@ -10,34 +10,34 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class EngineJobTask implements Runnable {
     public final VoiceEngine engine;
-    public final AtomicBoolean claimed;
-    public final int sessionId;
-    public final int generation;
-    public final DeliveryLatch delivery;
-    public final String text;
-    public final long timestamp;
-    public final boolean isFinal;
-    public final String command;
-    public final long elapsed;
-    public final CountDownLatch done;
-    public EngineJobTask(VoiceEngine engine, AtomicBoolean claimed, int sessionId, int generation,
-                  DeliveryLatch delivery, String text, long timestamp, boolean isFinal,
-                  String command, long elapsed, CountDownLatch done) {
+    public final AtomicBoolean deliverable;
+    public final int current;
+    public final int epoch;
+    public final DeliveryLatch early;
+    public final String recognizedText;
+    public final long startOffset;
+    public final boolean forPreview;
+    public final String recognizedReason;
+    public final long decodeMilliseconds;
+    public final CountDownLatch latch;
+    public EngineJobTask(VoiceEngine engine, AtomicBoolean deliverable, int current, int epoch,
+                  DeliveryLatch early, String recognizedText, long startOffset, boolean forPreview,
+                  String recognizedReason, long decodeMilliseconds, CountDownLatch latch) {
         this.engine = engine;
-        this.claimed = claimed;
-        this.sessionId = sessionId;
-        this.generation = generation;
-        this.delivery = delivery;
-        this.text = text;
-        this.timestamp = timestamp;
-        this.isFinal = isFinal;
-        this.command = command;
-        this.elapsed = elapsed;
-        this.done = done;
+        this.deliverable = deliverable;
+        this.current = current;
+        this.epoch = epoch;
+        this.early = early;
+        this.recognizedText = recognizedText;
+        this.startOffset = startOffset;
+        this.forPreview = forPreview;
+        this.recognizedReason = recognizedReason;
+        this.decodeMilliseconds = decodeMilliseconds;
+        this.latch = latch;
     }
     @Override
     public void run() {
-        VoiceEngine.deliverRecognition(engine, claimed, sessionId, generation, delivery, text,
-                timestamp, isFinal, command, elapsed, done);
+        VoiceEngine.deliverRecognition(engine, deliverable, current, epoch, early, recognizedText,
+                startOffset, forPreview, recognizedReason, decodeMilliseconds, latch);
     }
 }

@@ -6,17 +6,17 @@ package il.fendano.app;
 public final class EngineStateTask implements Runnable {
     public final int kind;
     public final VoiceEngine engine;
-    public final int id;
-    public EngineStateTask(VoiceEngine engine, int id, int kind) {
+    public final int current;
+    public EngineStateTask(VoiceEngine engine, int current, int kind) {
         this.kind = kind;
         this.engine = engine;
-        this.id = id;
+        this.current = current;
     }
     @Override
     public void run() {
         switch (kind) {
-            case 0: VoiceEngine.loadModelsAndStart(engine, id); break;
-            default: VoiceEngine.launchCaptureTask(engine, id);
+            case 0: VoiceEngine.loadModelsAndStart(engine, current); break;
+            default: VoiceEngine.launchCaptureTask(engine, current);
         }
     }
 }

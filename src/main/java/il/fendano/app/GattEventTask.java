@@ -24,12 +24,12 @@ public final class GattEventTask implements Runnable {
         this.payload = value;
     }
 
-    public GattEventTask(VoiceEngine engine, int phase, String play, String savedMap) {
+    public GattEventTask(VoiceEngine engine, int current, String phase, String status) {
         this.kind = 1;
         this.owner = engine;
-        this.code = phase;
-        this.data = play;
-        this.payload = savedMap;
+        this.code = current;
+        this.data = phase;
+        this.payload = status;
     }
 
     @Override

@@ -6,10 +6,10 @@ public final class SpeechChunk {
     public final float[] samples;
     public final long startTime;
     public final long endTime;
-    /** True when the chunk was cut from a continued capture ({@link SpeechDetector#speaking}). */
-    public final boolean trailing;
+    /** True when the chunk came from a microphone test capture ({@link SpeechDetector#testing}). */
+    public final boolean testing;
     /** True when the capture was cut at the buffer limit rather than at a pause. */
-    public final boolean complete;
+    public final boolean full;
     /** The detector's pending early segment, handed over with this chunk; null if there was none. */
     public DeliveryLatch ticket;
 
@@ -17,11 +17,11 @@ public final class SpeechChunk {
      * SpeechDetector passes Arrays.copyOf of its buffer, so later captures do not overwrite these
      * samples.
      */
-    public SpeechChunk(float[] samples, long startTime, long endTime, boolean trailing, boolean complete) {
+    public SpeechChunk(float[] samples, long startTime, long endTime, boolean testing, boolean full) {
         this.samples = samples;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.trailing = trailing;
-        this.complete = complete;
+        this.testing = testing;
+        this.full = full;
     }
 }

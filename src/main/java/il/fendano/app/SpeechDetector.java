@@ -12,15 +12,15 @@ public final class SpeechDetector {
      */
     public int ringIndex;
     /** Whether a capture has started. */
-    public boolean ringFilled;
+    public boolean capturing;
     /**
-     * 102400 samples is 6.4 s at 16 kHz. The speaking path caps its captures lower, at 64000
+     * 102400 samples is 6.4 s at 16 kHz. The test path caps its captures lower, at 64000
      * samples (4 s).
      */
     public final float[] speechBuffer = new float[102400];
     public int speechLength;
     /** When set, incoming samples are appended to the current capture directly, up to 64000 samples. */
-    public boolean speaking;
+    public boolean testing;
     public int speechSamples;
     public int silentSamples;
     /** Consecutive input above the speech threshold before a capture starts. */
@@ -65,17 +65,17 @@ public final class SpeechDetector {
             if (silentSamples >= 3072) {
                 reset();
                 // This is set after reset(), because reset() clears it.
-                wakeByIdleBound = true;
+                endPending = true;
             } else if (idleSamples >= 16000 * 2) { // 2 s at 16 kHz
                 idleSamples = 0;
                 // finished stays set; only the idle count restarts, so the flag is raised again
                 // every 2 s.
-                wakeByIdleBound = true;
+                endPending = true;
             }
             return null;
         }
 
-        if (speaking) {
+        if (testing) {
             // For example, a block of 320 samples moves the start back by 20.
             if (startTime < 0) startTime = samplePtsUs - len * 1000L / 16000;
             int remaining = 64000 - speechLength;
@@ -103,7 +103,7 @@ public final class SpeechDetector {
                     java.util.Arrays.copyOf(speechBuffer, speechLength),
                     startTime, speechSamples > 0 ? lastSpeechTime : samplePtsUs, true, !done && speechSamples >= 2048);
             // Hand the pending early copy over with the chunk unless it was cancelled.
-            if (!chunk.complete) {
+            if (!chunk.full) {
                 if (pending != null) {
                     boolean cancelled;
                     synchronized (pending) {
@@ -125,8 +125,8 @@ public final class SpeechDetector {
         else preRollSamples = 0;
 
         // 1024 samples (64 ms) of consecutive speech-level input starts a capture.
-        if (!ringFilled && preRollSamples >= 1024) {
-            ringFilled = true;
+        if (!capturing && preRollSamples >= 1024) {
+            capturing = true;
             speechLength = 0;
             silentSamples = 0;
             speechSamples = 0;
@@ -136,7 +136,7 @@ public final class SpeechDetector {
             // Backdate the start by the pre-roll and the current block.
             startTime = samplePtsUs - (ringBuffer.length + len) * 1000L / 16000;
         }
-        if (ringFilled) {
+        if (capturing) {
             // Samples past the buffer end are dropped, but the block still counts toward
             // speechSamples or silentSamples.
             int toCopy = Math.min(len, speechBuffer.length - speechLength); // copy only what fits
@@ -160,7 +160,7 @@ public final class SpeechDetector {
                         : new SpeechChunk(
                                 java.util.Arrays.copyOf(speechBuffer, speechLength), startTime, lastSpeechTime, false, full);
                 // Hand the pending early copy over with the chunk unless it was cancelled.
-                if (chunk != null && !chunk.complete) {
+                if (chunk != null && !chunk.full) {
                     if (pending != null) {
                         boolean cancelled;
                         synchronized (pending) {
@@ -204,7 +204,7 @@ public final class SpeechDetector {
                     float[] body = new float[kept];
                     System.arraycopy(speechBuffer, 0, body, 0, speechLength);
                     holdingChunk = true;
-                    pending = new DeliveryLatch(startTime, body, lastSpeechTime, speaking);
+                    pending = new DeliveryLatch(startTime, body, lastSpeechTime, testing);
                 }
             }
         }
@@ -224,14 +224,14 @@ public final class SpeechDetector {
         ringIndex = 0;
         lastSpeechTime = 0;
         startTime = 0;
-        wakeByIdleBound = false;
+        endPending = false;
         finished = false;
-        speaking = false;
-        ringFilled = false;
+        testing = false;
+        capturing = false;
         // Zeroing the ring keeps audio from before the reset out of the next capture's pre-roll.
         java.util.Arrays.fill(ringBuffer, 0);
     }
 
     /** Set when the detector became free again after {@link #finished}. */
-    public boolean wakeByIdleBound;
+    public boolean endPending;
 }

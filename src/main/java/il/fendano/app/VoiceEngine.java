@@ -443,15 +443,15 @@ public final class VoiceEngine {
                 if (testRequested) {
                     testRequested = false;
                     detector.reset();
-                    detector.speaking = true;
+                    detector.testing = true;
                     detector.startTime = -1;
                     abortCancelledEarly();
                     resetVad = true;
                 }
                 // A pending end is consumed here so that the VAD state is reset before the next
                 // probability is taken.
-                boolean endPending = detector.wakeByIdleBound;
-                detector.wakeByIdleBound = false;
+                boolean endPending = detector.endPending;
+                detector.endPending = false;
                 if (resetVad || endPending) {
                     vadReset(vad);
                     resetVad = false;
@@ -510,7 +510,7 @@ public final class VoiceEngine {
                             provisional = earlyDelivery;
                             DeliveryLatch predecessor = earlyDelivery;
                             Runnable early = () -> decode(predecessor.samples, predecessor.startOffset,
-                                    predecessor.looping || previewing, current, epochAtFrame,
+                                    predecessor.testing || previewing, current, epochAtFrame,
                                     predecessor, expectingConfirmation);
                             boolean queued;
                             synchronized (queue) {
@@ -525,17 +525,17 @@ public final class VoiceEngine {
                         }
                     }
                 }
-                if (chunk != null || detector.ringFilled || detector.speaking || detector.finished
+                if (chunk != null || detector.capturing || detector.testing || detector.finished
                         || probability >= 0.35f) {
                     minuteCueReadyAfter = now + 400;
                 }
                 String nextPhase;
-                if (detector.speaking) {
+                if (detector.testing) {
                     // Example countdown: speechLength 0 shows 4, 48,000 shows 1, and it never
                     // shows below 1.
-                    nextPhase = "test" + (detector.speaking ? Math.max(1,
+                    nextPhase = "test" + (detector.testing ? Math.max(1,
                             (79_999 - detector.speechLength) / 16_000) : 0);
-                } else if (detector.ringFilled || detector.speaking) {
+                } else if (detector.capturing || detector.testing) {
                     nextPhase = "speech";
                 } else if (detector.finished) {
                     nextPhase = "recovering";
@@ -550,7 +550,7 @@ public final class VoiceEngine {
                 }
                 if (!phase.equals(nextPhase)) {
                     String displayedText = nextPhase.startsWith("test")
-                            ? "אמור עכשיו: סיימתי שורה · " + (detector.speaking
+                            ? "אמור עכשיו: סיימתי שורה · " + (detector.testing
                             ? Math.max(1, (79_999 - detector.speechLength) / 16_000) : 0)
                             : nextPhase.equals("speech") ? "שומע דיבור…"
                             : nextPhase.equals("decoding") ? "מזהה פקודה · ממשיך להקשיב"
@@ -570,10 +570,10 @@ public final class VoiceEngine {
                     phase = nextPhase;
                     continue;
                 }
-                boolean testing = chunk.trailing || previewing;
-                // A chunk flagged complete is never decoded; it is reported with empty text and
+                boolean testing = chunk.testing || previewing;
+                // A chunk flagged full is never decoded; it is reported with empty text and
                 // reason "too_long".
-                if (chunk.complete) {
+                if (chunk.full) {
                     main.post(new EngineActionTask(this, current, epochAtFrame, chunk, testing, 0));
                     phase = nextPhase;
                     continue;
