@@ -892,7 +892,7 @@ public abstract class JournalCodec {
                     }
                     String page = startPage;
                     int total = 0;
-                    // The walk follows nextPage from the start page to the end page. It gives up
+                    // The walk follows nextSibling from the start page to the end page. It gives up
                     // after 2000 pages or 3000 lines in total, and an empty next page means the
                     // end page does not follow the start.
                     for (int step = 0; step < 2000; step++) {

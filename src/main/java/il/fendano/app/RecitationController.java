@@ -206,7 +206,7 @@ public final class RecitationController {
                         "\u05d4\u05e9\u05d5\u05e8\u05d4 \u05e8\u05e7 \u05d4\u05ea\u05d7\u05d9\u05dc\u05d4. \u05dc\u05d0 \u05e0\u05d5\u05e1\u05e3 \u05e1\u05d9\u05de\u05d5\u05df \u05db\u05e4\u05d5\u05dc.");
             }
             // The pending request is cleared before counting, so it stays cleared even if
-            // countWord fails.
+            // tryAdvance fails.
             resetConfirmation();
             if (!writing.tryAdvance(endTime, duration)) {
                 return result("ignored",

@@ -3059,10 +3059,9 @@ public final class WritingService extends Service {
      */
     private String[] cues(String last) { String[] out = {sanctifyMissClip, last}; sanctifyMissClip = null; return out; }
     /**
-     * The mistakes value is used as the line number. When exam is false, the message says the mark
-     * was removed.
+     * When marked is false, the message says the mark was removed.
      */
-    private String mistakeMessage(int mistakes, boolean exam, String cue) { return exam ? cue.isEmpty() ? "שורה " + mistakes + " סומנה כשורה שנעשתה בטעות." : "שורה " + mistakes + " סומנה כטעות: " + cue : "סימון הטעות בשורה " + mistakes + " הוסר."; }
+    private String mistakeMessage(int line, boolean marked, String note) { return marked ? note.isEmpty() ? "שורה " + line + " סומנה כשורה שנעשתה בטעות." : "שורה " + line + " סומנה כטעות: " + note : "סימון הטעות בשורה " + line + " הוסר."; }
 
     private void resetRowMinute(long time) {
         stopMinuteBell();
