@@ -81,18 +81,17 @@ public final class AppWebViewClient extends WebViewClient {
      * replaced instead.
      */
     @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        MainActivity host = activity;
         // A crash of a stale view, or after destroy, is only acknowledged.
-        if (host.destroyed || view != host.web) return true;
-        host.root.removeView(view);
+        if (activity.destroyed || view != activity.web) return true;
+        activity.root.removeView(view);
         view.destroy();
-        host.web = null;
-        host.toast("המסך נטען מחדש. הכתיבה והיומן לא נפגעו.");
-        host.attachWeb();
+        activity.web = null;
+        activity.toast("המסך נטען מחדש. הכתיבה והיומן לא נפגעו.");
+        activity.attachWeb();
         // The new WebView is resumed and refreshed only while the activity is resumed.
-        if (host.resumed) {
-            host.web.onResume();
-            host.handler.post(host.immediateRefresh);
+        if (activity.resumed) {
+            activity.web.onResume();
+            activity.handler.post(activity.immediateRefresh);
         }
         return true;
     }

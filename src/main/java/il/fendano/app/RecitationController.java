@@ -249,10 +249,9 @@ public final class RecitationController {
             message = "\u05d4\u05de\u05d3\u05d9\u05d3\u05d4 \u05de\u05de\u05e9\u05d9\u05db\u05d4. \u05d0\u05e4\u05e9\u05e8 \u05dc\u05db\u05ea\u05d5\u05d1 \u05d0\u05ea \u05d4\u05e9\u05d5\u05e8\u05d4 \u05d4\u05d1\u05d0\u05d4.";
         }
 
-        String command = action;
         // The clamped time becomes the reference for the 1800-unit spacing check.
         lastTime = endTime;
-        return new SanctifyReply("success", message, command);
+        return new SanctifyReply("success", message, action);
     }
 
 }

@@ -764,11 +764,9 @@ public final class VoiceEngine {
         // delivers nothing.
         CountDownLatch latch = new CountDownLatch(1);
         AtomicBoolean deliverable = new AtomicBoolean(true);
-        String recognizedText = text;
-        String recognizedReason = reason;
         // post fails only when the main looper is exiting; nothing is delivered then.
-        if (!main.post(new EngineJobTask(this, deliverable, current, epoch, early, recognizedText,
-                startOffset, forPreview, recognizedReason, decodeMilliseconds, latch))) {
+        if (!main.post(new EngineJobTask(this, deliverable, current, epoch, early, text,
+                startOffset, forPreview, reason, decodeMilliseconds, latch))) {
             return;
         }
         // Wait briefly for the main thread; a result that arrives later is dropped.

@@ -145,10 +145,9 @@ public final class WritingService extends Service {
      */
     public WritingService() {
         try {
-            TimeTracker tracker = new TimeTracker();
-            tracker.sessionKey = "";
-            tracker.pendingMinute = -1L;
-            minutes = tracker;
+            minutes = new TimeTracker();
+            minutes.sessionKey = "";
+            minutes.pendingMinute = -1L;
             announcements = new AnnouncementQueue(new ServiceHolder(this));
             voiceStatus = "שליטה קולית כבויה";
             lastHeard = "";
@@ -156,22 +155,19 @@ public final class WritingService extends Service {
             voicePhase = "off";
             voiceOutcome = "";
             voiceFeedback = "";
-            RecitationController control = new RecitationController();
-            control.enabled = true;
-            control.lastTime = -10000L;
-            control.pendingCommand = "";
-            control.sessionKey = "";
-            voiceControl = control;
-            WritingService service = this;
+            voiceControl = new RecitationController();
+            voiceControl.enabled = true;
+            voiceControl.lastTime = -10000L;
+            voiceControl.pendingCommand = "";
+            voiceControl.sessionKey = "";
             // Maps a raw line index to the index shown on screen.
-            voiceControl.indexMapper = index -> service.shown(index);
+            voiceControl.indexMapper = index -> shown(index);
             scroll = new PageIndex();
             scrollCatalogue = new JSONArray();
             announcedLine = "";
-            SessionProgress state = new SessionProgress();
-            state.label = "";
-            state.previousLabel = "";
-            sanctify = state;
+            sanctify = new SessionProgress();
+            sanctify.label = "";
+            sanctify.previousLabel = "";
             license = new LicenseVerifier();
             licenseStore = new JSONObject();
             enrollSlot = -1;
@@ -2408,70 +2404,69 @@ public final class WritingService extends Service {
     private void watchSanctify(int destination, boolean needsSanctify,
                                int targetRepetitions, boolean alert) {
         sanctify.active = sanctifyRequired();
-        SessionProgress tracker = sanctify;
         String label = core.id;
         long now = now();
         if (label == null) {
             label = "";
         }
-        boolean sameLabel = label.equals(tracker.label);
+        boolean sameLabel = label.equals(sanctify.label);
         ProgressSnapshot completed = SessionProgress.EMPTY;
         // Staying on the same positive line can only raise the goal, never lower it, and the goal
         // is at least 1.
-        if (sameLabel && destination > 0 && destination == tracker.index) {
+        if (sameLabel && destination > 0 && destination == sanctify.index) {
             // still on the watched line
             if (needsSanctify) {
-                tracker.hasGoal = true;
-                tracker.goal = Math.max(tracker.goal, Math.max(1, targetRepetitions));
+                sanctify.hasGoal = true;
+                sanctify.goal = Math.max(sanctify.goal, Math.max(1, targetRepetitions));
             }
         } else {
             // Leaving a line: advanced and retreated only count within the same label, and
             // settle() runs before goal, progress and repeats are read.
-            int previousLine = tracker.index;
+            int previousLine = sanctify.index;
             if (previousLine > 0) {
                 boolean advanced = sameLabel && destination > previousLine;
                 boolean retreated = sameLabel && destination > 0 && destination < previousLine;
-                boolean previousNeeds = tracker.hasGoal;
-                tracker.settle();
-                int goal = tracker.goal;
-                int progress = tracker.progress;
-                int repeats = tracker.repeats;
+                boolean previousNeeds = sanctify.hasGoal;
+                sanctify.settle();
+                int goal = sanctify.goal;
+                int progress = sanctify.progress;
+                int repeats = sanctify.repeats;
                 completed = new ProgressSnapshot(previousLine, previousNeeds, advanced, retreated,
                         goal, progress, repeats);
-                tracker.previousLabel = tracker.label;
-                tracker.previousLine = tracker.index;
-                tracker.previousNeeds = tracker.hasGoal;
-                tracker.previousGoal = goal;
-                tracker.previousProgress = progress;
-                tracker.previousAdvanced = advanced;
-                tracker.previousArrivedAt = tracker.arrivedAt;
+                sanctify.previousLabel = sanctify.label;
+                sanctify.previousLine = sanctify.index;
+                sanctify.previousNeeds = sanctify.hasGoal;
+                sanctify.previousGoal = goal;
+                sanctify.previousProgress = progress;
+                sanctify.previousAdvanced = advanced;
+                sanctify.previousArrivedAt = sanctify.arrivedAt;
             } else {
-                tracker.previousLabel = "";
-                tracker.previousLine = 0;
-                tracker.previousNeeds = false;
-                tracker.previousGoal = 0;
-                tracker.previousProgress = 0;
-                tracker.previousAdvanced = false;
-                tracker.previousArrivedAt = 0L;
+                sanctify.previousLabel = "";
+                sanctify.previousLine = 0;
+                sanctify.previousNeeds = false;
+                sanctify.previousGoal = 0;
+                sanctify.previousProgress = 0;
+                sanctify.previousAdvanced = false;
+                sanctify.previousArrivedAt = 0L;
             }
             // Tracking starts only with a non-empty label and a line of 1 or more; otherwise the
-            // tracker is cleared.
+            // sanctify is cleared.
             if (!label.isEmpty() && destination >= 1) {
-                tracker.label = label;
-                tracker.index = destination;
-                tracker.hasGoal = needsSanctify;
-                tracker.goal = needsSanctify ? Math.max(1, targetRepetitions) : 0;
-                tracker.progress = 0;
-                tracker.repeats = 0;
-                tracker.arrivedAt = now;
+                sanctify.label = label;
+                sanctify.index = destination;
+                sanctify.hasGoal = needsSanctify;
+                sanctify.goal = needsSanctify ? Math.max(1, targetRepetitions) : 0;
+                sanctify.progress = 0;
+                sanctify.repeats = 0;
+                sanctify.arrivedAt = now;
             } else {
-                tracker.label = "";
-                tracker.index = 0;
-                tracker.hasGoal = false;
-                tracker.goal = 0;
-                tracker.progress = 0;
-                tracker.repeats = 0;
-                tracker.arrivedAt = 0L;
+                sanctify.label = "";
+                sanctify.index = 0;
+                sanctify.hasGoal = false;
+                sanctify.goal = 0;
+                sanctify.progress = 0;
+                sanctify.repeats = 0;
+                sanctify.arrivedAt = 0L;
             }
         }
         // The destination's old classification must be read before core.forget erases it. Declared
@@ -2486,10 +2481,9 @@ public final class WritingService extends Service {
                 else previous = "";
             }
             core.forget(destination);
-            SessionProgress restored = sanctify;
             int said = previous.equals("declared") ? sanctify.goal : previous.equals("partial") ? 1 : 0;
-            if (restored.index > 0) {
-                restored.progress = Math.max(0, Math.min(Math.max(1, restored.goal), said));
+            if (sanctify.index > 0) {
+                sanctify.progress = Math.max(0, Math.min(Math.max(1, sanctify.goal), said));
             }
             // A pending miss notice for the line being revisited no longer applies.
             if (sanctifyMissEvent != null && sanctifyMissEvent.optInt("line") == destination) {
@@ -2627,7 +2621,6 @@ public final class WritingService extends Service {
     }
 
     private SanctifyReply heardSanctify(long heardAt) {
-        SessionProgress sanctify = this.sanctify;
         SanctifyResult outcome;
         if (!sanctify.active) {
             outcome = new SanctifyResult("off", sanctify.index, 0, 0);
