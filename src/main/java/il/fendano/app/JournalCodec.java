@@ -1052,8 +1052,8 @@ public abstract class JournalCodec {
             i += n;
         }
         // A reading needs both temperature and humidity. Battery stays -1 when it was not sent.
-        var temp = Double.isNaN(t) || Double.isNaN(h) ? null : SensorReading.create(t, h, b);
-        return temp == null ? null : new Pair(temp, "BTHome");
+        var r = Double.isNaN(t) || Double.isNaN(h) ? null : SensorReading.create(t, h, b);
+        return r == null ? null : new Pair(r, "BTHome");
     }
 
     /* SwitchBot service data: model in byte 0, battery in byte 2, temperature in

@@ -268,7 +268,7 @@ public final class MainActivity extends Activity {
     final void attachWeb() {
         WebView view = new WebView(this);
         // The WebView is transparent so the backdrop shows while the page loads.
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
