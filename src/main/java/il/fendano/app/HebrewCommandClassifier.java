@@ -315,8 +315,8 @@ public abstract class HebrewCommandClassifier {
         // A last resort on the raw text, used only when nothing matched and the cache is
         // non-empty. A score of exactly 0.8 counts.
         if (action.isEmpty()
-                && JournalCodec.cachedWords.length > 0
-                && JournalCodec.similarityScore(text, JournalCodec.cachedWords) >= 0.8) {
+                && JournalCodec.sanctifyTemplates.length > 0
+                && JournalCodec.similarityScore(text, JournalCodec.sanctifyTemplates) >= 0.8) {
             return "sanctify";
         }
 

@@ -139,7 +139,7 @@ public abstract class JournalCodec {
      * volatile makes a newly assigned array visible to other threads. Writes into an array that is
      * already published are not covered.
      */
-    public static volatile String[] cachedWords = new String[0];
+    public static volatile String[] sanctifyTemplates = new String[0];
 
     /* Best similarity (0..1) between any run of up to six words of the text and a
        candidate, by edit distance over letter classes; 0 when a negation word is heard. */

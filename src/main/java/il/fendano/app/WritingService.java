@@ -2398,7 +2398,7 @@ public final class WritingService extends Service {
                 if (templates.size() == 5) break;
             }
         }
-        JournalCodec.cachedWords = templates.toArray(new String[0]);
+        JournalCodec.sanctifyTemplates = templates.toArray(new String[0]);
     }
 
     private void watchSanctify(int destination, boolean needsSanctify,
@@ -2555,11 +2555,11 @@ public final class WritingService extends Service {
         List<String> names = sanctifyTemplates();
         names.set(slot, HebrewCommandClassifier.normalize(phrase));
         try { settings.put("sanctifyTemplates", new JSONArray(names)); } catch (Exception ignored) {}
-        // The slot is cleared before applyVoicePrefs rebuilds cachedWords.
+        // The slot is cleared before applyVoicePrefs rebuilds JournalCodec.sanctifyTemplates.
         // The count below reads that rebuilt array.
         enrollSlot = -1;
         applyVoicePrefs(); persist();
-        int count = JournalCodec.cachedWords.length;
+        int count = JournalCodec.sanctifyTemplates.length;
         voiceOutcome = "test_success";
         voiceFeedback = "\u05e0\u05e9\u05de\u05e8: \u00ab" + HebrewCommandClassifier.normalize(phrase) + "\u00bb. "
                 + (count < 5
