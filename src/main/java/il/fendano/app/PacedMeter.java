@@ -66,7 +66,7 @@ public final class PacedMeter {
         // meter cannot start again.
         if (!active && !finished && elapsed >= lastTime) {
             if (startedAt == 0) { startedAt = wallTime; }
-            // currentRowStartedAt is set only when nothing is unpaid and no idle start is recorded.
+            // currentRowStartedAt is set only when nothing is unpaid and no row start is recorded.
             if (currentRowStartedAt == 0 && baseCount == lineStart) currentRowStartedAt = wallTime;
             runStart = elapsed;
             lastTime = elapsed;
